@@ -1,0 +1,87 @@
+package com.velrino.VPN;
+
+import android.content.Context;
+
+import com.velrino.VPN.utils.NetworkUtils;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Holds the executor, pending queue and counter for address resolution, plus filtering by the IP
+ * versions the network offers.
+ */
+class Resolver {
+
+    public interface OnResolvedListener {
+        void onResolved(InetAddress[] result, Object user);
+    }
+
+    public final Context context;
+    public final ExecutorService executor;
+    public final ConcurrentLinkedQueue queue;
+
+    public final AtomicInteger counter;
+
+    // Cached IP version detection
+    public volatile NetworkUtils.IPVersions ipVersions;
+
+    public static final class Request {
+        public int attempts;
+        public boolean done;
+        public Future future;
+    }
+
+    public Resolver(Context ctx) {
+        context   = ctx.getApplicationContext();
+        executor  = Executors.newCachedThreadPool();
+        queue     = new ConcurrentLinkedQueue();
+        counter   = new AtomicInteger();
+    }
+
+    /**
+     * Filters addresses based on available IP protocols.
+     * Returns only addresses compatible with current network state.
+     */
+    public final InetAddress[] filterAddresses(InetAddress[] addresses) {
+        // Read once, so one call uses a single consistent value.
+        NetworkUtils.IPVersions versions = ipVersions;
+        if (versions == null) {
+            // Detect on demand if not cached
+            versions = NetworkUtils.detectIPVersions(context.getApplicationContext());
+        }
+
+        // If both versions or neither are reported, both flags are false and every address is
+        // kept.
+        boolean ipv4Only = versions.ipv4Available && !versions.ipv6Available;
+        boolean ipv6Only = versions.ipv6Available && !versions.ipv4Available;
+
+        ArrayList<InetAddress> filtered = new ArrayList<>();
+
+        for (InetAddress addr : addresses) {
+            if (ipv4Only) {
+                // Accept only IPv4 addresses
+                if (addr.getAddress().length == 4) {
+                    filtered.add(addr);
+                }
+            } else if (ipv6Only) {
+                // Accept only IPv6 addresses
+                if (addr.getAddress().length == 16) {
+                    filtered.add(addr);
+                }
+            } else {
+                // Dual-stack: accept all addresses
+                filtered.add(addr);
+            }
+        }
+
+        // This may be empty if no address matches the available protocol.
+        return filtered.toArray(new InetAddress[0]);
+    }
+
+}

@@ -1,0 +1,238 @@
+package unnamed;
+
+import android.app.Activity;
+import android.os.Build;
+import android.webkit.WebView;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.ComponentDialog;
+import androidx.activity.FullyDrawnReporter;
+import androidx.constraintlayout.helper.widget.Carousel;
+import androidx.core.app.ActivityCompat;
+import androidx.core.view.ViewKt;
+import androidx.dynamicanimation.animation.AnimationHandler;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.velrino.VPN.AppController.ApplicationManager;
+import com.velrino.VPN.BaseActivity;
+import com.velrino.VPN.Logging.L;
+import com.velrino.VPN.MainHandler;
+import com.velrino.VPN.SyncController;
+import com.velrino.VPN.UI.IdpAuthFragment;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.carousel.CarouselLayoutManager;
+import com.google.android.material.motion.MaterialBackOrchestrator;
+import com.google.android.material.search.SearchBar;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.android.material.timepicker.MaterialTimePicker;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import kotlin.jvm.functions.Function0;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Runnable that dispatches on mode. target must be of the type each mode casts it to, or run
+ * throws ClassCastException.
+ */
+public final class LifecycleRunnable implements Runnable {
+    public final int mode;
+    public final Object target;
+
+    public LifecycleRunnable(int n, Object object) {
+        this.mode = n;
+        this.target = object;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            default: {
+                ViewKt.a((Function0)this.target);
+                return;
+            }
+            case 17: {
+                TextInputLayout.a((TextInputLayout)this.target);
+                return;
+            }
+            case 16: {
+                // Mode 16 drains a text log stream until EOF, logging each line at a level chosen
+                // by its first character.
+                InputStream inputStream = (InputStream)this.target;
+                L.debugWithException("Log thread started", null);
+                StringBuilder stringBuilder = new StringBuilder();
+                try {
+                    InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
+                    int n;
+                    // Reads one char at a time. A line ends at '\n' (10), which is not kept, while
+                    // a '\r' stays in the text.
+                    while ((n = inputStreamReader.read()) >= 0) {
+                        if (n == 10) {
+                            // Blank lines are skipped without logging.
+                            if (stringBuilder.length() == 0) continue;
+                            // 'D' logs at debug, 'V' at verbose, and any other first character at
+                            // error.
+                            switch (stringBuilder.charAt(0)) {
+                                case 'D': {
+                                    L.debugWithException(stringBuilder.toString(), null);
+                                    break;
+                                }
+                                case 'V': {
+                                    L.verbose(stringBuilder.toString());
+                                    break;
+                                }
+                                default: {
+                                    L.error(stringBuilder.toString(), null);
+                                    break;
+                                }
+                            }
+                            // Reset for the next line. Text after the last newline is not logged
+                            // when EOF arrives.
+                            stringBuilder.setLength(0);
+                            continue;
+                        }
+                        stringBuilder.append((char)n);
+                    }
+                    L.debugWithException("EOF on log stream", null);
+                }
+                catch (IOException iOException) {
+                    // A read error ends the loop. "Log thread is done" is logged either way.
+                    L.error("Debug IO exception", iOException);
+                }
+                L.debugWithException("Log thread is done", null);
+                return;
+            }
+            case 15: {
+                SearchBar.a((SearchBar)this.target);
+                return;
+            }
+            case 14: {
+                ProcessLifecycleOwner.a((ProcessLifecycleOwner)this.target);
+                return;
+            }
+            case 13: {
+                ((MaterialBackOrchestrator)this.target).startListeningForBackCallbacksWithPriorityOverlay();
+                return;
+            }
+            case 12: {
+                MaterialTimePicker.b((MaterialTimePicker)this.target);
+                return;
+            }
+            case 11: {
+                MaterialButton.a((MaterialButton)this.target);
+                return;
+            }
+            case 10: {
+                ((MainHandler)this.target).updateView();
+                return;
+            }
+            case 9: {
+                IdpAuthFragment.extractToken((WebView)this.target);
+                return;
+            }
+            case 8: {
+                FullyDrawnReporter.a((FullyDrawnReporter)this.target);
+                return;
+            }
+            case 7: {
+                ComponentDialog.a((ComponentDialog)this.target);
+                return;
+            }
+            case 6: {
+                ((ComponentActivity)this.target).invalidateMenu();
+                return;
+            }
+            case 5: {
+                CarouselLayoutManager.a((CarouselLayoutManager)this.target);
+                return;
+            }
+            case 4: {
+                Carousel.a((Carousel)this.target);
+                return;
+            }
+            case 3: {
+                ((BaseActivity)this.target).synchronizeSiteKeysAsIntegrator();
+                return;
+            }
+            case 2: {
+                // Mode 2 loads sites, certificates, the selection and the debug level from
+                // preferences. loaded is set only after all of it.
+                ApplicationManager manager = (ApplicationManager)this.target;
+                manager.ensurePreferences();
+                try {
+                    // If the JSON is bad, the key is removed so later loads start without it.
+                    // Sites added before the error stay in the list.
+                    String siteInfo = manager.preferences.getString("siteInfo", null);
+                    if (siteInfo != null) {
+                        L.debugWithException("loaded site info", null);
+                        L.verbose(siteInfo);
+                        JSONObject jsonObject = new JSONObject(siteInfo);
+                        // A missing "sites" array throws JSONException and so also removes the
+                        // stored value.
+                        for (int i = 0; i < jsonObject.getJSONArray("sites").length(); i++) {
+                            manager.sites.add(ApplicationManager.siteFromJson(jsonObject.getJSONArray("sites").getJSONObject(i)));
+                        }
+                    }
+                }
+                catch (JSONException jsonException) {
+                    L.debugWithException("site load - removing siteInfo", jsonException);
+                    manager.preferences.edit().remove("siteInfo").apply();
+                }
+                manager.ensurePreferences();
+                try {
+                    // Same rule as sites: bad JSON removes "certInfo" and keeps certificates
+                    // already added.
+                    String certInfo = manager.preferences.getString("certInfo", null);
+                    if (certInfo != null) {
+                        L.debugWithException("loaded certificate info", null);
+                        L.verbose(certInfo);
+                        JSONObject jsonObject = new JSONObject(certInfo);
+                        for (int i = 0; i < jsonObject.getJSONArray("certificates").length(); i++) {
+                            manager.certificates.add(ApplicationManager.certificateFromJson(jsonObject.getJSONArray("certificates").getJSONObject(i)));
+                        }
+                    }
+                }
+                catch (JSONException jsonException) {
+                    L.debugWithException("certificate load - removing certInfo", jsonException);
+                    manager.preferences.edit().remove("certInfo").apply();
+                }
+                // -1 means no selection was ever saved.
+                manager.selectedSite = manager.preferences.getInt("selectedSite", -1);
+                // With no sites, the stored value, possibly -1, is kept as is.
+                if (manager.sites.size() > 0) {
+                    int selectedSite = manager.selectedSite;
+                    // An out-of-range stored selection falls back to the first site
+                    if (selectedSite < 0 || selectedSite >= manager.sites.size()) {
+                        manager.setSelectedSite(0);
+                    }
+                }
+                // The debug level defaults to 1 when none was saved.
+                manager.debugLevel = manager.preferences.getInt("debug", 1);
+                L.setDebugLevel(manager, manager.debugLevel);
+                // Below API 31 a SyncController is created once. The lock on manager keeps
+                // concurrent loads from creating two.
+                if (Build.VERSION.SDK_INT < 31) {
+                    synchronized (manager) {
+                        if (manager.syncController == null) {
+                            manager.syncController = new SyncController(ApplicationManager.appContext);
+                        }
+                    }
+                }
+                manager.loaded = true;
+                return;
+            }
+            case 1: {
+                AnimationHandler.a((AnimationHandler)this.target);
+                return;
+            }
+            // Mode 0 falls through to the ActivityCompat call below.
+            case 0: 
+        }
+        ActivityCompat.a((Activity)this.target);
+    }
+}

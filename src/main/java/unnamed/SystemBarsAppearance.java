@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.view.WindowInsetsController;
+
+/**
+ * The second argument of setSystemBarsAppearance is a mask. Only bits set in it change, so (0, 16)
+ * clears one flag and leaves the others as they are.
+ */
+public abstract class SystemBarsAppearance {
+    public SystemBarsAppearance() {
+    }
+
+    public static void resetSystemBarsAppearance(WindowInsetsController windowInsetsController) {
+        windowInsetsController.setSystemBarsAppearance(0, 0);
+    }
+
+    public static void setLightStatusBars(WindowInsetsController windowInsetsController) {
+        // Equal value and mask set that bit without touching the rest.
+        windowInsetsController.setSystemBarsAppearance(16, 16);
+    }
+
+    public static void clearLightStatusBars(WindowInsetsController windowInsetsController) {
+        windowInsetsController.setSystemBarsAppearance(0, 16);
+    }
+
+    public static void clearLightNavigationBars(WindowInsetsController windowInsetsController) {
+        windowInsetsController.setSystemBarsAppearance(0, 8);
+    }
+}
