@@ -24,7 +24,7 @@ public final class AuthFragmentRunnable implements Runnable {
                 Handler handler = AuthFragment.mainHandler;
                 // A failure to dismiss is logged and swallowed so the connection still proceeds.
                 try {
-                    Dialog dialog = authFragment.dialog;
+                    Dialog dialog = authFragment.progressDialog;
                     if (dialog != null) {
                         dialog.dismiss();
                     }
@@ -35,17 +35,17 @@ public final class AuthFragmentRunnable implements Runnable {
                     } catch (Throwable inner) {
                         // If logging itself fails, dialog is still cleared before rethrowing, so
                         // no path leaves the old dialog in the field.
-                        authFragment.dialog = null;
+                        authFragment.progressDialog = null;
                         throw inner;
                     }
                 }
-                authFragment.dialog = null;
+                authFragment.progressDialog = null;
                 // connectListener must be a MainHandler, or the cast below throws
                 // ClassCastException; credentials are passed as stored.
                 AuthFragment.OnConnectListener listener = authFragment.connectListener;
-                int siteIndex = authFragment.siteIndex;
-                String userName = authFragment.userName;
-                char[] password = authFragment.password;
+                int siteIndex = authFragment.siteId;
+                String userName = authFragment.username;
+                char[] password = authFragment.secret;
                 ((MainHandler) listener).connectSite(siteIndex, userName, password);
                 break;
             }

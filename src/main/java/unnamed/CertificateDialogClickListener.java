@@ -71,7 +71,7 @@ public final class CertificateDialogClickListener implements DialogInterface.OnC
                 // Positions shift after a delete, so the remembered key is looked up again; with
                 // no key or an empty list the selection clears.
                 if (str != null && (currentCertificates = certificateListActivity.certificates) != null && !currentCertificates.isEmpty()) {
-                    certificateListActivity.selectedCertIndex = certificateListActivity.applicationManager.findCertificateIndex(str);
+                    certificateListActivity.selectedCertIndex = certificateListActivity.applicationManager.indexOfCertificate(str);
                 } else {
                     certificateListActivity.selectedCertIndex = -1;
                 }

@@ -66,8 +66,8 @@ public final class CertificateDialogListener implements DialogInterface.OnClickL
         SiteCreateActivity siteCreateActivity = (SiteCreateActivity)this.activity;
         // Dismisses first, so the dialog is closed before the URI is handled.
         dialogInterface.dismiss();
-        siteCreateActivity.certificateSource = "externalTrusted";
-        siteCreateActivity.handleUri((Uri)this.target, Boolean.FALSE, null);
+        siteCreateActivity.creationType = "externalTrusted";
+        siteCreateActivity.createSiteFromUri((Uri)this.target, Boolean.FALSE, null);
     }
 
     public CertificateDialogListener(BaseActivity baseActivity, Object target, int kind) {

@@ -177,10 +177,10 @@ public final class CertificateImportTask implements Runnable {
                 return;
             }
             case 4: {
-                if (this.activity.importDialog != null) {
+                if (this.activity.mImportDialog != null) {
                     // Dismisses the import dialog, and removeDialog(100) drops the managed
                     // instance so the next showDialog builds it afresh.
-                    this.activity.importDialog.dismiss();
+                    this.activity.mImportDialog.dismiss();
                     this.activity.removeDialog(100);
                 }
                 this.activity.certificateAdapter.certificates = this.activity.certificates;

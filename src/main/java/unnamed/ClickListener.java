@@ -43,7 +43,7 @@ implements View.OnClickListener {
                 ConnectedPageFragment.OnConnectedPageListener onConnectedPageListener = ((ConnectedPageFragment)this.listener).listener;
                 if (onConnectedPageListener != null) {
                     MainHandler mainHandler = (MainHandler)onConnectedPageListener;
-                    new AlertDialog.Builder(mainHandler).setMessage(R.string.confirm_disconnect).setPositiveButton(R.string.yes_button, new MainHandlerDialogListener(mainHandler, 2)).setNegativeButton(R.string.no_button, new DialogClickListener(3)).create().show();
+                    new AlertDialog.Builder(mainHandler).setMessage(R.string.confirm_disconnect).setPositiveButton(R.string.yes_button, new MainHandlerClickListener(mainHandler, 2)).setNegativeButton(R.string.no_button, new DialogDismissClickListener(3)).create().show();
                 }
                 return;
             }

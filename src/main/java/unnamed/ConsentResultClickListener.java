@@ -20,14 +20,12 @@ public final class ConsentResultClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 ConsentActivity consentActivity = activity;
-                int defaultMode = ConsentActivity.DEFAULT_MODE;
                 consentActivity.setResult(-1);
                 consentActivity.finish();
                 break;
             }
             default: {
                 ConsentActivity consentActivity = activity;
-                int defaultMode = ConsentActivity.DEFAULT_MODE;
                 consentActivity.setResult(0);
                 consentActivity.finish();
                 break;

@@ -16,7 +16,6 @@ import com.velrino.VPN.Logging.L;
 import com.velrino.VPN.R;
 import com.velrino.VPN.Utils;
 import com.velrino.VPN.utils.PasswordUtils;
-import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Arrays;
 import java.util.List;
@@ -59,17 +58,17 @@ public final class DialogButtonClickHandler implements View.OnClickListener {
                 // can start. removeDialog(100) drops the cached dialog so the next show rebuilds
                 // it.
                 dialog.dismiss();
-                AsyncTask asyncTask = certificateListActivity.sdCardScanner;
+                AsyncTask asyncTask = certificateListActivity.mSDCardScanner;
                 if (asyncTask != null) {
                     asyncTask.cancel(true);
-                    certificateListActivity.sdCardScanner = null;
+                    certificateListActivity.mSDCardScanner = null;
                 }
                 certificateListActivity.removeDialog(100);
                 return;
             case 2:
                 EditSiteActivity editSiteActivity = (EditSiteActivity) obj2;
                 Dialog dialog2 = (Dialog) obj;
-                String[] strArr = EditSiteActivity.tunnelTypes;
+                String[] strArr = EditSiteActivity.tunType;
                 // Both inputs are read as char arrays so they can be zeroed later instead of
                 // staying in immutable Strings.
                 char[] password = PasswordUtils.concatChars(((EditText) dialog2.findViewById(R.id.set_password_password_input_edit)).getText());
@@ -119,14 +118,14 @@ public final class DialogButtonClickHandler implements View.OnClickListener {
                             }
                             if (i2 != 0) {
                                 editSiteActivity.siteSettings.put("auth", "c");
-                                editSiteActivity.siteSettings.put("authString", editSiteActivity.authMethodNames[1]);
+                                editSiteActivity.siteSettings.put("authString", editSiteActivity.authMethods[1]);
                                 editSiteActivity.siteSettings.put("cert_type", "Certificate");
                             } else if ("KeyChain".equals(str)) {
                                 editSiteActivity.siteSettings.put("auth", "t");
-                                editSiteActivity.siteSettings.put("authString", editSiteActivity.authMethodNames[6]);
+                                editSiteActivity.siteSettings.put("authString", editSiteActivity.authMethods[6]);
                                 editSiteActivity.siteSettings.put("cert_type", "Certificate Token");
                             }
-                            editSiteActivity.authMethodPreference.setTitle(String.format(editSiteActivity.getResources().getString(R.string.cert_for), findCertificate.get("certuser")));
+                            editSiteActivity.AuthMethodPreference.setTitle(String.format(editSiteActivity.getResources().getString(R.string.cert_for), findCertificate.get("certuser")));
                             ApplicationManager.instance.saveState();
                         }
                     } else {
@@ -144,9 +143,6 @@ public final class DialogButtonClickHandler implements View.OnClickListener {
                 }
                 ((EditText) dialog2.findViewById(R.id.set_password_password_input_edit)).setText("");
                 ((EditText) dialog2.findViewById(R.id.set_password_password2_input_edit)).setText("");
-                return;
-            default:
-                Snackbar.a((Snackbar) obj2, (View.OnClickListener) obj, view);
                 return;
         }
     }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.profileinstaller.DeviceProfileWriter;
 
 import com.velrino.VPN.CertificateListActivity;
 import com.velrino.VPN.R;
@@ -28,10 +27,6 @@ public final class DialogRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.mode) {
-            default: {
-                DeviceProfileWriter.a((DeviceProfileWriter)this.target, this.index, this.payload);
-                return;
-            }
             case 0: 
         }
         // Mode 0 requires target to be a CertificateListActivity and payload a Map, or the casts
@@ -41,6 +36,6 @@ public final class DialogRunnable implements Runnable {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Replace hands the index and the map on to the listener. Cancel uses DialogClickListener
         // mode 0.
-        builder.setMessage(R.string.duplicate_alias).setPositiveButton(R.string.replace, new ReplaceAliasClickListener(activity, this.index, map)).setNegativeButton(R.string.button_cancel, new DialogClickListener(0)).show();
+        builder.setMessage(R.string.duplicate_alias).setPositiveButton(R.string.replace, new CertificateReplaceClickListener(activity, this.index, map)).setNegativeButton(R.string.button_cancel, new DialogDismissClickListener(0)).show();
     }
 }

@@ -25,7 +25,7 @@ public final class EditSiteTask implements Runnable {
                 ActivityUtils.startAuthMethodSelection(editSiteActivity, editSiteActivity.siteSettings, 5, editSiteActivity.authRealms);
                 return;
             default:
-                String[] tunnelTypes = EditSiteActivity.tunnelTypes;
+                String[] tunnelTypes = EditSiteActivity.tunType;
                 editSiteActivity.openCertificateEnrollment();
                 return;
         }

@@ -1,17 +1,7 @@
 package unnamed;
 
-import android.app.Activity;
 import android.os.Build;
 import android.webkit.WebView;
-
-import androidx.activity.ComponentActivity;
-import androidx.activity.ComponentDialog;
-import androidx.activity.FullyDrawnReporter;
-import androidx.constraintlayout.helper.widget.Carousel;
-import androidx.core.app.ActivityCompat;
-import androidx.core.view.ViewKt;
-import androidx.dynamicanimation.animation.AnimationHandler;
-import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.velrino.VPN.AppController.ApplicationManager;
 import com.velrino.VPN.BaseActivity;
@@ -19,19 +9,11 @@ import com.velrino.VPN.Logging.L;
 import com.velrino.VPN.MainHandler;
 import com.velrino.VPN.SyncController;
 import com.velrino.VPN.UI.IdpAuthFragment;
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.carousel.CarouselLayoutManager;
-import com.google.android.material.motion.MaterialBackOrchestrator;
-import com.google.android.material.search.SearchBar;
-import com.google.android.material.textfield.TextInputLayout;
-import com.google.android.material.timepicker.MaterialTimePicker;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-
-import kotlin.jvm.functions.Function0;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,14 +34,6 @@ public final class LifecycleRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.mode) {
-            default: {
-                ViewKt.a((Function0)this.target);
-                return;
-            }
-            case 17: {
-                TextInputLayout.a((TextInputLayout)this.target);
-                return;
-            }
             case 16: {
                 // Mode 16 drains a text log stream until EOF, logging each line at a level chosen
                 // by its first character.
@@ -107,26 +81,6 @@ public final class LifecycleRunnable implements Runnable {
                 L.debugWithException("Log thread is done", null);
                 return;
             }
-            case 15: {
-                SearchBar.a((SearchBar)this.target);
-                return;
-            }
-            case 14: {
-                ProcessLifecycleOwner.a((ProcessLifecycleOwner)this.target);
-                return;
-            }
-            case 13: {
-                ((MaterialBackOrchestrator)this.target).startListeningForBackCallbacksWithPriorityOverlay();
-                return;
-            }
-            case 12: {
-                MaterialTimePicker.b((MaterialTimePicker)this.target);
-                return;
-            }
-            case 11: {
-                MaterialButton.a((MaterialButton)this.target);
-                return;
-            }
             case 10: {
                 ((MainHandler)this.target).updateView();
                 return;
@@ -135,39 +89,19 @@ public final class LifecycleRunnable implements Runnable {
                 IdpAuthFragment.extractToken((WebView)this.target);
                 return;
             }
-            case 8: {
-                FullyDrawnReporter.a((FullyDrawnReporter)this.target);
-                return;
-            }
-            case 7: {
-                ComponentDialog.a((ComponentDialog)this.target);
-                return;
-            }
-            case 6: {
-                ((ComponentActivity)this.target).invalidateMenu();
-                return;
-            }
-            case 5: {
-                CarouselLayoutManager.a((CarouselLayoutManager)this.target);
-                return;
-            }
-            case 4: {
-                Carousel.a((Carousel)this.target);
-                return;
-            }
             case 3: {
-                ((BaseActivity)this.target).synchronizeSiteKeysAsIntegrator();
+                ((BaseActivity)this.target).updateSiteAndContinue2();
                 return;
             }
             case 2: {
                 // Mode 2 loads sites, certificates, the selection and the debug level from
                 // preferences. loaded is set only after all of it.
                 ApplicationManager manager = (ApplicationManager)this.target;
-                manager.ensurePreferences();
+                manager.initPreferences();
                 try {
                     // If the JSON is bad, the key is removed so later loads start without it.
                     // Sites added before the error stay in the list.
-                    String siteInfo = manager.preferences.getString("siteInfo", null);
+                    String siteInfo = manager.prefs.getString("siteInfo", null);
                     if (siteInfo != null) {
                         L.debugWithException("loaded site info", null);
                         L.verbose(siteInfo);
@@ -175,34 +109,34 @@ public final class LifecycleRunnable implements Runnable {
                         // A missing "sites" array throws JSONException and so also removes the
                         // stored value.
                         for (int i = 0; i < jsonObject.getJSONArray("sites").length(); i++) {
-                            manager.sites.add(ApplicationManager.siteFromJson(jsonObject.getJSONArray("sites").getJSONObject(i)));
+                            manager.sites.add(ApplicationManager.jsonToMap(jsonObject.getJSONArray("sites").getJSONObject(i)));
                         }
                     }
                 }
                 catch (JSONException jsonException) {
                     L.debugWithException("site load - removing siteInfo", jsonException);
-                    manager.preferences.edit().remove("siteInfo").apply();
+                    manager.prefs.edit().remove("siteInfo").apply();
                 }
-                manager.ensurePreferences();
+                manager.initPreferences();
                 try {
                     // Same rule as sites: bad JSON removes "certInfo" and keeps certificates
                     // already added.
-                    String certInfo = manager.preferences.getString("certInfo", null);
+                    String certInfo = manager.prefs.getString("certInfo", null);
                     if (certInfo != null) {
                         L.debugWithException("loaded certificate info", null);
                         L.verbose(certInfo);
                         JSONObject jsonObject = new JSONObject(certInfo);
                         for (int i = 0; i < jsonObject.getJSONArray("certificates").length(); i++) {
-                            manager.certificates.add(ApplicationManager.certificateFromJson(jsonObject.getJSONArray("certificates").getJSONObject(i)));
+                            manager.certificates.add(ApplicationManager.jsonToMapSecondary(jsonObject.getJSONArray("certificates").getJSONObject(i)));
                         }
                     }
                 }
                 catch (JSONException jsonException) {
                     L.debugWithException("certificate load - removing certInfo", jsonException);
-                    manager.preferences.edit().remove("certInfo").apply();
+                    manager.prefs.edit().remove("certInfo").apply();
                 }
                 // -1 means no selection was ever saved.
-                manager.selectedSite = manager.preferences.getInt("selectedSite", -1);
+                manager.selectedSite = manager.prefs.getInt("selectedSite", -1);
                 // With no sites, the stored value, possibly -1, is kept as is.
                 if (manager.sites.size() > 0) {
                     int selectedSite = manager.selectedSite;
@@ -212,8 +146,9 @@ public final class LifecycleRunnable implements Runnable {
                     }
                 }
                 // The debug level defaults to 1 when none was saved.
-                manager.debugLevel = manager.preferences.getInt("debug", 1);
-                L.setDebugLevel(manager, manager.debugLevel);
+                manager.debugLevel = manager.prefs.getInt("debug", 1);
+                L.level = manager.debugLevel;
+                L.start2(manager, manager.debugLevel);
                 // Below API 31 a SyncController is created once. The lock on manager keeps
                 // concurrent loads from creating two.
                 if (Build.VERSION.SDK_INT < 31) {
@@ -223,16 +158,9 @@ public final class LifecycleRunnable implements Runnable {
                         }
                     }
                 }
-                manager.loaded = true;
+                manager.initialized = true;
                 return;
             }
-            case 1: {
-                AnimationHandler.a((AnimationHandler)this.target);
-                return;
-            }
-            // Mode 0 falls through to the ActivityCompat call below.
-            case 0: 
         }
-        ActivityCompat.a((Activity)this.target);
     }
 }

@@ -26,7 +26,7 @@ public final class LogDialogClickListener implements DialogInterface.OnClickList
         switch (this.type) {
             case 0:
                 BaseActivity baseActivity = (BaseActivity) this.activity;
-                String[] strArr = BaseActivity.siteKeys;
+                String[] strArr = BaseActivity.SITE_FIELD_KEYS;
                 Intent intent = new Intent(baseActivity, SendLogActivity.class);
                 // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, so the log screen starts in its own
                 // task.

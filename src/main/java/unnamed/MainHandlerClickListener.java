@@ -21,7 +21,7 @@ public final class MainHandlerClickListener implements DialogInterface.OnClickLi
         switch (mode) {
             case 0: {
                 MainHandler mainHandler = handler;
-                mainHandler.appManager.getController().handle(null, false);
+                mainHandler.appManager.getSyncController().cancelCccReply(null, false);
                 break;
             }
             case 1: {

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.core.content.IntentCompat;
 
 import com.velrino.VPN.Logging.L;
 import com.velrino.VPN.ParseAPIResource;
@@ -46,7 +45,7 @@ public final class SiteCreateIntentRunnable implements Runnable {
                 if (intent.hasExtra("siteBundle")) {
                     // The intent carries a partial site: continue site creation from its saved state
                     Bundle siteInfo = intent.getExtras();
-                    Serializable serializedSite = IntentCompat.getSerializableExtra(intent, "siteBundle", HashMap.class);
+                    Serializable serializedSite = intent.getSerializableExtra("siteBundle");
 
                     // instanceof is also false for null, so a missing map logs and returns with
                     // siteDetails unchanged.

@@ -1,16 +1,12 @@
 package unnamed;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.velrino.VPN.Constants;
 import com.velrino.VPN.Logging.L;
 
 import java.io.File;
 import java.util.List;
-
-import kotlin.jvm.functions.Function1;
-import kotlin.jvm.functions.Function2;
 
 public abstract class StringHelpers {
     /**
@@ -35,10 +31,6 @@ public abstract class StringHelpers {
         return list.get(list.size() - i);
     }
 
-    public static String appendExceptionLabel(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.exceptionLabel());
-        return sb.toString();
-    }
 
     public static String concatFile(File file, String str, String str2) {
         return new StringBuilder(str).append(file).append(str2).toString();
@@ -76,13 +68,7 @@ public abstract class StringHelpers {
         return new StringBuilder().append(charSequence5);
     }
 
-    public static StringBuilder newBuilderWithFunction(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, CharSequence charSequence4, Function2 function2) {
-        return new StringBuilder();
-    }
 
-    public static StringBuilder newBuilderWithFunctionTail(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, Function2 function2, CharSequence charSequence4) {
-        return new StringBuilder().append(charSequence4);
-    }
 
     public static StringBuilder newBuilder(String str) {
         return new StringBuilder().append(str);
@@ -92,21 +78,15 @@ public abstract class StringHelpers {
         return new StringBuilder().append(a).append(b);
     }
 
-    public static StringBuilder newBuilderTriple(String a, String b, String c) {
+    public static StringBuilder newBuilder(String a, String b, String c) {
         return new StringBuilder(a).append(b).append(c);
     }
 
-    /**
-     * The int sum wraps on overflow before being boxed and passed to the function.
-     */
-    public static void invokeSum(int a, int b, Function1 function1) {
-        function1.invoke(a + b);
-    }
 
     /**
      * sb already holds the message prefix; the state's enum name is appended before logging.
      */
-    public static void logStateError(Constants.vpnServiceState vpnservicestate, StringBuilder sb, Exception exc) {
+    public static void appendAndLog(Constants.vpnServiceState vpnservicestate, StringBuilder sb, Exception exc) {
         L.e(sb.append(vpnservicestate.name()).toString(), exc);
     }
 

@@ -1,19 +1,7 @@
 package unnamed;
 
-import android.text.Editable;
-
-import com.google.android.material.carousel.MaskableFrameLayout;
-import com.google.android.material.shape.CornerSize;
-import com.google.android.material.shape.ShapeAppearanceModel;
-import com.google.android.material.textfield.TextInputLayout;
-
-import java.io.InputStream;
-
-import org.apache.commons.io.input.UnsynchronizedByteArrayInputStream;
-import org.apache.commons.io.output.AbstractByteArrayOutputStream;
-
-// Shared throw helpers plus small functional-interface adapters
-public final class ThrowHelper implements ShapeAppearanceModel.CornerSizeUnaryOperator, TextInputLayout.LengthCounter, AbstractByteArrayOutputStream.InputStreamConstructor {
+// Shared throw helpers
+public final class ThrowHelper {
     // "Start (start) is more than end (end)"
     public static void throwStartAfterEnd(int start, int end) {
         // Every helper here is declared void but always throws, so a caller still needs its own
@@ -119,21 +107,5 @@ public final class ThrowHelper implements ShapeAppearanceModel.CornerSizeUnaryOp
     // Throw IllegalArgumentException with "prefix" + arg1 message
     public static void throwIllegalArgumentWithValue(String prefix, Object arg1) {
         throw new IllegalArgumentException(new StringBuilder(prefix).append(arg1).toString().toString());
-    }
-    @Override
-    public int countLength(Editable editable) {
-        return TextInputLayout.c(editable);
-    }
-
-    @Override
-    public CornerSize apply(CornerSize size) {
-        return MaskableFrameLayout.a(size);
-    }
-
-    @Override
-    public InputStream construct(byte[] bytes, int offset, int length) {
-        // Reads only bytes offset to offset+length-1 of the given array, with no locking, so use
-        // one reader thread at a time.
-        return new UnsynchronizedByteArrayInputStream(bytes, offset, length);
     }
 }

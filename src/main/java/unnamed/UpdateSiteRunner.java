@@ -20,14 +20,12 @@ public final class UpdateSiteRunner implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                int i = UpdateSiteActivity.NO_ACTION;
                 this.activity.requestRealms();
                 return;
             case 1:
                 this.activity.finish();
                 return;
             default:
-                int i2 = UpdateSiteActivity.NO_ACTION;
                 this.activity.requestCertificate();
                 return;
         }

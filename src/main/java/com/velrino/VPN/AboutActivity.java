@@ -54,7 +54,7 @@ public class AboutActivity
         // The version string is formatted with two arguments: the app version and the log writer's
         // version info.
         versionStr.setText(String.format(this.getString(R.string.version),
-                SendLogActivity.getAppVersion(this), LogFileWriter.getVersionInfo()));
+                SendLogActivity.getAppVersion(this), LogFileWriter.buildDateText()));
         final WebView copyrightView = (WebView) this.findViewById(R.id.about_copyright);
 
         copyrightView.loadUrl("file:///android_asset/about.html");

@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import unnamed.AuthFragmentRunnable;
 import unnamed.DialogDismissClickListener;
@@ -86,6 +87,14 @@ public class AuthFragment extends Fragment implements TextView.OnEditorActionLis
   public static void postUpdate(final AuthFragment self)
   {
     mainHandler.post (new AuthFragmentRunnable (self, 0));
+  }
+
+  /**
+   * Once the previous session is down, the connect goes ahead as a plain update.
+   */
+  public static void refresh(final AuthFragment self)
+  {
+    postUpdate (self);
   }
 
   /*
@@ -852,7 +861,7 @@ public class AuthFragment extends Fragment implements TextView.OnEditorActionLis
           }
           else
           {
-            String uuid = Utils.getDeviceId (getActivity());
+            UUID uuid = Utils.getDeviceId (getActivity());
             byte [] salt = Utils.hexStringToBytes ((String)certInfo.get ("cert_pass_salt"));
     
             // When the certificate needs no typed password, the secret is derived from the device

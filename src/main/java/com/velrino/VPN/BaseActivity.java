@@ -53,7 +53,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SyncCont
     public AlertDialog errorDialog   = null;
 
     // site details used as default fields for various screens
-    public Map siteDetails;
+    public Map<String, String> siteDetails;
 
     // a handle to the application manager so we don't need to cast all the time
     public ApplicationManager applicationManager;
@@ -278,7 +278,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SyncCont
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        L.debugWithException(getClass().getSimpleName() + "::onCreate " + LogFileWriter.getLogDirectory(getApplicationContext())+" "+LogFileWriter.getLogFileName(), null);
+        L.debugWithException(getClass().getSimpleName() + "::onCreate " + LogFileWriter.logDir, null);
         applicationManager = (ApplicationManager)this.getApplication();
 
         cccListener = null;

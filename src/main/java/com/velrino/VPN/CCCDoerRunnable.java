@@ -20,22 +20,22 @@ public final class CCCDoerRunnable implements Runnable {
     public final void run() {
         switch(type) {
             case 0:
-                Service.CCCDoer.runChallengeTimeout((Service.CCCDoer) target);
+                ((Service.CCCDoer) target).chl_resp_timeout.run();
                 return;
             case 1:
-                Service.CCCDoer.runChallengeCancel((Service.CCCDoer) target);
+                ((Service.CCCDoer) target).chl_resp_cancel.run();
                 return;
             case 2:
-                Service.CCCDoer.runRequestTimeout((Service.CCCDoer) target);
+                ((Service.CCCDoer) target).requestTimeout.run();
                 return;
             case 3:
-                Service.CCCDoer.runPolicyTimeout((Service.CCCDoer) target);
+                ((Service.CCCDoer) target).policyTimeout.run();
                 return;
             case 4:
-                Service.CCCDoer.runPolicyCancel((Service.CCCDoer) target);
+                ((Service.CCCDoer) target).policyCancel.run();
                 return;
             case 5:
-                Service.CCCDoer.runNotifyThread((Service.CCCDoer) target);
+                ((Service.CCCDoer) target).notifyThread.run();
                 return;
             default:
                 ((SyncController.CCCListener)target).onError("disconnected", "-1");

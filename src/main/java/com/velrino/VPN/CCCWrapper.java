@@ -14,7 +14,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.velrino.VPN.Logging.VpnLogger;
+import com.velrino.VPN.Logging.L;
 import com.velrino.VPN.utils.NetworkUtils;
 import com.velrino.VPN.utils.PasswordUtils;
 
@@ -62,7 +62,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
     private char[] mAuthSecret = null;
     private String mResolvedHost;
 
-    public CCCWrapper() {
+    public CCCWrapper(Context context) {
 
         mCurrentRequest = -1;
         int[] fds = new int[2];
@@ -77,12 +77,12 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
         try {
             mLogFD = ParcelFileDescriptor.fromFd(fds[0]);
         } catch (IOException e) {
-            VpnLogger.exception("IOExeception on ParcelFileDescriptor.fromfd()", e);
+            L.exception("IOExeception on ParcelFileDescriptor.fromfd()", e);
         }
         // Closing mLogStream also closes mLogFD.
         mLogStream = new ParcelFileDescriptor.AutoCloseInputStream(mLogFD);
 
-        mResolver = new Resolver();
+        mResolver = new Resolver(context);
 
         // Every command, and so every native call made from handleMessage, is serialized on this
         // one looper thread.
@@ -143,7 +143,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
     /**
      * Native code fills arg. A return value that is not a Bundle becomes null.
      */
-    private Bundle getStatus() {
+    Bundle getStatus() {
 
         Bundle arg = new Bundle();
         Object ret = status(arg);
@@ -169,7 +169,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
             mServiceRef.onVerifyResult(result, mHost, ipaddrs,
                     resolvedIpAddr, searchDomain);
         else
-            VpnLogger.error("In verify_cb(): internal error - I don't have a reference to the Service");
+            L.error("In verify_cb(): internal error - I don't have a reference to the Service");
     }
 
     void setCertAndKey(java.security.cert.Certificate clientCert,
@@ -184,7 +184,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
         if (mServiceRef != null)
             mServiceRef.onNewCertificate(result, fingerprint, expires);
         else
-            VpnLogger.error("In new_cert_cb(): internal error - I don't have a reference to the Service");
+            L.error("In new_cert_cb(): internal error - I don't have a reference to the Service");
     }
 
     /**
@@ -215,7 +215,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                 InvalidKeyException |
                 SignatureException e) {
 
-            VpnLogger.exception("In sign_message_modern(): ", e);
+            L.exception("In sign_message_modern(): ", e);
         }
 
         return signedBytes;
@@ -232,7 +232,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
         // Native code receives null both when no certificate is set and when encoding fails.
         if (cert == null) {
 
-            VpnLogger.error("In get_cert: I have no certificate.");
+            L.error("In get_cert: I have no certificate.");
             return null;
         }
         byte[] ret;
@@ -240,7 +240,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
             ret = cert.getEncoded();
         } catch (CertificateEncodingException e) {
             ret = null;
-            VpnLogger.exception("In get_cert:", e);
+            L.exception("In get_cert:", e);
         }
         return ret;
     }
@@ -251,15 +251,15 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
      * ArrayList of String. Without a Service the result is 0.
      */
     private int realm_cb(boolean connected, @Nullable Object realms, @Nullable String selected) {
-        VpnLogger.debug("In CCCWrapper::realm_cb()");
+        L.debug("In CCCWrapper::realm_cb()");
         if (mServiceRef == null) {
-            VpnLogger.error("In realm_cb(): internal error - I don't have a reference to the Service");
+            L.error("In realm_cb(): internal error - I don't have a reference to the Service");
             return 0;
         }
         ArrayList<String> realmsNames = null;
         if (connected && (realms != null)) {
             realmsNames = (ArrayList<String>) realms;
-            VpnLogger.verbose("In realm_cb(): got " + realmsNames.toString());
+            L.verbose("In realm_cb(): got " + realmsNames.toString());
         }
         return mServiceRef.onRealms(connected, realmsNames, selected);
     }
@@ -286,10 +286,10 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                             int accountintv,
                             int authchallenge) {
         if (mServiceRef == null) {
-            VpnLogger.error("In connect_cb(): internal error - I don't have a reference to the Service");
+            L.error("In connect_cb(): internal error - I don't have a reference to the Service");
             return;
         }
-        VpnLogger.debug("connect_cb(): connected=" + connected);
+        L.debug("connect_cb(): connected=" + connected);
         mServiceRef.onConnectResult(connected,
                 timeout,
                 ip,
@@ -336,7 +336,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
         if (bundle instanceof Bundle) {
             ret = (Bundle) bundle;
         } else {
-            VpnLogger.error("In CCCWrapper::packStatus(): no bundle");
+            L.error("In CCCWrapper::packStatus(): no bundle");
             return null;
         }
         ret.putLong("expiration", expiration);
@@ -378,26 +378,26 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
      */
     private char[] chal_response_cb(String message, int ctype) {
 
-        VpnLogger.debug("chal_response_cb called: done=" + ctype);
+        L.debug("chal_response_cb called: done=" + ctype);
 
         if (mServiceRef != null) {
             mServiceRef.onChallengeRequest(message, ctype);
-            synchronized (mServiceRef.mCallbackLock) {
+            synchronized (mServiceRef.responseLock) {
                 try {
-                    mServiceRef.mCallbackLock.wait();
+                    mServiceRef.responseLock.wait();
                 } catch (InterruptedException e) {
-                    VpnLogger.exception("In chal_response_cb(): wait() interrupted", e);
+                    L.exception("In chal_response_cb(): wait() interrupted", e);
                     return EMPTY_CHAR_ARRAY;
                 }
             }
-            char[] buffer = mServiceRef.getChallengeResponse();
+            char[] buffer = mServiceRef.cccDoer.getResponse();
             if (buffer != null) {
-                VpnLogger.debug("In chal_response_cb(): got reply");
+                L.debug("In chal_response_cb(): got reply");
                 return buffer;
             }
-            VpnLogger.error("In chal_response_cb(): got a null response");
+            L.error("In chal_response_cb(): got a null response");
         } else {
-            VpnLogger.error("In chal_response_cb(): internal error - I don't have a reference to the Service");
+            L.error("In chal_response_cb(): internal error - I don't have a reference to the Service");
         }
         return EMPTY_CHAR_ARRAY;
     }
@@ -420,15 +420,15 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                     code,
                     strength);
 
-            synchronized (mServiceRef.mCallbackLock) {
+            synchronized (mServiceRef.responseLock) {
                 try {
-                    mServiceRef.mCallbackLock.wait();
+                    mServiceRef.responseLock.wait();
                 } catch (InterruptedException e) {
-                    VpnLogger.exception("In policy_cb(): wait() interrupted", e);
+                    L.exception("In policy_cb(): wait() interrupted", e);
                     return false;
                 }
             }
-            boolean ret = mServiceRef.getPolicyResponse();
+            boolean ret = mServiceRef.cccDoer.getPolicyContinue();
             return ret;
         }
         return false;
@@ -442,7 +442,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
         if (mServiceRef != null)
             mServiceRef.onTunnelResult(result);
         else
-            VpnLogger.error("In tunnel_cb(): internal error - I don't have a reference to the Service");
+            L.error("In tunnel_cb(): internal error - I don't have a reference to the Service");
     }
 
     private void upgrade_cb(
@@ -452,12 +452,12 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
         if (mServiceRef != null)
             mServiceRef.onUpgradeResult(result);
         else
-            VpnLogger.error("In upgrade_cb(): internal error - I don't have a reference to the Service");
+            L.error("In upgrade_cb(): internal error - I don't have a reference to the Service");
     }
 
 
     private void tracert(String msg) {
-        VpnLogger.error("tracert: " + msg);
+        L.error("tracert: " + msg);
     }
 
     /**
@@ -474,7 +474,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
     private boolean setCnAndFingerprint(String cn, String key) {
         if ((set("cn", cn) != 0) ||
                 (set("fingerprint", key) != 0)) {
-            VpnLogger.error("In CCCWrapper::setCNandFingerprint() " +
+            L.error("In CCCWrapper::setCNandFingerprint() " +
                     "error setting CN or fingerprint");
             return false;
         }
@@ -488,7 +488,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
     private void save(String key, String value) {
 
         if (mServiceRef == null) {
-            VpnLogger.error("save: null service");
+            L.error("save: null service");
             return;
         }
         SharedPreferences sharedPref = mServiceRef.getSharedPreferences(NEMO_CCC, Context.MODE_PRIVATE);
@@ -515,7 +515,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
         if (mResolver != null) {
             mResolver.setIpVersions(ipVersion);
         }
-        setIpVersion(ipVersion.ipv4, ipVersion.ipv6);
+        setIpVersion(ipVersion.ipv4Available, ipVersion.ipv6Available);
     }
 
     void registerCallbacks(Service service) {
@@ -549,7 +549,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
     private String load(String key) {
 
         if (mServiceRef == null) {
-            VpnLogger.error("load: null service");
+            L.error("load: null service");
             return null;
         }
         SharedPreferences sharedPref = mServiceRef.getSharedPreferences(NEMO_CCC, Context.MODE_PRIVATE);
@@ -567,7 +567,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
             DelayedRequest delayedRequest = (DelayedRequest) opaque;
             int ret = -1;
             mCurrentRequest = -1;
-            if (host != null) {
+            if (host != null && host.length > 0) {
 
                 String address = host[0].toString();
                 address = address.split("/")[1];
@@ -597,19 +597,19 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                         default:
                             // requestType indexes MESSAGE_NAMES. Type 16 has already been mapped
                             // to 5.
-                            VpnLogger.error("In CCCWrapper: got unexpected request (" + Constants.MESSAGE_NAMES[delayedRequest.requestType] + ")");
+                            L.error("In CCCWrapper: got unexpected request (" + Constants.MESSAGE_NAMES[delayedRequest.requestType] + ")");
                             break;
                     }
                 }
             }
-            Service.sendResult(ret == 0, ret,
+            Service.sendReply2(ret == 0, ret,
                     (ret == 0) ? null : getError(),
                     delayedRequest.requestType,
                     4,
                     null,
                     delayedRequest.replyTo);
         } else {
-            VpnLogger.error("In onResolved(): internal error - opaque is not a message");
+            L.error("In onResolved(): internal error - opaque is not a message");
         }
     }
 
@@ -657,8 +657,8 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
             for (String key : data.keySet()) {
                 // After a failure, the remaining keys are skipped.
                 if (ret == 0) {
-                    if (Service.SUPPORTED_KEYS.contains(key)) {
-                        boolean isSecret = Service.SECRET_KEYS.contains(key);
+                    if (Service.siteSettingKeys.contains(key)) {
+                        boolean isSecret = Service.sensitiveKeys.contains(key);
                         if (isSecret) {
                             char[] buffer = data.getCharArray(key);
                             if (buffer != null) {
@@ -666,7 +666,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                                 mAuthAttribute = key;
                                 mAuthSecret = buffer;
                             } else {
-                                VpnLogger.debug("In CCCThread: unexpected value for key = " + key);
+                                L.debug("In CCCThread: unexpected value for key = " + key);
                             }
                         } else {
                             String value = data.getString(key);
@@ -674,7 +674,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                                 ret = set(key, value);
                             } else {
                                 Object o = data.get(key);
-                                VpnLogger.debug("In CCCThread: unexpected value for key = " + key +
+                                L.debug("In CCCThread: unexpected value for key = " + key +
                                         ((o != null) ? (" (value=" + o.toString() + ")") : ""));
                             }
                         }
@@ -706,8 +706,8 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                     // The notify comes after the values are applied, so a thread waiting in
                     // chal_response_cb or policy_cb reads the new response.
                     if (msg.arg2 == 1) {
-                        synchronized (mServiceRef.mCallbackLock) {
-                            mServiceRef.mCallbackLock.notify();
+                        synchronized (mServiceRef.responseLock) {
+                            mServiceRef.responseLock.notify();
                         }
                     }
                     okToPassMessageToTheService = true;
@@ -741,7 +741,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                     // Only one resolve id is tracked. A newer request replaces it, so cancel only
                     // reaches the latest.
                     if (mCurrentRequest != -1) {
-                        VpnLogger.warning("In CCCWrapper: we have a resolve request (id=" + mCurrentRequest + "), id will be overwritten");
+                        L.warning("In CCCWrapper: we have a resolve request (id=" + mCurrentRequest + "), id will be overwritten");
                     }
 
                     // The request is completed in onResolved()
@@ -758,12 +758,12 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                             e.printStackTrace();
                         }
                     } else {
-                        VpnLogger.verbose("CCCWrapper: " + Constants.MESSAGE_NAMES[msg.what] + " wait for resolve");
+                        L.verbose("CCCWrapper: " + Constants.MESSAGE_NAMES[msg.what] + " wait for resolve");
                         // A return of -1 means the resolve could not be started, and that case is
                         // reported here.
                         mCurrentRequest = mResolver.resolve(remoteHost, CCCWrapper.this, delayedRequest);
                         if (mCurrentRequest == -1) {
-                            VpnLogger.error("CCCWrapper: resolver not working!");
+                            L.error("CCCWrapper: resolver not working!");
                             ret = -11;
                             err = ERROR_CODES.ERR_NO_RESOLVER;
                             okToPassMessageToTheService = true;
@@ -785,7 +785,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                     // A failure here is only logged, and the operation is still attempted.
                     if (!setCnAndFingerprint(data.getString("cn"),
                             data.getString("fingerprint"))) {
-                        VpnLogger.error("In CCCWrapper::handleMessage() failed setCNandFingerprint");
+                        L.error("In CCCWrapper::handleMessage() failed setCNandFingerprint");
                     }
 
                     switch (msg.what) {
@@ -838,7 +838,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                     int requestId = mCurrentRequest;
                     if (requestId != -1) {
                         if (!mResolver.cancel(requestId)) {
-                            VpnLogger.warning("Failed to cancel resolve request with id= " + requestId);
+                            L.warning("Failed to cancel resolve request with id= " + requestId);
                         }
                         mCurrentRequest = -1;
                     }
@@ -858,7 +858,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                         errString = getError();
                     }
                 }
-                Service.sendResult(ret == 0, ret,
+                Service.sendReply2(ret == 0, ret,
                         errString,
                         msg.what,
                         4,

@@ -61,7 +61,7 @@ public class Certificate
         }
         if (chain == null)
         {
-            ThrowHelper.fail("failed to get certificate from KeyChain");
+            ThrowHelper.throwIllegalStateMessage("failed to get certificate from KeyChain");
             // Makes the compiler treat this branch as ending. It runs only if fail returns, and
             // then throws NullPointerException.
             throw null;
@@ -93,7 +93,7 @@ public class Certificate
         int res = initFromBuffer(buffer, password);
         if(res < 0)
         {
-            ThrowHelper.fail(StringHelpers.concat("failed to create object, error = ", res));
+            ThrowHelper.throwIllegalStateMessage(StringHelpers.concatInt("failed to create object, error = ", res));
             throw null;
         }
 

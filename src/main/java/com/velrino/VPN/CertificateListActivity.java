@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velrino.VPN.AppController.ApplicationManager;
-import com.velrino.VPN.Logging.Logger;
+import com.velrino.VPN.Logging.L;
 import com.velrino.VPN.utils.CertUtils;
 import com.velrino.VPN.utils.CertificateListAdapter;
 import com.velrino.VPN.utils.PasswordUtils;
@@ -176,7 +176,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 		// Gestures are read by the listener's own detector, and clicks go to the adapter.
 		RecyclerItemClickListener listener = new RecyclerItemClickListener();
 		listener.gestureDetector = new GestureDetector(getBaseContext(), listener.new GestureListener());
-		listener.clickListener = certificateAdapter;
+		listener.itemClickListener = certificateAdapter;
 		recyclerView.addOnItemTouchListener(listener);
 
 		/**
@@ -246,7 +246,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 			// The import dialog reference is expected to be null here; if it is not, it is logged
 			// and replaced.
 			if(mImportDialog != null){
-				Logger.error("In createImportFilesFromSDDialog(): dialog not null", null);
+				L.error("In createImportFilesFromSDDialog(): dialog not null", null);
 			}
 			View dialogContent = LayoutInflater.from(this).inflate(R.layout.import_files_dialog, null);
 
@@ -339,7 +339,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 	
 	@Override
 	public void onItemLongPress(View childView, int position) {
-		Logger.debugWithException("Certificate:onItemLongPress position " + position, null);
+		L.debugWithException("Certificate:onItemLongPress position " + position, null);
 		// Remembered so the menu callback knows which certificate to act on; which item 0 renews
 		// and item 1 deletes.
 		selectedPosition = position;
@@ -351,7 +351,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 	
 	@Override
 	public void onItemClick2(View childView, int position) {
-		Logger.debugWithException("Certificate:onItemClick position " + position, null);
+		L.debugWithException("Certificate:onItemClick position " + position, null);
 		selectedPosition = position;
 		showDialog(6);
 	}
@@ -407,7 +407,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 				mVpnName = (String)siteDetails.get("name");
 			}
 			String[] keyTypes = { "RSA" };
-			Logger.debugWithException("CertificateListActivity::onClick() choosePrivateKeyAlias call", null);
+			L.debugWithException("CertificateListActivity::onClick() choosePrivateKeyAlias call", null);
 			// Only RSA keys are offered; the chosen alias arrives in alias(), which does its UI
 			// work through runOnUiThread.
 			KeyChain.choosePrivateKeyAlias(this, this, keyTypes, null, mVpnName, -1, null);
@@ -435,7 +435,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 				Map cert = (Map) certificates.get(selectedPosition);
 				String cfgA = null; // name of site config file AND/OR certificate alias
 				if (cert.get("type") == null){
-					Logger.error("Certificate type is null", null);
+					L.error("Certificate type is null", null);
 				}else if ("pkcs#12".equals(cert.get("type"))){
 					cfgA = (String) cert.get("p12file");
 				}else if ("KeyChain".equals(cert.get("type"))){
@@ -466,8 +466,8 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 					nextStage = NextStage.DO_RENEW;
 					break;
 				}
-				char[] derivedPass = Color.derivePassword(Utils.getPasswordSeed(this),
-						Utils.parseSalt((String) cert.get("cert_pass_salt")), false);
+				char[] derivedPass = Color.derivePassword(Utils.getDeviceId(this),
+						Utils.hexStringToBytes((String) cert.get("cert_pass_salt")), false);
 				// A pending user password is not needed on the derived path, so it is wiped first.
 				if (password != null){
 					PasswordUtils.wipe(password);
@@ -507,7 +507,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 						setResult(RESULT_OK, intent);
 						finish();
 					} else {
-						Logger.error("In CertificateListActivity(): ENROLL result doesn't contain certificate position in list", null);
+						L.error("In CertificateListActivity(): ENROLL result doesn't contain certificate position in list", null);
 					}
 				}
 			}break;
@@ -518,7 +518,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 					// Get the Uri of the selected file
 					Uri uri = data.getData();
 					if (uri == null) {
-						Logger.warning("CertificateListActivity: URI is null!", null);
+						L.warning("CertificateListActivity: URI is null!", null);
 						return;
 					}
 					// The URI string stands in for a file path; the password dialog is built fresh
@@ -536,7 +536,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 				}
 			}break;
 			default:{
-				Logger.error("In CertificateListActivity(): got activity result for an unknown request code = " + requestCode, null);
+				L.error("In CertificateListActivity(): got activity result for an unknown request code = " + requestCode, null);
 			}break;
 		}
 	}
@@ -546,7 +546,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 	 */
 	@Override
 	public void onCccReply(int requestId, int requestType, boolean status, Bundle data) {
-		Logger.debugWithException("In CertificateListActivity::onCCCReply()", null);
+		L.debugWithException("In CertificateListActivity::onCCCReply()", null);
 		String[] RequestNames = Constants.commandNames;
 		if (status){
 			if (requestType == 8) {
@@ -557,8 +557,8 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 					// certificate's salt, the same way as when the renew request was sent.
 					if (this.password == null || this.password[0] == '\0'){
 						//password was not derived
-						this.password = Color.derivePassword(Utils.getPasswordSeed(this),
-								Utils.parseSalt((String) cert.get("cert_pass_salt")), false);
+						this.password = Color.derivePassword(Utils.getDeviceId(this),
+								Utils.hexStringToBytes((String) cert.get("cert_pass_salt")), false);
 					}
 					HashMap renewedCert = CertUtils.certInfoFromFile(p12File, this.password);
 					if (renewedCert != null){
@@ -573,27 +573,27 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 							String str = String.format(getString(R.string.new_cert),
 									Utils.parseCertUser(data.getString("subject"), "/"),
 									new Date(data.getLong("expiration") * 1000L));
-							Logger.debugWithException(str, null);
+							L.debugWithException(str, null);
 							Toast.makeText(this, str, Toast.LENGTH_LONG).show();
 
 						} else {
-							Logger.error("In CertificateListActivity(): new certificate after RENEW is in different file than before RENEW!", null);
+							L.error("In CertificateListActivity(): new certificate after RENEW is in different file than before RENEW!", null);
 						}
 					} else {
-						Logger.error("In CertificateListActivity(): internal error - couldn't read certificate details from file", null);
+						L.error("In CertificateListActivity(): internal error - couldn't read certificate details from file", null);
 					}
 				} else {
-					Logger.error("In CertificateListActivity(): internal error - mP12File is not set", null);
+					L.error("In CertificateListActivity(): internal error - mP12File is not set", null);
 				}
 
 				//zero out the password
 				PasswordUtils.wipe(password);
 				password = null;
 			} else {
-					Logger.debugWithException("In CertificateListActivity(): got an unexpected reply: for " + RequestNames[requestType] + " request", null);
+					L.debugWithException("In CertificateListActivity(): got an unexpected reply: for " + RequestNames[requestType] + " request", null);
 			}
 		} else {
-			Logger.warning("In CertificateListActivity(): " + RequestNames[requestType] + " request failed.", null);
+			L.warning("In CertificateListActivity(): " + RequestNames[requestType] + " request failed.", null);
 		}
 
 		super.onCccReply(requestId, requestType, status, data);
@@ -601,7 +601,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 
 	@Override
 	public void onCccError(int id, String name, String message) {
-		Logger.debugWithException("In CertificateListActivity(): got error", null);
+		L.debugWithException("In CertificateListActivity(): got error", null);
 		//zero out the password
 		PasswordUtils.wipe(password);
 		password = null;
@@ -633,7 +633,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 	public void alias(final String alias) {
 		if (alias != null) {
 			int length = alias.length();
-			Logger.debugWithException("CertificateListActivity::alias(): Got alias='" + alias + "', length=" + length + ", last char=" + alias.charAt(length-1), null);
+			L.debugWithException("CertificateListActivity::alias(): Got alias='" + alias + "', length=" + length + ", last char=" + alias.charAt(length-1), null);
 			int ind = applicationManager.indexOfCertificate(alias);
 			HashMap keyChainCert = CertUtils.keyChainCertInfo(this, alias);
 			// A new alias is added, saved and reloaded; a known one is passed with its index and
@@ -645,19 +645,19 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 					certificates = applicationManager.getCertificates();
 					runOnUiThread(new CertificateImportTask(this, 6));
 				} else {
-					Logger.error("In CertificateListActivity: couldn't get certificate details for alias = " + alias, null);
+					L.error("In CertificateListActivity: couldn't get certificate details for alias = " + alias, null);
 				}
 			} else {
 				runOnUiThread(new DialogRunnable(this, ind, keyChainCert, 0));
 			}
 		} else {
-			Logger.info("In CertificateListActivity::alias() got null alias");
+			L.info("In CertificateListActivity::alias() got null alias");
 		}
 	}
 	
 	@Override
 	public void updateSiteAndContinue2() {
-		Logger.debugWithException("In CertificateList::updateSiteAndContinue()", null);
+		L.debugWithException("In CertificateList::updateSiteAndContinue()", null);
 
 		Map cert = (Map) certificates.get(selectedPosition);
 
@@ -668,7 +668,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 			if ("true".equals(cert.get("cert_pass_req")) || "true".equals(siteDetails.get("cert_pass_req"))) {
 				//need to use custom password
 				if (this.password == null || this.password[0] == '\0') {
-					Logger.error("In CertificateList::updateSiteAndContinue() certificate is encrypted using user's password but it is not available", null);
+					L.error("In CertificateList::updateSiteAndContinue() certificate is encrypted using user's password but it is not available", null);
 				} else {
 					skipPassword = false;
 				}
@@ -681,8 +681,8 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 		if (!skipPassword){
 			derivedPass = this.password;
 		} else {
-			derivedPass = Color.derivePassword(Utils.getPasswordSeed(this),
-					Utils.parseSalt((String) cert.get("cert_pass_salt")), false);
+			derivedPass = Color.derivePassword(Utils.getDeviceId(this),
+					Utils.hexStringToBytes((String) cert.get("cert_pass_salt")), false);
 		}
 		// Makes doRenew2 send the other request variant below.
 		renewPending = true;
@@ -692,7 +692,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 	public boolean renewPending = false;
 
 	public void doRenew2(char[] pass2Pkcs12){
-		Logger.debugWithException("In CertificateList::doRenew()", null);
+		L.debugWithException("In CertificateList::doRenew()", null);
 		Map cert = (Map) certificates.get(selectedPosition);
 		// Kept so onCccReply can reload the certificate from this file.
 		p12File = (String) cert.get("p12file");
@@ -759,7 +759,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 			intent.setType("*/*");
 			startActivityForResult(intent, REQUEST_CHOOSE_CERT_FILE);
 		} catch (Throwable th) {
-			Logger.error("CertificateListActivity: userChooseCertificate " + th, null);
+			L.error("CertificateListActivity: userChooseCertificate " + th, null);
 			// Even the failure toast is guarded, so a failed launch never throws out of this
 			// method.
 			try {
@@ -806,9 +806,9 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 			for (String fileName : values) {
 				if(mImportFiles != null && !mImportFiles.contains(fileName)) {
 					mImportFiles.add(fileName);
-					Logger.debugWithException("CertificateListActivity: found certificate '" + fileName + "' to import", null);
+					L.debugWithException("CertificateListActivity: found certificate '" + fileName + "' to import", null);
 				} else {
-					Logger.error("CertificateListActivity: search for files task is running but initialization didn't take place!", null);
+					L.error("CertificateListActivity: search for files task is running but initialization didn't take place!", null);
 				}
 				if(mImportAdapter != null)
 					mImportAdapter.notifyDataSetChanged();
@@ -866,12 +866,12 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 							CertificateListActivity.this.removeDialog(100);
 							CertificateListActivity.this.errorMessage2 = getString(R.string.import_empty);
 							CertificateListActivity.this.showDialog(101);
-							Logger.debugWithException("CertificateListActivity: couldn't find certificates on SD card to import", null);
+							L.debugWithException("CertificateListActivity: couldn't find certificates on SD card to import", null);
 						} catch (Throwable th) {
 						}
 					}
 				} else {
-					Logger.error("CertificateListActivity: search for files finished but initialization didn't take place!", null);
+					L.error("CertificateListActivity: search for files finished but initialization didn't take place!", null);
 				}
 			}
 		}

@@ -321,7 +321,7 @@ public class EditSiteActivity extends AppCompatPreferenceActivity
                         return authArray[1];
 
                     case AUTH_METHOD_SECURE_ID: {
-                        int securIdFormat = AuthFragment.getSecurIdFormat(siteSettings, authScheme);
+                        int securIdFormat = AuthFragment.selectAuthId(siteSettings, authScheme);
                         switch (securIdFormat) {
                             case 4:
                                 return authArray[2] + " - " + authArray[4];

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import com.velrino.VPN.Logging.Logger;
+import com.velrino.VPN.Logging.L;
 import com.velrino.VPN.utils.PasswordUtils;
 
 import java.io.File;
@@ -54,21 +54,21 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
 
         if (savedInstanceState != null)
         {
-            site = (HashMap<String, Object>) extras.getSerializable("siteBundle");
+            siteDetails = (HashMap<String, String>) extras.getSerializable("siteBundle");
         }
         else if (intent.hasExtra("name"))
         {
-            site = applicationManager.findSiteByName(intent.getStringExtra("name"));
+            siteDetails = applicationManager.findSiteByName(intent.getStringExtra("name"));
         }
         else
         {
-            site = (HashMap<String, Object>) intent.getSerializableExtra("siteBundle");
+            siteDetails = (HashMap<String, String>) intent.getSerializableExtra("siteBundle");
         }
 
         // Returns before setContentView, so no layout is set and the view fields stay null.
-        if (null == site)
+        if (null == siteDetails)
         {
-            Logger.error("No site was received by intent for enroll activity", null);
+            L.error("No site was received by intent for enroll activity", null);
             return;
         }
 
@@ -99,7 +99,7 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
 
         findViewById(R.id.enroll_screen_enroll).setOnClickListener(this);
 
-        ((TextView) findViewById(R.id.enroll_screen_site)).setText(String.format(getString(R.string.enroll_site), site.get("name")));
+        ((TextView) findViewById(R.id.enroll_screen_site)).setText(String.format(getString(R.string.enroll_site), siteDetails.get("name")));
         this.regkeyEdit = findViewById(R.id.enroll_screen_regkey_input_edit);
         this.passwordEdit = findViewById(R.id.enroll_screen_password_input_edit);
         this.regkeyEdit.setText(regkey);
@@ -111,7 +111,7 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
         this.errorText = findViewById(R.id.enroll_screen_error_text);
         this.errorText.setVisibility(View.GONE);
         // Policy flags in the site map are strings, so "true" is compared as text.
-        if ("true".equals(site.get("cert_pass_req")))
+        if ("true".equals(siteDetails.get("cert_pass_req")))
         {
             if (!Utils.isEmpty(regkey))
             {
@@ -165,7 +165,7 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
     public final void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("siteBundle", (HashMap) site);
+        outState.putSerializable("siteBundle", (HashMap) siteDetails);
         outState.putString("regkey", regkeyEdit.getText().toString());
     }
 
@@ -173,13 +173,13 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
     public final void onCccReply(int result, int site_id, boolean is_alert, Bundle extras)
     {
         super.onCccReply(result, site_id, is_alert, extras);
-        Logger.debugWithException("In EnrollActivity::onCCCReply()", null);
+        L.debugWithException("In EnrollActivity::onCCCReply()", null);
     }
 
     @Override
     public final void updateSiteAndContinue2()
     {
-        Logger.debugWithException("In EnrollActivity::updateSiteAndContinue()", null);
+        L.debugWithException("In EnrollActivity::updateSiteAndContinue()", null);
         super.updateSiteAndContinue2();
         // Marks the key as received and submits again. The flag goes to doEnrollOrRenew2 and is
         // cleared in onCccError.
@@ -190,7 +190,7 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        Logger.debugWithException("In EnrollActivity::onActivityResult(): got request = " + requestCode + "with result = " + resultCode, null);
+        L.debugWithException("In EnrollActivity::onActivityResult(): got request = " + requestCode + "with result = " + resultCode, null);
         super.onActivityResult(requestCode, resultCode, data);
         boolean callingActivityFinished = false;
 
@@ -202,7 +202,7 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
                 callingActivityFinished = resultCode != RESULT_OK;
                 break;
             default:
-                Logger.debugWithException("Unknown request code " + requestCode, null);
+                L.debugWithException("Unknown request code " + requestCode, null);
         }
         if (callingActivityFinished)
         {
@@ -217,7 +217,7 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
         // is "false". A null event is an IME action. Of real key events only ACTION_DOWN counts,
         // so one key press does not submit twice.
         if ((((v.getId() == R.id.enroll_screen_password2_input_edit)) || ((v.getId() == R.id.enroll_screen_regkey_input_edit)
-                && ("false".equals(site.get("cert_pass_req")))))
+                && ("false".equals(siteDetails.get("cert_pass_req")))))
                 && ((event == null) || (event.getAction() == KeyEvent.ACTION_DOWN)))
         {
             findViewById(R.id.enroll_screen_enroll).performClick();
@@ -233,7 +233,7 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
         // onCccError.
         view.setEnabled(false);
         String regkey = regkeyEdit.getText().toString();
-        final boolean passwordRequired = "true".equals(site.get("cert_pass_req"));
+        final boolean passwordRequired = "true".equals(siteDetails.get("cert_pass_req"));
         if (passwordRequired)
         {
             password = PasswordUtils.concatChars(passwordEdit.getText());
@@ -256,7 +256,7 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
             return;
         }
 
-        if ("true".equals(site.get("cert_pass_req")))
+        if ("true".equals(siteDetails.get("cert_pass_req")))
         {
             // Checks run in order: empty password, then mismatch, then site policy. Only the first
             // failure is shown.
@@ -280,21 +280,21 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
                 return;
             }
 
-            if (!PasswordUtils.checkPassword(password, site))
+            if (!PasswordUtils.checkPassword(password, siteDetails))
             {
                 StringBuilder errorString = new StringBuilder();
                 Resources resources = getResources();
-                errorString.append(String.format(resources.getString(R.string.password_policy_prefix), site.get("cert_pass_min_len")));
-                if ("true".equals(site.get("cert_pass_alphanum")))
+                errorString.append(String.format(resources.getString(R.string.password_policy_prefix), siteDetails.get("cert_pass_min_len")));
+                if ("true".equals(siteDetails.get("cert_pass_alphanum")))
                 {
                     errorString.append(resources.getString(R.string.password_policy_alpha));
                     errorString.append('\n');
                 }
                 // Integer.decode accepts forms such as "0x2" or "010" (octal, 8). A null or
                 // non-numeric value throws.
-                if (Integer.decode((String) site.get("cert_pass_min_complex")) > 0)
+                if (Integer.decode((String) siteDetails.get("cert_pass_min_complex")) > 0)
                 {
-                    errorString.append(String.format(resources.getString(R.string.password_policy_complex), site.get("cert_pass_min_complex")));
+                    errorString.append(String.format(resources.getString(R.string.password_policy_complex), siteDetails.get("cert_pass_min_complex")));
                     errorString.append('\n');
                 }
                 errorText.setText(errorString.toString());
@@ -317,7 +317,7 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
         {
             if (!keyFileDir.mkdirs())
             {
-                Logger.error("In Enroll: couldn't create path = " + keyFileDir.getAbsolutePath(), null);
+                L.error("In Enroll: couldn't create path = " + keyFileDir.getAbsolutePath(), null);
                 errorMessage = "Error on file system";
                 showDialog(0);
                 view.setEnabled(true);
@@ -325,11 +325,11 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
             }
         }
 
-        final String host = (String) site.get("host");
-        final String port = (String) site.get("port");
-        final String fingerprint = (String) site.get("fingerprint");
-        final String commonName = (String) site.get("cn");
-        final String checksum = (String) site.get("cacert");
+        final String host = (String) siteDetails.get("host");
+        final String port = (String) siteDetails.get("port");
+        final String fingerprint = (String) siteDetails.get("fingerprint");
+        final String commonName = (String) siteDetails.get("cn");
+        final String checksum = (String) siteDetails.get("cacert");
 
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(regkeyEdit.getWindowToken(), 0);
         // true marks this as an enrollment; RenewActivity passes false and a null key.
@@ -371,7 +371,7 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
     public final void onCccError(final int result, final String errorMessage, final String site_id)
     {
         final String message = "In EnrollActivity::onCCCError() msg:" + errorMessage;
-        Logger.debugWithException(message, null);
+        L.debugWithException(message, null);
 
         super.onCccError(result, errorMessage, site_id);
         // Re-enables the button disabled in onClick and resets regkeyReceived, so the next attempt

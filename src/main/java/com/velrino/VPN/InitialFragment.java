@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
-import com.velrino.VPN.Logging.Logger;
+import com.velrino.VPN.Logging.L;
 
 /**
  * First screen with a single create-site button. The host activity must implement
@@ -38,12 +38,12 @@ public class InitialFragment extends Fragment
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
-        Logger.debugWithException("onCreateView", null);
+        L.debugWithException("onCreateView", null);
         View view = inflater.inflate(R.layout.initial_screen, container, false);
 
         Button createSiteButton = view.findViewById(R.id.create_site_button);
 
-        createSiteButton.setOnClickListener(view1 -> listener.showNewSiteScreen());
+        createSiteButton.setOnClickListener(view1 -> listener.openSiteList());
         return view;
     }
 
@@ -65,6 +65,6 @@ public class InitialFragment extends Fragment
 
     public interface OnNewSiteListener
     {
-        void showNewSiteScreen();
+        void openSiteList();
     }
 }

@@ -297,9 +297,9 @@ public class MainHandler extends AppCompatActivity
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         if (savedInstanceState == null) {
-            L.debug("MainHandler::onCreate: " + LogFileWriter.getAppVersion(getApplicationContext()) + " " + LogFileWriter.getDeviceInfo(), null);
+            L.debug("MainHandler::onCreate: " + LogFileWriter.appVersion(getApplicationContext()) + " " + LogFileWriter.deviceParams(), null);
         } else {
-            L.debug("MainHandler::onCreate: " + LogFileWriter.getAppVersion(getApplicationContext()) + " " + LogFileWriter.getDeviceInfo() + ", will restore state", null);
+            L.debug("MainHandler::onCreate: " + LogFileWriter.appVersion(getApplicationContext()) + " " + LogFileWriter.deviceParams() + ", will restore state", null);
         }
         super.onCreate(savedInstanceState);
 
@@ -399,7 +399,7 @@ public class MainHandler extends AppCompatActivity
         super.onNewIntent(intent);
 
         L.debug("MainHandler::onNewIntent() sending Cancel CCC command to the service to cancel trust pending request", null);
-        appManager.getSyncController().sendCccCommand(null, 23, true, null, null);
+        SyncController.sendMessage(null, 23, true, null, null);
         // Stores the new intent so the next onResume parses it, unless a state restore is in
         // progress.
         setIntent(intent);
@@ -868,7 +868,7 @@ public class MainHandler extends AppCompatActivity
                     if (activeSite != null) {
                         activeSite.put("user", lastUsername);
 
-                        StringHelpers.appendAndLog(new StringBuilder("saving username: "), lastUsername, null);
+                        StringHelpers.logError(new StringBuilder("saving username: "), lastUsername, null);
                     } else {
                         L.warning("MainHandler::onConnectActivityResult(): failed to get active site!", null);
                     }
@@ -1065,7 +1065,7 @@ public class MainHandler extends AppCompatActivity
                         }
                     }
                     if (siteSelected) {
-                        StringHelpers.appendAndLog(new StringBuilder("performApiCommandConnect: Selecting site name: "), apiSiteName, null);
+                        StringHelpers.logError(new StringBuilder("performApiCommandConnect: Selecting site name: "), apiSiteName, null);
                         final Map site = appManager.getSite((siteId = appManager.selectedSite));
                         if (site != null) {
                             final String auth = (String) site.get("auth");
@@ -1112,7 +1112,7 @@ public class MainHandler extends AppCompatActivity
                         L.warning("performApiCommandConnect: setActiveSiteByName <" + apiSiteName + ">", null);
                     }
                 } else if (createSiteRequested && ((currentStatus != VPNStatus.CONNECTED) && ((currentStatus != VPNStatus.CONNECTING)) && ((currentStatus != VPNStatus.RECONNECTING)))) {
-                    StringHelpers.appendAndLog(new StringBuilder("Performing create site command using: "), apiSiteCreationUri, null);
+                    StringHelpers.logError(new StringBuilder("Performing create site command using: "), apiSiteCreationUri, null);
                     otherActionInProgress = true;
                     createSiteRequested = false;
                     final String uriStr = apiSiteCreationUri;
@@ -1176,12 +1176,12 @@ public class MainHandler extends AppCompatActivity
                                 L.error("In ConnectedPageFragment::updateState(): failed to get activity, bailing out", null);
                             } else {
                                 final VPNStatus pageStatus = ((ApplicationManager) activity.getApplication()).getSyncController().getStatus();
-                                final String statusString = frag.getActivity().getApplication().getString(pageStatus.labelResId);
+                                final String statusString = frag.getActivity().getApplication().getString(pageStatus.textResId);
                                 frag.statusText.setText(statusString.toUpperCase());
                                 if (pageStatus == VPNStatus.CONNECTED) {
                                     final SyncController controller = ((ApplicationManager) frag.getActivity().getApplication()).getSyncController();
-                                    frag.connectTime = controller.connectTime;
-                                    frag.connectInfo = controller.connectInfo;
+                                    frag.connectTime = controller.sessionStart;
+                                    frag.connectInfo = controller.expiration;
                                 }
                             }
                         }

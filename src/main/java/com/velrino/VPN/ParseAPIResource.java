@@ -3,7 +3,7 @@ package com.velrino.VPN;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.velrino.VPN.Logging.Logger;
+import com.velrino.VPN.Logging.L;
 import com.velrino.VPN.utils.SiteUtils;
 
 import java.util.Set;
@@ -64,7 +64,7 @@ public abstract class ParseAPIResource implements Constants
 
             if (validParam==null)
             {
-                Logger.error("parseToValidSiteUri(): invalid URI parameter: '" + qp + "'", null);
+                L.error("parseToValidSiteUri(): invalid URI parameter: '" + qp + "'", null);
             }
             else
             {

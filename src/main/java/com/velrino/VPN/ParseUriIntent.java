@@ -3,7 +3,7 @@ package com.velrino.VPN;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.velrino.VPN.Logging.VpnLogger;
+import com.velrino.VPN.Logging.L;
 
 /**
  * Maps an incoming URI to a command Bundle, or to null when it matches no supported command.
@@ -14,9 +14,9 @@ public abstract class ParseUriIntent implements Constants {
     // Makes sure that required data is in uri that is needed for specific command
     // returns null if expectations do not match associated uri not valid for processing
     public static Bundle parse(Uri uri) {
-        VpnLogger.debug("ParseUriIntent");
+        L.debug("ParseUriIntent");
         if (uri == null) {
-            VpnLogger.debug("ParseUriIntent: No uri supplied");
+            L.debug("ParseUriIntent: No uri supplied");
             return null;
         }
         String siteName = Utils.getUriParameter(uri, "siteName");
@@ -32,16 +32,16 @@ public abstract class ParseUriIntent implements Constants {
         // Only the presence of the key matters. connect is checked before disconnect, and both
         // require siteName.
         if (connect != null) {
-            VpnLogger.debug("ParseUriIntent, Connect API method was called");
+            L.debug("ParseUriIntent, Connect API method was called");
             if (Utils.isEmpty(siteName)) {
-                VpnLogger.debug("ParseUriIntent, Connect: Name missing from URI");
+                L.debug("ParseUriIntent, Connect: Name missing from URI");
                 return null;
             } else {
                 Bundle args = new Bundle();
                 args.putString("siteName", siteName);
                 args.putString("apiCommandType", "connect");
                 args.putBoolean("apiRemoteActionsRequired", true);
-                VpnLogger.debug("ParseIntentUri, Successful command - return bundle.");
+                L.debug("ParseIntentUri, Successful command - return bundle.");
                 return args;
             }
         }
@@ -53,16 +53,16 @@ public abstract class ParseUriIntent implements Constants {
         }
 
         if (disconnect != null) {
-            VpnLogger.debug("ParseUriIntent, Disconnect API method was called");
+            L.debug("ParseUriIntent, Disconnect API method was called");
             if (Utils.isEmpty(siteName)) {
-                VpnLogger.debug("ParseUriIntent, Disconnect: Name missing from URI");
+                L.debug("ParseUriIntent, Disconnect: Name missing from URI");
                 return null;
             } else {
                 Bundle args = new Bundle();
                 args.putString("siteName", siteName);
                 args.putString("apiCommandType", "disconnect");
                 args.putBoolean("apiRemoteActionsRequired", true);
-                VpnLogger.debug("ParseIntentUri, Successful command - return bundle.");
+                L.debug("ParseIntentUri, Successful command - return bundle.");
                 return args;
             }
         }
@@ -74,11 +74,11 @@ public abstract class ParseUriIntent implements Constants {
         // the URI.
         siteCreationURI = ParseAPIResource.getSiteCreationUri(uri.toString());
         if (null != siteCreationURI) {
-            VpnLogger.debug("ParseUriIntent, Site create api method was called");
+            L.debug("ParseUriIntent, Site create api method was called");
             siteCreationBundle.putString("siteCreationURI", siteCreationURI.toString());
             siteCreationBundle.putString("apiCommandType", "createSite");
 
-            VpnLogger.debug("ParseIntentUri, Successful command - return bundle.");
+            L.debug("ParseIntentUri, Successful command - return bundle.");
             return siteCreationBundle;
         }
 

@@ -10,11 +10,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import com.velrino.VPN.Logging.Logger;
+import com.velrino.VPN.Logging.L;
 import com.velrino.VPN.utils.PasswordUtils;
 
 import java.io.File;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Renew screen for an existing certificate. It reuses that certificate's p12 file path and asks
@@ -33,7 +34,7 @@ public class RenewActivity extends BaseActivity.WithEnrollRenew implements TextV
     public final void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Logger.debugWithException("In RenewActivity::onCreate()", null);
+        L.debugWithException("In RenewActivity::onCreate()", null);
 
         Intent intent = this.getIntent();
         // A "siteID" extra wins. The certificate is then found by the site's p12file path.
@@ -41,8 +42,8 @@ public class RenewActivity extends BaseActivity.WithEnrollRenew implements TextV
         int idx = intent.getIntExtra("siteID", -1);
         if (idx > -1)
         {
-            site = applicationManager.getSite(idx);
-            certFile = new File((String) site.get("p12file"));
+            siteDetails = applicationManager.getSite(idx);
+            certFile = new File((String) siteDetails.get("p12file"));
             certInfo = applicationManager.findCertificate(certFile.getAbsolutePath());
         }
         else
@@ -50,17 +51,17 @@ public class RenewActivity extends BaseActivity.WithEnrollRenew implements TextV
             idx = intent.getIntExtra("certPos", -1);
             if (idx == -1)
             {
-                Logger.error("Niether site index nor certificate index was supplied by intent to RenewActivity!", null);
+                L.error("Niether site index nor certificate index was supplied by intent to RenewActivity!", null);
                 // Returns before setContentView, so the screen has no layout and no click handler.
                 return;
             }
             else
             {
-                site = applicationManager.getSite(applicationManager.selectedSite);
+                siteDetails = applicationManager.getSite(applicationManager.selectedSite);
                 certInfo = applicationManager.getCertificate(idx);
                 if (null == certInfo)
                 {
-                    Logger.error("In RenewActivity: invalid certificate index in intent", null);
+                    L.error("In RenewActivity: invalid certificate index in intent", null);
                     return;
                 }
                 certFile = new File((String) certInfo.get("p12file"));
@@ -137,7 +138,7 @@ public class RenewActivity extends BaseActivity.WithEnrollRenew implements TextV
             {
                 // With no user password, one is derived from the device id and the hex-decoded
                 // cert_pass_salt of this certificate.
-                String siteID = Utils.getDeviceId(this);
+                UUID siteID = Utils.getDeviceId(this);
                 byte[] salt = Utils.hexStringToBytes((String) certInfo.get("cert_pass_salt"));
                 this.password = Color.derivePassword(siteID, salt, false);
             }
@@ -151,11 +152,11 @@ public class RenewActivity extends BaseActivity.WithEnrollRenew implements TextV
             }
             this.errorText.setVisibility(View.GONE);
 
-            final String host = (String) this.site.get("host");
-            final String port = (String) this.site.get("port");
-            final String fingerprint = (String) this.site.get("fingerprint");
-            final String commonName = (String) this.site.get("cn");
-            final String checksum = (String) this.site.get("cacert");
+            final String host = (String) this.siteDetails.get("host");
+            final String port = (String) this.siteDetails.get("port");
+            final String fingerprint = (String) this.siteDetails.get("fingerprint");
+            final String commonName = (String) this.siteDetails.get("cn");
+            final String checksum = (String) this.siteDetails.get("cacert");
 
             // A null key and false enroll flag make this a renewal. Host and fingerprint come from
             // the current site.
@@ -164,7 +165,7 @@ public class RenewActivity extends BaseActivity.WithEnrollRenew implements TextV
         }
         else
         {
-            Logger.error("In RenewActivity: site has P12FILE but I can't find the certificate in the AppManager", null);
+            L.error("In RenewActivity: site has P12FILE but I can't find the certificate in the AppManager", null);
         }
     }
 }

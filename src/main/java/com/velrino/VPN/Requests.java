@@ -46,7 +46,7 @@ abstract public class Requests {
 
         final Bundle b = new Bundle();
 
-        for (final String key : BaseActivity.siteKeys) {
+        for (final String key : BaseActivity.SITE_FIELD_KEYS) {
             final String val = (String) map.get(key);
             if (null != val) {
                 b.putString(key, val);

@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -42,6 +43,42 @@ class Resolver {
         executor  = Executors.newCachedThreadPool();
         queue     = new ConcurrentLinkedQueue();
         counter   = new AtomicInteger();
+    }
+
+    public final void setIpVersions(NetworkUtils.IPVersions versions) {
+        ipVersions = versions;
+    }
+
+    /**
+     * Starts resolving host on the executor; the listener gets the addresses (or null) with user.
+     * Returns the request id for cancel, or -1 when the lookup could not be started.
+     */
+    public final int resolve(String host, OnResolvedListener listener, Object user) {
+        Request request = new Request();
+        request.attempts = counter.incrementAndGet();
+        queue.add(request);
+        try {
+            request.future = executor.submit(new HostResolveTask(this, host, request, listener, user));
+        } catch (RejectedExecutionException e) {
+            queue.remove(request);
+            return -1;
+        }
+        return request.attempts;
+    }
+
+    /**
+     * Marks the request done so its result is dropped. False when it already finished.
+     */
+    public final boolean cancel(int id) {
+        for (Object o : queue) {
+            Request request = (Request) o;
+            if (request.attempts == id) {
+                request.done = true;
+                if (request.future != null) request.future.cancel(true);
+                return queue.remove(request);
+            }
+        }
+        return false;
     }
 
     /**

@@ -80,7 +80,7 @@ public class SendLogActivity extends AppCompatActivity {
                 // The archive is written only when external storage is mounted. Any other state is
                 // reported with the media-not-mounted message.
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    String logsDirectory = LogFileWriter.logsDirectory;
+                    String logsDirectory = LogFileWriter.logDir;
 
                     // delete previous file if exist
                     logFile.delete();
@@ -93,7 +93,7 @@ public class SendLogActivity extends AppCompatActivity {
                     // Save the logging state and switch logging off so no new log lines are
                     // written while the files are copied. The finally block restores the saved
                     // value.
-                    enabled = L.config.enabled;
+                    enabled = L.instance.enabled;
                     L.setEnabled(false);
                     fos = new FileOutputStream(logFile);
                     out = new ZipOutputStream(new BufferedOutputStream(fos));

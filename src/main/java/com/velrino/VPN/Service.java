@@ -46,7 +46,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.velrino.VPN.AppController.ApplicationManager;
-import com.velrino.VPN.Logging.Logger;
+import com.velrino.VPN.Logging.L;
 import com.velrino.VPN.data.AuthRealm;
 import com.velrino.VPN.utils.ExecUtils;
 import com.velrino.VPN.utils.NetworkUtils;
@@ -127,18 +127,18 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     if (cmd == AUTH_EXP_REQ) {
                         Service srv = Service.instance;
                         if (srv == null) {
-                            Logger.warning("Service: received AUTH_EXP_REQ alarm but instance is null.", null);
+                            L.warning("Service: received AUTH_EXP_REQ alarm but instance is null.", null);
                             return;
                         }
                         Handler dos = srv.cccDoer;
                         if (dos == null) {
-                            Logger.warning("Service: received AUTH_EXP_REQ alarm but CCCDoer is null", null);
+                            L.warning("Service: received AUTH_EXP_REQ alarm but CCCDoer is null", null);
                             return;
                         }
                         dos.post(srv.authExpiryTask);
                     }
                 } catch (Throwable t) {
-                    Logger.warning("Service" + "onReceive: <" + intent.getExtras() + "> - <" + t + ">", null);
+                    L.warning("Service" + "onReceive: <" + intent.getExtras() + "> - <" + t + ">", null);
                 }
             }
         }
@@ -194,7 +194,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         try {
             target.send(outMsg);
         } catch (RemoteException e) {
-            Logger.error("service reply", e);
+            L.error("service reply", e);
         }
     }
 
@@ -222,7 +222,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             try {
                 replyTo.send(rMsg);
             } catch (RemoteException e) {
-                Logger.error("In sendReply(): error on send", e);
+                L.error("In sendReply(): error on send", e);
             }
         }
     }
@@ -323,10 +323,10 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     /**
      * Kept as fields so removeCallbacks can cancel exactly these instances on cccDoer.
      */
-    public final ServiceRunnable authExpiryTask = new ServiceRunnable(this, 2);
-    public final ServiceRunnable reconnectTask = new ServiceRunnable(this, 3);
-    public final ServiceRunnable reconnectExpiryTask = new ServiceRunnable(this, 4);
-    public final ServiceRunnable notifyTask = new ServiceRunnable(this, 5);
+    public final ServiceEventRunnable authExpiryTask = new ServiceEventRunnable(this, 2);
+    public final ServiceEventRunnable reconnectTask = new ServiceEventRunnable(this, 3);
+    public final ServiceEventRunnable reconnectExpiryTask = new ServiceEventRunnable(this, 4);
+    public final ServiceEventRunnable notifyTask = new ServiceEventRunnable(this, 5);
 
     public static Service instance = null;
     /**
@@ -358,7 +358,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
 
                 // With no active network the broadcast is dropped before networkState is compared.
                 if (currentNetworkInfo == null) {
-                    Logger.warning("android.net.conn.CONNECTIVITY_CHANGE: failed to get network information.", null);
+                    L.warning("android.net.conn.CONNECTIVITY_CHANGE: failed to get network information.", null);
                     return;
                 }
 
@@ -410,7 +410,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                 }
                 sb.append(" connected ");
                 sb.append(currentNetworkInfo.isConnectedOrConnecting());
-                Logger.warning(sb.toString(), null);
+                L.warning(sb.toString(), null);
                 if (currentNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     if (currentNetworkInfo.isConnectedOrConnecting()) {
                         if (networkState == network.MOBILE) {
@@ -497,7 +497,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             xcfg.checkServerTrusted(chain, kt, cn);
             return true;
         } catch (Throwable e) {
-            Logger.error("Service: validateChain: not trusted", e);
+            L.error("Service: validateChain: not trusted", e);
             return false;
         }
     }
@@ -593,7 +593,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
 
                         next = stored;
                     } catch (Throwable t) {
-                        Logger.error("Service: downloadX509Der stored <" + t.toString() + ">", null);
+                        L.error("Service: downloadX509Der stored <" + t.toString() + ">", null);
                     }
                 }
                 // A cache file that is unreadable or does not parse is deleted, so the download
@@ -625,7 +625,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         next = certUrl;
                     }
                 } catch (Throwable t) {
-                    Logger.error("Service: downloadX509Der <" + issuerURL + "> <" + t.toString() + ">", null);
+                    L.error("Service: downloadX509Der <" + issuerURL + "> <" + t.toString() + ">", null);
                     next = null;
                 }
             }
@@ -645,7 +645,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     public static boolean isNetworkOnline(Context ctx, int type) {
         ConnectivityManager mgr = (ConnectivityManager) ctx.getSystemService(CONNECTIVITY_SERVICE);
         if (mgr == null) {
-            Logger.error("In Service.isOnline(): failed to get connectivity manager", null);
+            L.error("In Service.isOnline(): failed to get connectivity manager", null);
             return false;
         }
         NetworkInfo currentNetworkInfo;
@@ -661,13 +661,13 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         }
         if (currentNetworkInfo != null) {
             String info = currentNetworkInfo.toString();
-            Logger.debugWithException(info, null);
+            L.debugWithException(info, null);
         }
         if (currentNetworkInfo != null && currentNetworkInfo.isAvailable() && currentNetworkInfo.isConnected()) {
-            Logger.debugWithException(msg + " is Online", null);
+            L.debugWithException(msg + " is Online", null);
             return true;
         }
-        Logger.debugWithException(msg + " is Offline", null);
+        L.debugWithException(msg + " is Offline", null);
         return false;
     }
 
@@ -735,15 +735,15 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         // can fire while the device sleeps, and a time already past fires immediately.
         alarmIntent = PendingIntent.getBroadcast(Service.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (alarmIntent == null) {
-            Logger.error("In Service: failed to get pending intent for alarm.", null);
+            L.error("In Service: failed to get pending intent for alarm.", null);
         }
         alarmMgr.set(AlarmManager.RTC_WAKEUP, when_msec, alarmIntent);
         SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy HH:mm:ss z", Locale.US);
         TimeZone utc = TimeZone.getTimeZone("UTC");
         sdf.setTimeZone(utc);
         String tmp = sdf.format(new Date(when_msec));
-        Logger.debugWithException("In Service alarm set to " + tmp, null);
-        Logger.debugWithException("In scheduleAuthExpiration(): session time out in " + diff + " seconds", null);
+        L.debugWithException("In Service alarm set to " + tmp, null);
+        L.debugWithException("In scheduleAuthExpiration(): session time out in " + diff + " seconds", null);
     }
 
     /**
@@ -754,12 +754,12 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     public final void scheduleConnect2(int consecutiveError) {
         long secs;
         if (consecutiveError < 1) {
-            Logger.error("Service::scheduleConnect(): consecutiveError < 1!", null);
+            L.error("Service::scheduleConnect(): consecutiveError < 1!", null);
             consecutiveError = 1;
         }
         secs = 1L << consecutiveError;
         if (secs < 1L || secs > 256L) secs = 256L;
-        Logger.verbose("Service::scheduleConnect(): will connect to " + getSiteSetting("name") + " in " + secs + " seconds");
+        L.verbose("Service::scheduleConnect(): will connect to " + getSiteSetting("name") + " in " + secs + " seconds");
         doConnect2(secs * 1000L);
     }
 
@@ -771,8 +771,8 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     public final void sendCCC(String caller, int type, Bundle data) {
         Message msg;
         if (type < 33) {
-            Logger.debugWithException("sendCCC: " + Constants.commandNames[type] + " from " + caller, null);
-        } else Logger.warning("sendCCC: " + type + " from " + caller, null);
+            L.debugWithException("sendCCC: " + Constants.commandNames[type] + " from " + caller, null);
+        } else L.warning("sendCCC: " + type + " from " + caller, null);
         msg = Message.obtain();
         if (data != null) msg.setData(data);
         msg.what = type;
@@ -785,7 +785,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             thread.sendMessage(msg);
         }
         else {
-            Logger.error("Service::sendCCC: CCCWrapper or CCCThread are null!", null);
+            L.error("Service::sendCCC: CCCWrapper or CCCThread are null!", null);
         }
     }
 
@@ -835,8 +835,8 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         Message msg = null;
         Handler doer;
         if (request < 33) {
-            Logger.debugWithException("sendRequestMessage: " + Constants.commandNames[request] + " from " + caller, null);
-        } else Logger.warning("sendRequestMessage: " + request + " from " + caller, null);
+            L.debugWithException("sendRequestMessage: " + Constants.commandNames[request] + " from " + caller, null);
+        } else L.warning("sendRequestMessage: " + request + " from " + caller, null);
         if (null == data) {
             data = new Bundle();
         }
@@ -889,7 +889,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
      */
     public final void setReconnectExpirationIfNeeded(){
         if (!expirationPending && autoReconnect == false) {
-            Logger.debugWithException("Service::setReconnectExpirationIfNeeded: scheduling reconnect expiration in 2 minutes", null);
+            L.debugWithException("Service::setReconnectExpirationIfNeeded: scheduling reconnect expiration in 2 minutes", null);
             expirationPending = true;
             cccDoer.postDelayed(reconnectExpiryTask, 2 * 60 * 1000);
         }
@@ -923,7 +923,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     }
                     AuthRealm realm = com.velrino.VPN.data.Utils.selectRealm(site);
                     if (realm != null && !realm.canAutoConnect()) {
-                        Logger.debugWithException(
+                        L.debugWithException(
                                 "Service::shouldAutoConnect(): can't auto-connect to site " +
                                         (String) site.get("name") + " " + realm, null);
                         return false;
@@ -932,7 +932,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                             (String) site.get("name"), null);
                     return true;
                 }
-                Logger.error(
+                L.error(
                         "Service::shouldAutoConnect(): internal error - couldn't get certificate information for site " +
                                 (String) site.get("name"), null);
             }
@@ -967,7 +967,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         stopVpnTunnel2();
         VpnService.Builder builder = new VpnService.Builder();
         String address = Utils.ipToString(data.getLong("om_addr"));
-        Logger.debugWithException("Office Mode Address " + address, null);
+        L.debugWithException("Office Mode Address " + address, null);
         builder.addAddress(address, 32);
         long dns1 = data.getLong("dns1");
         if (0 != dns1) {
@@ -990,7 +990,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                 String d = domains[i].trim();
                 if (d.length() == 0) continue;
                 if (d.length() > 90) {
-                    Logger.error("handleSearchDomain: illegal argument search domain - " + d, null);
+                    L.error("handleSearchDomain: illegal argument search domain - " + d, null);
                     continue;
                 }
                 // Each accepted domain costs its length plus one separator toward the 90-character
@@ -998,11 +998,11 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                 // overflow the total is skipped and flags a gateway error, but the loop goes on,
                 // so a shorter domain later in the list may still fit.
                 if (d.length() + domains_length + 1 > 90) {
-                    Logger.error("handleSearchDomain: search domains too long - " + domain, null);
+                    L.error("handleSearchDomain: search domains too long - " + domain, null);
                     cccWrapper.setError("error with gateway configuration - please contact your administrator");
                 } else {
                     domains_length += (d.length() + 1);
-                    Logger.error("handleSearchDomain: <" + d + ">", null);
+                    L.error("handleSearchDomain: <" + d + ">", null);
                     builder.addSearchDomain(d);
                 }
             }
@@ -1019,7 +1019,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     builder.addRoute(Utils.ipToString(routes[i]), (int) routes[i + 1]);
                 } catch (Exception e) {
                     String msg = "In service: tried adding " + routes[i] + "/" + routes[i + 1];
-                    Logger.error(msg, e);
+                    L.error(msg, e);
                 }
             }
         }
@@ -1066,9 +1066,9 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     }
                 }
                 String msg = "In Service::handlePerApp: " + cnt + " apps added to " + (action.equals("Allow") ? "allow" : "block") + " list";
-                Logger.debugWithException(msg, null);
+                L.debugWithException(msg, null);
             } catch (JSONException e) {
-                Logger.error("In service: failed to deserialize per_app configuration", null);
+                L.error("In service: failed to deserialize per_app configuration", null);
             }
         }
         // Only on the first attempt, and only when not routing everything and not in allow-list
@@ -1078,9 +1078,9 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             try {
                 builder.addDisallowedApplication("com.android.vending");
                 builder.addDisallowedApplication("com.google.android.gm");
-                Logger.debugWithException("In Service: excluding Play (DownloadManager)", null);
+                L.debugWithException("In Service: excluding Play (DownloadManager)", null);
             } catch (PackageManager.NameNotFoundException e) {
-                Logger.error("In Service: failed to exclude Play", e);
+                L.error("In Service: failed to exclude Play", e);
             }
         }
 
@@ -1090,7 +1090,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         if (stage1 && !"Allow".equals(action)) {
             try {
                 builder.addDisallowedApplication(getPackageName());
-                Logger.debugWithException("In service: excluded myself", null);
+                L.debugWithException("In service: excluded myself", null);
             } catch (PackageManager.NameNotFoundException e) {
                 // silently ignore
             }
@@ -1108,10 +1108,10 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             sessionExpiration = data.getLong("expiration");
         } catch (IllegalArgumentException|IllegalStateException e) {
             String msg = "In Service: failed to establish";
-            Logger.error(msg, e);
+            L.error(msg, e);
         } catch (SecurityException e) {
             if (stage1) {
-                Logger.warning("In Service: exclude Play failed", null);
+                L.warning("In Service: exclude Play failed", null);
                 // A SecurityException during the first attempt triggers exactly one retry with
                 // stage1 false, which skips the excluded packages and the self-exclusion. The
                 // retry cannot recurse again because it passes false.
@@ -1119,7 +1119,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             }
             else {
                 String msg = "In Service: failed to establish";
-                Logger.error(msg, e);
+                L.error(msg, e);
             }
         }
         return tunnelFd == null ? -1 : tunnelFd.getFd();
@@ -1131,10 +1131,10 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     public final void stopVpnTunnel2() {
         if (tunnelFd == null) return;
         try {
-            Logger.debugWithException("In Service: stopVpnTunnel() calling close (" + tunnelFd.getFd() + ")", null);
+            L.debugWithException("In Service: stopVpnTunnel() calling close (" + tunnelFd.getFd() + ")", null);
             tunnelFd.close();
         } catch (IOException e) {
-            Logger.error("could not close", e);
+            L.error("could not close", e);
         }
         tunnelFd = null;
     }
@@ -1166,7 +1166,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
          * connect caller learns of the failure.
          */
         private void onRequestTimeout() {
-            Logger.debugWithException("In Service: request timeout occurred", null);
+            L.debugWithException("In Service: request timeout occurred", null);
 
             MsgRecord request = currentRequest;
             if (request != null) {
@@ -1205,7 +1205,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             int res = cccWrapper.init();
             if (0 == res) mInitialized = true;
             else {
-                Logger.error("Failed to initialize the CCC library", null);
+                L.error("Failed to initialize the CCC library", null);
             }
         }
 
@@ -1227,10 +1227,10 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         if (tmp > requestTimeoutMs) requestTimeoutMs = tmp;
                     }
                     String msg = "Service::setRequestsTimeout(): set service requests timeout to " + (requestTimeoutMs / 1000) + " seconds";
-                    Logger.debugWithException(msg, null);
+                    L.debugWithException(msg, null);
                 } catch (NumberFormatException ex) {
                     String msg = "Service::setRequestsTimeout(): failed to get tcp timeout:";
-                    Logger.error(msg, ex);
+                    L.error(msg, ex);
                 }
             }
         }
@@ -1257,7 +1257,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         private void cancelConnect(String cause) {
             if (currentRequest != null && currentRequest.what == 5) {
                 String msg = commandNames[currentRequest.what];
-                Logger.debugWithException("In Service Main: finished handling " + msg + " due to " + cause, null);
+                L.debugWithException("In Service Main: finished handling " + msg + " due to " + cause, null);
                 synchronized (Service.this) {
                     currentRequest = null;
                 }
@@ -1305,7 +1305,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                             // the CCC side is reset and the connection is torn down.
                             if (msg.arg2 == 1) { // reject
                                 if ( currentRequest != null ) {
-                                    Logger.debugWithException("Service::handleSpecialInteractions(): finished handling " + commandNames[currentRequest.what] + " due to RESET", null);
+                                    L.debugWithException("Service::handleSpecialInteractions(): finished handling " + commandNames[currentRequest.what] + " due to RESET", null);
                                     synchronized (Service.this) {
                                         currentRequest = null;
                                     }
@@ -1324,7 +1324,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                             cccDoer.postDelayed(cccDoer.requestTimeout, requestTimeoutMs);
                             return true;
                         }
-                        Logger.warning("Service::handleSpecialInteractions(): received " + commandNames[msg.what] + " but mInvalidSrvCreds=false", null);
+                        L.warning("Service::handleSpecialInteractions(): received " + commandNames[msg.what] + " but mInvalidSrvCreds=false", null);
                         return true;
                     }
 
@@ -1334,26 +1334,26 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                             mResponse = msg.getData().getCharArray("response");
                             // A null response still wakes the waiter, which then reads null.
                             if (null == mResponse) {
-                                Logger.error("Service::handleSpecialInteractions(): got an empty response", null);
+                                L.error("Service::handleSpecialInteractions(): got an empty response", null);
                             }
                             synchronized (responseLock) {
                                 responseLock.notify();
                             }
                             mChallenge = false;
                         } else {
-                            Logger.error("Service::handleSpecialInteractions(): got CHL_RESPONSE but no challenge was issued.", null);
+                            L.error("Service::handleSpecialInteractions(): got CHL_RESPONSE but no challenge was issued.", null);
                         }
                         return true;
 
                     case 102:
-                        Logger.debugWithException("Service::handleSpecialInteractions(): got HAVE_GUI response", null);
+                        L.debugWithException("Service::handleSpecialInteractions(): got HAVE_GUI response", null);
                         if (mCheckGUIinteraction) {
                             synchronized (responseLock) {
                                 responseLock.notify();
                             }
                             mCheckGUIinteraction = false;
                         } else
-                            Logger.error("Service::handleSpecialInteractions(): got HAVE_GUI message but check gui is false.", null);
+                            L.error("Service::handleSpecialInteractions(): got HAVE_GUI message but check gui is false.", null);
                         return true;
 
                     case 19:
@@ -1365,7 +1365,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                             }
                             mPolicyInteraction = false;
                         } else {
-                            Logger.error("Service::handleSpecialInteractions(): got POLICY_COMPLIANCE message but policy notification wasn't issued.", null);
+                            L.error("Service::handleSpecialInteractions(): got POLICY_COMPLIANCE message but policy notification wasn't issued.", null);
                         }
                         return true;
                 }
@@ -1378,7 +1378,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                 responseLock.notify();
             }
             mPolicyInteraction = false;
-            Logger.debugWithException("In Service: cancelled policy complicance interaction due to " + cause, null);
+            L.debugWithException("In Service: cancelled policy complicance interaction due to " + cause, null);
         }
 
         final Runnable chl_resp_timeout = this::onChallengeTimeout;
@@ -1417,7 +1417,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                 } else {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Service::handleMessage: message code (").append(msg.what).append(") is an unknown request code.");
-                    Logger.error(sb.toString(), null);
+                    L.error(sb.toString(), null);
                 }
 
                 // Registering and unregistering the infrastructure messenger is handled before the
@@ -1429,7 +1429,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
 
                 if ( !mInitialized ) {
                     String error = "CCC not initialized";
-                    Logger.error("Service::handleMessage: " + error, null);
+                    L.error("Service::handleMessage: " + error, null);
                     sendReply2(false, -1, error, msg.what, 2, null, requestor);
                     return;
                 }
@@ -1485,7 +1485,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         sb.append(busy != null ? commandNames[busy.what] : "");
                         sb.append("), dropped (");
                         sb.append(commandNames[msg.what]).append(")");
-                        Logger.error(sb.toString(), null);
+                        L.error(sb.toString(), null);
                         sendReply2(false, -1, "Service busy serving another request", msg.what, 2, null, requestor);
                         return;
                     }
@@ -1512,7 +1512,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     if (currentRequest.what == 16 && currentRequest.messenger != msg.replyTo) {
                         currentRequest.messenger = msg.replyTo;
                         String mmm = "Service::handleMessage: CCCDoer: saving the message replyTo";
-                        Logger.debugWithException(mmm, null);
+                        L.debugWithException(mmm, null);
                     } else if (currentRequest.what != 10) {
                         StringHelpers.logError(new StringBuilder("Service::handleMessage: CCCDoer: got DISCONNECT current request is "), commandNames[currentRequest.what], null);
                     }
@@ -1592,8 +1592,8 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     case 4:
                     case 13: {
                         if (data != null) {
-                            Logger.level = data.getInt("debug");
-                            Logger.setEnabled(Logger.level > 0);
+                            L.level = data.getInt("debug");
+                            L.setEnabled(L.level > 0);
                             forwardToCcc(Service.this, 4, data);
                         }
 
@@ -1621,7 +1621,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                                 }
                             }
                             sendReply2(true, 0, "", msg.what, 2, outgoing, requestor);
-                            Logger.debugWithException("Service::handleMessage: finished handling STATUS request.", null);
+                            L.debugWithException("Service::handleMessage: finished handling STATUS request.", null);
                         }
                         return;
                     }
@@ -1644,8 +1644,8 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                                 characteristics = new PasswordUtils.PasswordCharacteristics();
                                 characteristics.hasLetter = false;
                                 characteristics.hasDigit = false;
-                                characteristics.otherCount = 0;
-                                characteristics.length = charArray.length;
+                                characteristics.specialCount = 0;
+                                characteristics.minLength = charArray.length;
                                 for (int i = 0; i < charArray.length; i++) {
                                     char c = charArray[i];
                                     if (c >= 'A' && c <= 'Z') {
@@ -1655,7 +1655,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                                     } else if (c >= '0' && c <= '9') {
                                         characteristics.hasDigit = true;
                                     } else {
-                                        characteristics.otherCount++;
+                                        characteristics.specialCount++;
                                     }
                                 }
                             }
@@ -1678,12 +1678,12 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                                     renew = ServiceHelper.shouldAutoRenew2(certInfo);
                                 }
                                 if (renew) {
-                                    Logger.debugWithException("Service::handleMessage: should auto renew certificate", null);
+                                    L.debugWithException("Service::handleMessage: should auto renew certificate", null);
                                     currentRequest.result = Boolean.TRUE;
                                 }
                             }
                         } else {
-                            Logger.warning("Service::handleMessage: I do not have auth method!", null);
+                            L.warning("Service::handleMessage: I do not have auth method!", null);
                             certOk = true;
                         }
                         if (certOk) {
@@ -1699,16 +1699,16 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                                         myIp = inetAddress.toString();
                                         break;
                                     }
-                                    if (inetAddress instanceof Inet6Address && NetworkUtils.isGlobalAddress(linkAddress)) {
+                                    if (inetAddress instanceof Inet6Address && NetworkUtils.isGlobalUnicast(linkAddress)) {
                                         myIp = inetAddress.toString();
                                         break;
                                     }
                                 }
                             } else {
-                                Logger.warning("getMyIpAddress(): failed to get network link properties", null);
+                                L.warning("getMyIpAddress(): failed to get network link properties", null);
                             }
                             if (!TextUtils.isEmpty(myIp)) {
-                                Logger.debugWithException("My IP: " + myIp, null);
+                                L.debugWithException("My IP: " + myIp, null);
                             }
                             synchronized (Service.this) {
                                 if (!service_message) {
@@ -1753,7 +1753,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                             boolean srvc = msg.getData().getBoolean("service_message");
                             if (srvc == false) {
                                 setConnectedFlag(false);
-                                Logger.debugWithException("Service::handleMessage: remove connected flag", null);
+                                L.debugWithException("Service::handleMessage: remove connected flag", null);
                             }
                         } catch (Throwable t) {}
 
@@ -1773,7 +1773,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                             boolean srvc = msg.getData().getBoolean("service_message");
                             if (srvc == false) {
                                 setConnectedFlag(false);
-                                Logger.debugWithException("Service::handleMessage: remove connected flag", null);
+                                L.debugWithException("Service::handleMessage: remove connected flag", null);
                             }
                         } catch (Throwable t) {}
 
@@ -1786,7 +1786,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                             // record's code is rewritten to 11, so the CCC thread's later 10 reply
                             // finishes it and the cancel duration is logged.
                             if (cancellableRequests.contains(currentRequest.what)) {
-                                Logger.debugWithException("Service::handleMessage: Cancelling " + commandNames[currentRequest.what] + " request", null);
+                                L.debugWithException("Service::handleMessage: Cancelling " + commandNames[currentRequest.what] + " request", null);
                                 synchronized (this) {
                                     if (currentRequest != null) {
                                         currentRequest.what = 11;
@@ -1834,7 +1834,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         synchronized (Service.this) {
                             currentRequest = null;
                         }
-                        Logger.error("Service::handleMessage: thread got CHL_RESPONSE but challenge response loop hasn't been started", null);
+                        L.error("Service::handleMessage: thread got CHL_RESPONSE but challenge response loop hasn't been started", null);
                         sendReply2(false, -1, "no challenge", msg.what, 2, null, requestor);
                         return;
 
@@ -1850,7 +1850,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         return;
 
                     default: {
-                        Logger.error("Service::handleMessage: thread got request with unknown request code = " + msg.what, null);
+                        L.error("Service::handleMessage: thread got request with unknown request code = " + msg.what, null);
                         sendReply2(false, -1, "unknown request", msg.what, 2, null, requestor);
                         return;
                     }
@@ -1860,7 +1860,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                 StringBuilder sb = new StringBuilder("Service::handleMessage: got REPLY with type=");
                 sb.append(commandNames[msg.what]).append(" current request is ")
                         .append(currentRequest == null ? "null" : commandNames[currentRequest.what]);
-                Logger.error(sb.toString(), null);
+                L.error(sb.toString(), null);
             }
             else if (msg.arg1 == 4) {
                 // replies from the CCC thread
@@ -1870,13 +1870,13 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     int what = msg.what;
                     if (what == 3) {
                         if (!req.sent) {
-                            Logger.error("Service::handleMessage: got SET reply from CCC thread, but current request (" + commandNames[req.what] + ") doesn't have SET", null);
+                            L.error("Service::handleMessage: got SET reply from CCC thread, but current request (" + commandNames[req.what] + ") doesn't have SET", null);
                         }
                         if (msg.what == req.what) {
                             synchronized (Service.this) {
                                 currentRequest = null;
                             }
-                            Logger.debugWithException("Service::handleMessage: finished handling SET request", null);
+                            L.debugWithException("Service::handleMessage: finished handling SET request", null);
                         }
                     } else if (what == 4) {
                         if (what == req.what) {
@@ -1885,7 +1885,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                                 currentRequest = null;
                             }
                             sendReply2((msg.arg2 == 1), 0, null, msg.what, 2, msg.getData(), finished.messenger);
-                            Logger.debugWithException("Service::handleMessage: finished handling SET_DEBUG request", null);
+                            L.debugWithException("Service::handleMessage: finished handling SET_DEBUG request", null);
                         }
                     } else if (what == 5 || what == 26) {
                         // A failed 5 or 26 from the CCC thread also drives the state machine with
@@ -1917,28 +1917,28 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                                     errCode = statusData.getInt("error_code");
                                     errText = statusData.getString("error_msg");
                                 } else {
-                                    Logger.warning("Service::handleMessage: STATUS reply without bundle!", null);
+                                    L.warning("Service::handleMessage: STATUS reply without bundle!", null);
                                 }
                             }
                             sendReply2(msg.arg2 == 1, errCode, errText, msg.what, 2, msg.getData(), target);
                             statusReplyTo = null;
-                            Logger.debugWithException("Service::handleMessage: finished handling STATUS request", null);
+                            L.debugWithException("Service::handleMessage: finished handling STATUS request", null);
                             return;
                         }
                         statusReplyTo = null;
-                        Logger.debugWithException("Service::handleMessage: finished handling STATUS request", null);
+                        L.debugWithException("Service::handleMessage: finished handling STATUS request", null);
                     } else if (what == 10) {
                         // A 10 reply finishes either a disconnect or a cancel, since a cancelled
                         // record was rewritten to 11.
                         if (what == req.what || req.what == 11) {
                             if (req.what == 11) {
                                 long num = System.currentTimeMillis() - mCancelTimestamp;
-                                Logger.debugWithException("Service::handleMessage: cancel took " + (num / 1000L) + " seconds", null);
+                                L.debugWithException("Service::handleMessage: cancel took " + (num / 1000L) + " seconds", null);
                             }
                             synchronized (Service.this) {
                                 currentRequest = null;
                             }
-                            Logger.debugWithException("Service::handleMessage: finished handling " + commandNames[msg.what] + " request", null);
+                            L.debugWithException("Service::handleMessage: finished handling " + commandNames[msg.what] + " request", null);
                             reply = req;
                         }
                     } else if (what == 14) {
@@ -1949,13 +1949,13 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         // A 15 reply finishes a pending disconnect. For other requests it is
                         // expected only after a cancel or when the record was marked active.
                         if (req.what == 10) {
-                            Logger.debugWithException("Service::handleMessage: finished handling DISCONNECT request", null);
+                            L.debugWithException("Service::handleMessage: finished handling DISCONNECT request", null);
                             synchronized (Service.this) {
                                 currentRequest = null;
                             }
                             reply = req;
                         } else if (req.what != 11 && !req.active) {
-                            Logger.error("Service::handleMessage: got RESET reply from CCC thread, but current request (" + commandNames[req.what] + ") doesn't have RESET", null);
+                            L.error("Service::handleMessage: got RESET reply from CCC thread, but current request (" + commandNames[req.what] + ") doesn't have RESET", null);
                         }
                     }
                 }
@@ -1969,7 +1969,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         synchronized (Service.this) {
                             currentRequest = null;
                         }
-                        Logger.debug("Service::handleMessage: finished handling " + commandNames[msg.what] + " request due to error");
+                        L.debug("Service::handleMessage: finished handling " + commandNames[msg.what] + " request due to error");
                         Bundle errData = msg.getData();
                         sendReply2(false, errData.getInt("error_code"), errData.getString("error_msg"), req.what, 2, null, req.messenger);
                     }
@@ -1988,7 +1988,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                 cccDoer.postDelayed(cccDoer.requestTimeout, requestTimeoutMs);
             }
             else {
-                Logger.error("Service::handleMessage: got an unknown reply type " + msg.arg1, null);
+                L.error("Service::handleMessage: got an unknown reply type " + msg.arg1, null);
             }
         }
 
@@ -2111,7 +2111,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     certInfo = ServiceHelper.findCertificate(prefs, certID, authType);
                 }
                 if (certInfo == null) {
-                    Logger.error("Service::checkAutoConnectAndDo: failed to get certificate information", null);
+                    L.error("Service::checkAutoConnectAndDo: failed to get certificate information", null);
                     return false;
                 }
                 String certIdString = (String) certInfo.get("p12file");
@@ -2174,7 +2174,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         final Constants.vpnServiceState oldState = state;
         boolean alwaysOnVpn = OSUtils.isAlwaysOnVpn(this);
 
-        Logger.debugWithException("In Service::changeState(): got " + code.toString(), null);
+        L.debugWithException("In Service::changeState(): got " + code.toString(), null);
         switch (state) {
             case NO_INTERNET:
                 switch (code) {
@@ -2188,7 +2188,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     case NEW_NETWORK:
                         // A wifi-only site stays in NO_INTERNET until wifi appears.
                         if (!isAllowedOnNetwork(this, siteSettings)) {
-                            Logger.debugWithException("changeState: WiFi only = True, will wait for WiFi", null);
+                            L.debugWithException("changeState: WiFi only = True, will wait for WiFi", null);
                         } else {
                             doReconnect(0);
                             state = vpnServiceState.RECONNECTING;
@@ -2213,7 +2213,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     case CHANGE_NETWORK:
                         if (isNetworkOnline(this, 0)) {
                             if (!isAllowedOnNetwork(this, siteSettings)) {
-                                Logger.debugWithException("changeState: WiFi only = True, will wait for WiFi", null);
+                                L.debugWithException("changeState: WiFi only = True, will wait for WiFi", null);
                             } else {
                                 doReconnect(0);
                                 state = vpnServiceState.RECONNECTING;
@@ -2222,7 +2222,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         }
                         break;
                     default:
-                        Logger.error("changeState(): at state " + state + " disregarding unexpected event " + code, null);
+                        L.error("changeState(): at state " + state + " disregarding unexpected event " + code, null);
                         break;
                 }
                 break;
@@ -2236,7 +2236,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     // A tunnel that comes up after the user already disconnected is not accepted:
                     // the CCC side is told to reset.
                     case CONNECTED:
-                        Logger.debugWithException("In changeState(): at state DISCONNECTED got CONNECTED, assume user cancel, closing tunnel.", null);
+                        L.debugWithException("In changeState(): at state DISCONNECTED got CONNECTED, assume user cancel, closing tunnel.", null);
                         sendCCC("::handleStateDisconnected", 15, null);
                         break;
                     case NEW_NETWORK:
@@ -2247,7 +2247,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         }
                         break;
                     default:
-                        Logger.debugWithException("In changeState(): at state DISCONNECT disregarding event " + code, null);
+                        L.debugWithException("In changeState(): at state DISCONNECT disregarding event " + code, null);
                         break;
                 }
                 break;
@@ -2301,7 +2301,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         }
                         if (code == event.TUNNEL_DISCONNECTED || code == event.MOVE_TO_WIFI || code == event.CHANGE_NETWORK) {
                             if (code == event.TUNNEL_DISCONNECTED) {
-                                Logger.error("changeState(): at state " + state + " got an unexpected event " + code + ", disconnecting!", null);
+                                L.error("changeState(): at state " + state + " got an unexpected event " + code + ", disconnecting!", null);
                             }
                             cccDoer.clearRequest();
                             doDisconnect();
@@ -2312,7 +2312,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         }
                         boolean doit = shouldConnectNow(alwaysOnVpn);
                         if (!doit && !cred) {
-                            Logger.debugWithException("Service::handleStateConnecting(): no reconnect, cond " + doit + ", retry = " + cred + ", alwaysOn = " + alwaysOnVpn, null);
+                            L.debugWithException("Service::handleStateConnecting(): no reconnect, cond " + doit + ", retry = " + cred + ", alwaysOn = " + alwaysOnVpn, null);
                             state = vpnServiceState.DISCONNECTED;
                             StringHelpers.appendAndLog(state, new StringBuilder("changeState: state = "), null);
                         } else {
@@ -2322,12 +2322,12 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                             scheduleConnect2(Integer.max(consecutiveErrors, 1));
                             state = vpnServiceState.DISCONNECTED;
                             String mmm = "Service::handleStateConnecting(): scheduled reconnect, cond " + doit + ", retry = " + cred + ", alwaysOn = " + alwaysOnVpn;
-                            Logger.debugWithException(mmm, null);
+                            L.debugWithException(mmm, null);
                         }
                         break;
                     }
                     default:
-                        Logger.error("changeState(): at state " + state + " disregarding unexpected event " + code, null);
+                        L.error("changeState(): at state " + state + " disregarding unexpected event " + code, null);
                         break;
                 }
                 break;
@@ -2352,7 +2352,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         StringHelpers.appendAndLog(state, new StringBuilder("changeState: state = "), null);
                         break;
                     case TUNNEL_DISCONNECTED:
-                        Logger.debugWithException("Service::handleStateReconnecting(): " +
+                        L.debugWithException("Service::handleStateReconnecting(): " +
                                 "at state RECONNECTING got unexpected event " +
                                 "TUNNEL_DISCONNECTED, assuming ERROR", null);
                         retry = true;
@@ -2383,7 +2383,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         StringHelpers.appendAndLog(state, new StringBuilder("changeState: state = "), null);
                         break;
                     default:
-                        Logger.error("changeState(): at state " + state + " disregarding unexpected event " + code, null);
+                        L.error("changeState(): at state " + state + " disregarding unexpected event " + code, null);
                         break;
                 }
                 if (retry) {
@@ -2408,7 +2408,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                             delay = 10;
                         }
                         cccDoer.postDelayed(reconnectTask, delay * 1000);
-                        Logger.debugWithException("In service: scheduled reconnect try in " + delay + " seconds", null);
+                        L.debugWithException("In service: scheduled reconnect try in " + delay + " seconds", null);
                     }
                 }
                 break;
@@ -2433,7 +2433,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         }
                         break;
                     case CONNECTED:
-                        Logger.warning("changeState(): at state " + state + " got an unexpected event " + code + ", handled", null);
+                        L.warning("changeState(): at state " + state + " got an unexpected event " + code + ", handled", null);
                         cancelReconnect();
                         scheduleAuthExpiration2();
                         state = vpnServiceState.CONNECTED;
@@ -2453,7 +2453,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         StringHelpers.appendAndLog(state, new StringBuilder("changeState: state = "), null);
                         break;
                     case TUNNEL_DISCONNECTED:
-                        Logger.error("changeState(): at state " + state + " got an unexpected event " + code + ", handled", null);
+                        L.error("changeState(): at state " + state + " got an unexpected event " + code + ", handled", null);
                         // fall through
                     case ERROR:
                         // With auto-connect an error leaves the pending retry in place. Otherwise
@@ -2484,7 +2484,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         StringHelpers.appendAndLog(state, new StringBuilder("changeState: state = "), null);
                         break;
                     default:
-                        Logger.error("changeState(): at state " + state + " disregarding unexpected event " + code, null);
+                        L.error("changeState(): at state " + state + " disregarding unexpected event " + code, null);
                         break;
                 }
                 break;
@@ -2507,7 +2507,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                             setReconnectExpirationIfNeeded();
                             sendCCC("::handleStateConnected", 10, null);
                             if (online) {
-                                Logger.debugWithException("changeState: WiFi only = True, will wait for WiFi", null);
+                                L.debugWithException("changeState: WiFi only = True, will wait for WiFi", null);
                             } else {
                                 state = vpnServiceState.NO_INTERNET;
                                 networkState = network.NONE;
@@ -2547,7 +2547,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         StringHelpers.appendAndLog(state, new StringBuilder("changeState: state = "), null);
                         break;
                     default:
-                        Logger.error("changeState(): at state " + state + " disregarding unexpected event " + code, null);
+                        L.error("changeState(): at state " + state + " disregarding unexpected event " + code, null);
                         break;
                 }
                 break;
@@ -2556,7 +2556,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         // The tunnel is closed once, on entering DISCONNECTED from another state.
         if (state != oldState && state == vpnServiceState.DISCONNECTED) {
             if (tunnelFd != null) {
-                Logger.debugWithException("In Service: moved to disconnected. stopping the tunnel", null);
+                L.debugWithException("In Service: moved to disconnected. stopping the tunnel", null);
                 stopVpnTunnel2();
             }
         }
@@ -2585,12 +2585,12 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         }
         expirationPending = false;
         cccDoer.removeCallbacks(reconnectExpiryTask);
-        Logger.debugWithException("In service: cancelled session expiration timeout", null);
+        L.debugWithException("In service: cancelled session expiration timeout", null);
     }
 
     public final void cancelReconnect() {
         cccDoer.removeCallbacks(reconnectTask);
-        Logger.debugWithException("In service: cancelled reconnect event", null);
+        L.debugWithException("In service: cancelled reconnect event", null);
     }
 
     /**
@@ -2621,7 +2621,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         if (data == null) {
             loadCertInfoIfMissing();
             if (certInfo == null) {
-                Logger.error("n doRenew(): certificate info is null, bailing out!", null);
+                L.error("n doRenew(): certificate info is null, bailing out!", null);
                 return;
             }
             synchronized (siteLock) {
@@ -2664,7 +2664,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             }
             else if ("t".equals(authCode)) {
                 if (null == certID) {
-                    Logger.error("In Service::doConnect(): failed to setup certificate", null);
+                    L.error("In Service::doConnect(): failed to setup certificate", null);
                     return;
                 }
                 // The key-chain case is handed to ConnectRunnable on ExecUtils with the same
@@ -2675,7 +2675,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         }
         // The delay applies both to the queued request and to the runnable posted with it.
         sendRequestMessage("Service::doConnect", 5, data, delay);
-        cccDoer.postDelayed(new ServiceRunnable(this, 0), delay);
+        cccDoer.postDelayed(new ServiceEventRunnable(this, 0), delay);
     }
 
     /**
@@ -2769,7 +2769,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     @Override
     public void onCreate() {
         String msg = this.getClass() + "onCreate";
-        Logger.debugWithException(msg, null);
+        L.debugWithException(msg, null);
         instance = this;
 
         CustomExceptionHandler exceptionHandler = new CustomExceptionHandler();
@@ -2839,7 +2839,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         synchronized (onlineLock) {
             if (isOnline == nowOnline) { // nothing to do
                 String msg2 = "In onOnlineChanged(): already " + (nowOnline ? "online" : "offline");
-                Logger.debugWithException(msg2, null);
+                L.debugWithException(msg2, null);
             } else {
                 isOnline = nowOnline;
             }
@@ -2851,7 +2851,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     @Override
     public void onDestroy() {
         String msg = this.getClass() + " onDestroy";
-        Logger.debugWithException(msg, null);
+        L.debugWithException(msg, null);
         // The expiry alarm is cancelled while cccDoer still exists, because
         // cancelSessionExpiration uses it.
         cancelSessionExpiration();
@@ -2860,8 +2860,8 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             cccWrapper.Stop();
             cccWrapper = null;
         }
-        Logger.setEnabled(false);
-        Logger.debugWithException(this.getClass() + " onDestroy: done", null);
+        L.setEnabled(false);
+        L.debugWithException(this.getClass() + " onDestroy: done", null);
     }
 
     /**
@@ -2873,22 +2873,22 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        Logger.debugWithException("In Service::onStartCommand", null);
+        L.debugWithException("In Service::onStartCommand", null);
         boolean alwaysOnVpn = OSUtils.isAlwaysOnVpn(this);
 
         boolean checkSite = true;
         if (intent != null) {
-            Logger.debugWithException("In Service::onStartCommand vpn always on = " + alwaysOnVpn, null);
+            L.debugWithException("In Service::onStartCommand vpn always on = " + alwaysOnVpn, null);
             Bundle extras = intent.getExtras();
             String action = intent.getAction();
             if (action != null) {
                 if (action.equals("ActionReceiverWidget") || (extras != null && extras.getString("VPNAction", "").equals("toggle"))) {
                     checkSite = false;
                     if (action.equals("ActionReceiverWidget")) {
-                        Logger.debugWithException("In Service::handleCommand got onClick widget", null);
+                        L.debugWithException("In Service::handleCommand got onClick widget", null);
                     }
                     if (siteSettings == null) {
-                        Logger.debugWithException("In Service::handleCommand no site, mCurrSite is NULL", null);
+                        L.debugWithException("In Service::handleCommand no site, mCurrSite is NULL", null);
                     } else {
                         // When disconnected, a true result means auto-connect is not possible, so
                         // the main UI is opened.
@@ -2915,12 +2915,12 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     checkSite = false;
                 } else {
                     if (extras == null || !extras.containsKey("type")) {
-                        Logger.debugWithException("In service: got start from system, always on = " + alwaysOnVpn, null);
+                        L.debugWithException("In service: got start from system, always on = " + alwaysOnVpn, null);
                     }
                 }
             }
         } else {
-            Logger.debugWithException("In Service::onStartCommand Service started without intent, startId =" + startId + ", vpn always on = " + alwaysOnVpn, null);
+            L.debugWithException("In Service::onStartCommand Service started without intent, startId =" + startId + ", vpn always on = " + alwaysOnVpn, null);
             if (!alwaysOnVpn) {
                 checkSite = false;
             }
@@ -2941,11 +2941,11 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         String msg = String.format(getString(R.string.notice_connect_text), getSiteSetting("name"));
                         showNotification(tickerText, title, msg);
                     } else {
-                        Logger.debugWithException("In Service::onStartCommand: will auto connect", null);
+                        L.debugWithException("In Service::onStartCommand: will auto connect", null);
                     }
                 }
             } else {
-                Logger.debugWithException("In Service::onStartCommand: current state = " + state + ", not doing anything", null);
+                L.debugWithException("In Service::onStartCommand: current state = " + state + ", not doing anything", null);
             }
         }
         updateWidgets();
@@ -3072,7 +3072,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
      */
     @Override
     public void onRevoke() {
-        Logger.debugWithException("VPN permissions revoked by OS/user", null);
+        L.debugWithException("VPN permissions revoked by OS/user", null);
         stopVpnTunnel2();
         Messenger replyTo = connectReplyTo;
         disconnect(false);
@@ -3088,15 +3088,197 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     }
 
     /**
+     * Finishes the outstanding request: its timeout is cancelled and its sender gets the reply.
+     */
+    private void finishRequest(MsgRecord request, boolean success, int code, String error, Bundle data) {
+        cccDoer.removeCallbacks(cccDoer.requestTimeout);
+        if (request != null) {
+            sendReply2(success, code, error, request.what, 2, data, request.messenger);
+        }
+    }
+
+    /**
+     * The engine keeps what it learned of the gateway in the NemoCCC preferences (see
+     * CCCWrapper.save): its CN, fingerprint, CA chain and its trust verdict. A verify asked for by a
+     * client is answered with them; one asked for because the gateway's credentials changed during
+     * a connect, enroll or renew goes to the waiting client as 20, whose answer comes back as
+     * 23, 24 or 25.
+     */
+    public void onVerifyResult(int result, String host, String ipaddrs, String resolvedIp, String searchDomain) {
+        cccDoer.post(() -> {
+            SharedPreferences gateway = getSharedPreferences("NemoCCC", Context.MODE_PRIVATE);
+            Bundle data = new Bundle();
+            for (String key : new String[]{"cn", "fingerprint", "cacert", "trusted", "matched", "reasons"}) {
+                data.putString(key, gateway.getString(key, ""));
+            }
+            data.putString("host", host);
+            if (credsInvalid && result == 0) {
+                cccDoer.removeCallbacks(cccDoer.requestTimeout);
+                MsgRecord request = currentRequest;
+                sendReply2(true, 0, null, 20, 2, data, request != null ? request.messenger : connectReplyTo);
+                return;
+            }
+            credsInvalid = false;
+            MsgRecord request = takeCurrentRequest();
+            finishRequest(request, result == 0, result, result == 0 ? null : cccWrapper.getError(), data);
+        });
+    }
+
+    /**
+     * Enroll and renew end here. The engine keeps the new certificate's subject beside the
+     * gateway's details.
+     */
+    public void onNewCertificate(int result, String fingerprint, long expires) {
+        cccDoer.post(() -> {
+            MsgRecord request = takeCurrentRequest();
+            Bundle data = new Bundle();
+            if (result == 0) {
+                data.putString("subject", getSharedPreferences("NemoCCC", Context.MODE_PRIVATE).getString("subject", ""));
+                data.putString("fingerprint", fingerprint);
+                data.putLong("expiration", expires);
+            }
+            finishRequest(request, result == 0, result, result == 0 ? null : cccWrapper.getError(), data);
+        });
+    }
+
+    /**
+     * Each realm comes from the engine as its JSON text.
+     */
+    public int onRealms(boolean connected, ArrayList<String> realms, String selected) {
+        cccDoer.post(() -> {
+            MsgRecord request = takeCurrentRequest();
+            Bundle data = new Bundle();
+            String error = null;
+            if (connected && realms != null) {
+                ArrayList<AuthRealm> parsed = new ArrayList<>();
+                try {
+                    for (String realm : realms) {
+                        parsed.add(AuthRealm.fromJSONObject(new JSONObject(realm)));
+                    }
+                    data.putParcelableArrayList("authentication_realms", parsed);
+                    data.putString("auth_realms_conf_id", selected);
+                } catch (JSONException e) {
+                    L.error("Service::onRealms(): bad realm", e);
+                    error = "bad realms from gateway";
+                }
+            } else if (!connected) {
+                error = cccWrapper.getError();
+            }
+            finishRequest(request, error == null, error == null ? 0 : -1, error, data);
+        });
+        return 0;
+    }
+
+    /**
+     * A connected result builds the tunnel from the engine's status and hands its fd to the
+     * engine, which answers through onTunnelResult. A failed one ends the connect request.
+     */
+    public void onConnectResult(int connected, long timeout, long ip, String alg, int numDns, long sessionStart,
+                                long bytesIn, long bytesOut, String tuntype, long[] dns, int pktsIn, int pktsOut,
+                                boolean debugOutput, boolean hasExpire, boolean hasAccounting, int accountInterval,
+                                int authChallenge) {
+        cccDoer.post(() -> {
+            if (connected != 1) {
+                MsgRecord request = takeCurrentRequest();
+                finishRequest(request, false, connected == 0 ? -1 : connected, cccWrapper.getError(), null);
+                disconnect(true);
+                return;
+            }
+            Bundle status = cccWrapper.getStatus();
+            int fd = status == null ? -1 : establishTunnel(status, true);
+            if (fd < 0) {
+                MsgRecord request = takeCurrentRequest();
+                finishRequest(request, false, -1, "failed to establish the tunnel", null);
+                sendCCC("Service::onConnectResult", 10, null);
+                disconnect(true);
+                return;
+            }
+            sessionBundle = status;
+            Bundle tunnel = new Bundle();
+            tunnel.putString("tunfd", Integer.toString(fd));
+            sendCCC("Service::onConnectResult", 3, tunnel);
+            sendCCC("Service::onConnectResult", 14, null);
+        });
+    }
+
+    /**
+     * The tunnel is up: the connect request gets the session, and the state machine moves on.
+     */
+    public void onTunnelResult(int result) {
+        cccDoer.post(() -> {
+            MsgRecord request = takeCurrentRequest();
+            if (result != 0) {
+                finishRequest(request, false, result, cccWrapper.getError(), null);
+                stopVpnTunnel2();
+                disconnect(true);
+                return;
+            }
+            finishRequest(request, true, 0, null, sessionBundle == null ? null : new Bundle(sessionBundle));
+            changeState(event.CONNECTED);
+        });
+    }
+
+    /**
+     * A challenge from the gateway goes to the client as 12, whose answer (12) wakes the engine.
+     * Type 1 is a final message that needs no answer.
+     */
+    public void onChallengeRequest(String msg, int ctype) {
+        cccDoer.setChallengeResponse();
+        Bundle data = new Bundle();
+        data.putString("challenge", msg);
+        data.putInt("status", ctype);
+        data.putBoolean("done", ctype == 1);
+        MsgRecord request = currentRequest;
+        if (ctype == 1) {
+            cccDoer.postDelayed(new ServiceEventRunnable(this, 1), 100);
+        } else {
+            cccDoer.removeCallbacks(cccDoer.requestTimeout);
+            cccDoer.postDelayed(cccDoer.chl_resp_timeout, requestTimeoutMs);
+        }
+        sendReply2(true, 0, null, 12, 2, data, request != null ? request.messenger : connectReplyTo);
+    }
+
+    /**
+     * The gateway's password policy for certificate files. A password that meets it goes on at
+     * once; otherwise the client is asked (19) for a stronger one and answers with 19.
+     */
+    public void onPolicyRequest(boolean passwordRequired, boolean alphaNumeric, int minLength, int minComplex) {
+        Map<String, String> policy = new java.util.HashMap<>();
+        policy.put("cert_pass_req", Boolean.toString(passwordRequired));
+        policy.put("cert_pass_alphanum", Boolean.toString(alphaNumeric));
+        policy.put("cert_pass_min_len", Integer.toString(minLength));
+        policy.put("cert_pass_min_complex", Integer.toString(minComplex));
+        if (PasswordUtils.meetsPolicy(passwordCharacteristics, policy)) {
+            cccDoer.setPolicyContinue(true);
+            cccDoer.postDelayed(cccDoer.notifyThread, 100);
+            return;
+        }
+        cccDoer.setPolicyInteraction();
+        cccDoer.postDelayed(cccDoer.policyTimeout, requestTimeoutMs);
+        Bundle data = new Bundle();
+        data.putBoolean("cert_pass_req", passwordRequired);
+        data.putBoolean("cert_pass_alphanum", alphaNumeric);
+        data.putInt("cert_pass_min_len", minLength);
+        data.putInt("cert_pass_min_complex", minComplex);
+        data.putInt("password_policy", policyCompliance.STRONGER_PASSWORD.ordinal());
+        MsgRecord request = currentRequest;
+        sendReply2(true, 0, null, 19, 2, data, request != null ? request.messenger : connectReplyTo);
+    }
+
+    public void onUpgradeResult(int result) {
+        L.debugWithException("Service::onUpgradeResult(): " + result, null);
+    }
+
+    /**
      * Makes the named site current and returns false, with nothing changed, when it does not
      * exist. A missing always_on means off and a missing automatic_reconnect means on. Without
      * p12file the previous certInfo is kept.
      */
     public static boolean loadCurrentSiteSettings(Service svc, String siteName) {
-        Map site = ((ApplicationManager) svc.getApplication()).getSiteByName(siteName);
+        Map site = ((ApplicationManager) svc.getApplication()).findSiteByName(siteName);
         boolean alwaysOnLocal = false;
         if (site == null) {
-            Logger.error("Service::loadCurrentSiteSettings(): error - can't get site:" + siteName, null);
+            L.error("Service::loadCurrentSiteSettings(): error - can't get site:" + siteName, null);
             return false;
         }
         String config = (String) site.get("always_on");
@@ -3145,7 +3327,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         }
         if (m == null) {
             String msg = "In Service::getCertInfo(): failed to get info for id=" + p12file;
-            Logger.verbose(msg);
+            L.verbose(msg);
         }
 
         synchronized (siteLock) {
@@ -3167,7 +3349,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         } else if (((ApplicationManager) getApplication()).getSiteCount() > 0) {
             activeSite = ((ApplicationManager) getApplication()).getSite(0);
         } else {
-            Logger.warning("Service::getActiveSiteSettings(): site list is empty", null);
+            L.warning("Service::getActiveSiteSettings(): site list is empty", null);
         }
 
         boolean alwaysOnLocal = false;
@@ -3184,7 +3366,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                 siteSettings = activeSite;
             }
             String alwaysStr = OSUtils.isAlwaysOnVpn(this) ? " on" : " off";
-            Logger.debugWithException("Service::getActiveSiteSettings(): Always-On VPN is" + alwaysStr, null);
+            L.debugWithException("Service::getActiveSiteSettings(): Always-On VPN is" + alwaysStr, null);
             if (config != null) {
                 alwaysOnLocal = "true".equals(config);
                 config = alwaysOnLocal ? " is enabled" : " is disabled";
@@ -3247,13 +3429,13 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             certChain = KeyChain.getCertificateChain(Service.this, alias);
             privKey = KeyChain.getPrivateKey(this, alias);
             if (certChain == null || privKey == null) {
-                Logger.error("In Service Main: couldn't retrieve the certificate for alias=" + alias, null);
+                L.error("In Service Main: couldn't retrieve the certificate for alias=" + alias, null);
             } else {
                 cccWrapper.setCertAndKey(certChain[0], privKey);
                 retval = true;
             }
         } catch (KeyChainException|InterruptedException e) {
-            Logger.error("In Service Main:", e);
+            L.error("In Service Main:", e);
         }
 
         return retval;
@@ -3277,7 +3459,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         } catch (Throwable t) {
             x509 = null;
             String msg = "Service: convertChain";
-            Logger.error(msg, t);
+            L.error(msg, t);
         }
         return x509;
     }

@@ -22,17 +22,17 @@ public final class ServiceEventRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                service.handleEvent(Service.event.CONNECT);
+                service.changeState(Service.event.CONNECT);
                 return;
             case 1:
                 service.cccDoer.sendEmptyResponse();
                 return;
             case 2:
                 L.debugWithException("In service: session expiration timeout occurred", null);
-                service.handleEvent(Service.event.AUTH_TIMEOUT);
+                service.changeState(Service.event.AUTH_TIMEOUT);
                 return;
             case 3:
-                service.handleEvent(Service.event.RECONNECT_TIMEOUT);
+                service.changeState(Service.event.RECONNECT_TIMEOUT);
                 return;
             case 4:
                 L.debugWithException("Service::reconnect_expired_cb: reconnect expiration reached. " +
@@ -52,10 +52,10 @@ public final class ServiceEventRunnable implements Runnable {
                 }
                 return;
             case 5:
-                service.handleEvent(Service.event.TUNNEL_DISCONNECTED);
+                service.changeState(Service.event.TUNNEL_DISCONNECTED);
                 return;
             default:
-                service.handleEvent(Service.event.CONNECT);
+                service.changeState(Service.event.CONNECT);
                 return;
         }
     }

@@ -715,7 +715,7 @@ public class SiteCreateActivity extends BaseActivity
 				String json = savedInstanceState.getString(
 						"authentication_realms");
 				if (!TextUtils.isEmpty(json)) {
-					authRealms = com.velrino.VPN.data.Utils.realmsFromJson(json);
+					authRealms = com.velrino.VPN.data.Utils.parseRealms(json);
 				}
 			}
 			restored = true;
@@ -1114,7 +1114,7 @@ public class SiteCreateActivity extends BaseActivity
 
 		// Returns -1 for an invalid URI and -2 when the site name already exists; any other value
 		// continues.
-		int errOrIndex = com.velrino.VPN.SiteCreation.Utils.parseSiteUri(uri, creationType,
+		int errOrIndex = com.velrino.VPN.SiteCreation.Utils.createSiteFromUri(uri, creationType,
 				siteDetails, manual, false);
 
 		// copy URI

@@ -13,7 +13,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.velrino.VPN.AppController.ApplicationManager;
-import com.velrino.VPN.Logging.Logger;
+import com.velrino.VPN.Logging.L;
 import com.velrino.VPN.utils.ExecUtils;
 
 import unnamed.StringHelpers;
@@ -42,7 +42,7 @@ public class SyncController implements ServiceConnection, Constants {
     public OnOSDisconnectListener osDisconnectListener;
 
     public SyncController(Context context) {
-        Logger.debug("Ctor - " + this.getClass(), null);
+        L.debug("Ctor - " + this.getClass(), null);
         // The application context is kept so that the service start and binding are not tied to
         // the lifetime of the caller.
         this.context = context.getApplicationContext();
@@ -72,7 +72,7 @@ public class SyncController implements ServiceConnection, Constants {
                 if (msg.what > 99) {
                     switch (msg.what) {
                         case 100:
-                            Logger.debug("SyncController::handleMessage: got os disconnect request from service", null);
+                            L.debug("SyncController::handleMessage: got os disconnect request from service", null);
                             if (osDisconnectListener != null)
                                 osDisconnectListener.onOsDisconnect();
                             setStatus(VPNStatus.DISCONNECTED);
@@ -82,7 +82,7 @@ public class SyncController implements ServiceConnection, Constants {
                             // so that this state is not overwritten.
                             if (getStatus() != VPNStatus.NO_SITE_DEFINED) { // update status only if a site is defined
                                 setStatus(fromServiceState(msg.arg1));
-                                Logger.debug("SyncController::handleMessage: got status update from service: " + getStatus().toString(), null);
+                                L.debug("SyncController::handleMessage: got status update from service: " + getStatus().toString(), null);
 
                                 if (getStatus() == VPNStatus.CONNECTED) {
                                     expiration = msg.getData().getLong("expiration");
@@ -114,14 +114,14 @@ public class SyncController implements ServiceConnection, Constants {
                             try {
                                 serviceMessenger.send(vpnIsRun);
                             } catch (RemoteException e) {
-                                Logger.error("service request", e);
+                                L.error("service request", e);
                             }
                             return;
 
                         // Unknown codes above 99 are logged and then handled like a reply to the
                         // pending request.
                         default: //all other messages signal replies
-                            Logger.error("SyncController::handleMessage: got an unknown message type =" + Integer.toString(msg.arg1), null);
+                            L.error("SyncController::handleMessage: got an unknown message type =" + Integer.toString(msg.arg1), null);
                     } // switch
                 }
 
@@ -130,9 +130,9 @@ public class SyncController implements ServiceConnection, Constants {
                 CCCListener listener = cccListener;
                 cccListener = null;
                 // commandNames is only indexed for codes below 33 here.
-                StringHelpers.appendAndLog(new StringBuilder("SyncController::handleMessage: got msg from service: type = "), msg.what < 33 ? commandNames[msg.what] : "systematic (unknown?)", null);
+                StringHelpers.logError(new StringBuilder("SyncController::handleMessage: got msg from service: type = "), msg.what < 33 ? commandNames[msg.what] : "systematic (unknown?)", null);
                 if (listener == null) {
-                    Logger.warning("SyncController::handleMessage: no listener registered to handle the reply type = " + (msg.what < 33 ? commandNames[msg.what] : "systematic (unknown?)"), null);
+                    L.warning("SyncController::handleMessage: no listener registered to handle the reply type = " + (msg.what < 33 ? commandNames[msg.what] : "systematic (unknown?)"), null);
                     return;
                 }
 
@@ -186,7 +186,7 @@ public class SyncController implements ServiceConnection, Constants {
                 }
 
                 if (log) {
-                    Logger.debug("service says: " + s, null);
+                    L.debug("service says: " + s, null);
                 }
 
                 //noinspection IfStatementWithTooManyBranches
@@ -204,7 +204,7 @@ public class SyncController implements ServiceConnection, Constants {
     /* ServiceConnection overrides */
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-        Logger.debug("Service connected", null);
+        L.debug("Service connected", null);
         // serviceMessenger is static, so every SyncController instance shares one binding state.
         serviceMessenger = new Messenger(service);
         setStatus(VPNStatus.DISCONNECTED);
@@ -217,7 +217,7 @@ public class SyncController implements ServiceConnection, Constants {
         try {
             serviceMessenger.send(msg);
         } catch (RemoteException e) {
-            Logger.error("service request", e);
+            L.error("service request", e);
         }
         // request is sent, now setting loglevel
         CCCListener propertySetListener = new CCCListener() {
@@ -247,7 +247,7 @@ public class SyncController implements ServiceConnection, Constants {
 
     @Override
     public void onServiceDisconnected(ComponentName className) {
-        Logger.debug("Service disconnected", null);
+        L.debug("Service disconnected", null);
         serviceMessenger = null;
         // Losing the service puts the status back to STARTING_UP until onServiceConnected runs
         // again.
@@ -283,7 +283,7 @@ public class SyncController implements ServiceConnection, Constants {
         vpnServiceState[] serviceStates = vpnServiceState.values();
 
         if (stateId < 0 || stateId >= serviceStates.length) {
-            Logger.debug("unknown state id " + stateId, null);
+            L.debug("unknown state id " + stateId, null);
         } else {
             switch (serviceStates[stateId].ordinal()) {
                 case 3:
@@ -306,7 +306,7 @@ public class SyncController implements ServiceConnection, Constants {
 
     @Override
     public void finalize() throws Throwable {
-        Logger.debug("********** finalize: " + this.getClass().toString() + " **********", null);
+        L.debug("********** finalize: " + this.getClass().toString() + " **********", null);
         // Unbinds only while the shared messenger is set. Clearing it first stops a second
         // instance from unbinding again.
         if (serviceMessenger != null) {
@@ -398,7 +398,7 @@ public class SyncController implements ServiceConnection, Constants {
             if (cccReplyListener == null) {
                 return startCccRequest(listener, requestId, commandId, refreshData, timeZonePresentationUri, dataToServer);
             }
-            Logger.warning("the SyncController is handling another CCC request (" + cccReplyListener.getClass().toString() + ")", null);
+            L.warning("the SyncController is handling another CCC request (" + cccReplyListener.getClass().toString() + ")", null);
         }
 
         return false;
@@ -454,7 +454,7 @@ public class SyncController implements ServiceConnection, Constants {
 
         if (errorMsg == null) {
             if (isServiceBound()) {
-                Logger.debug("SyncController::cccRequest: set mCCCListener", null);
+                L.debug("SyncController::cccRequest: set mCCCListener", null);
                 // Set before sending, so a reply handled on this Handler's thread always finds its
                 // listener.
                 cccListener = listener;
@@ -462,7 +462,7 @@ public class SyncController implements ServiceConnection, Constants {
                     return true;
                 }
 
-                Logger.debug("SyncController::cccRequest: set mCCCListener to null", null);
+                L.debug("SyncController::cccRequest: set mCCCListener to null", null);
                 cccListener = null;
                 errorMsg = context.getString(R.string.serviceexception);
             } else {
@@ -506,7 +506,7 @@ public class SyncController implements ServiceConnection, Constants {
             }
             return true;
         } catch (RemoteException e) {
-            Logger.error("service request", e);
+            L.error("service request", e);
             return false;
         }
     }
@@ -528,7 +528,7 @@ public class SyncController implements ServiceConnection, Constants {
                 try {
                     serviceMessenger.send(msg);
                 } catch (RemoteException e) {
-                    Logger.error("service request", e);
+                    L.error("service request", e);
                 }
             }
         }

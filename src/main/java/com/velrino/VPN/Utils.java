@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.velrino.VPN.AppController.ApplicationManager;
-import com.velrino.VPN.Logging.Logger;
+import com.velrino.VPN.Logging.L;
 
 import java.io.File;
 import java.text.ParseException;
@@ -61,15 +61,15 @@ public abstract class Utils implements Constants {
             try {
                 Date expirationDate = f.parse(date);
                 if (expirationDate == null) {
-                    Logger.error("Failed to parse time stamp format='" + dateFormat + "', input='" + date + "'", null);
+                    L.error("Failed to parse time stamp format='" + dateFormat + "', input='" + date + "'", null);
                 } else {
                     result = Long.toString(expirationDate.getTime());
                 }
             } catch (ParseException e) {
-                Logger.error("Failed to parse time stamp format='" + dateFormat + "', input='" + date + "'", e);
+                L.error("Failed to parse time stamp format='" + dateFormat + "', input='" + date + "'", e);
             }
         } else {
-            Logger.error("Unable to recognize ASN1Time format, input='" + date + "'", null);
+            L.error("Unable to recognize ASN1Time format, input='" + date + "'", null);
         }
 
         return result;
@@ -257,7 +257,7 @@ public abstract class Utils implements Constants {
         } else {
             id = UUID.randomUUID();
             if (!settings.edit().putString(KEY_DEVID, id.toString()).commit()) {
-                Logger.error("In Utils.getDeviceId(): failed to save device ID to shared preferences", null);
+                L.error("In Utils.getDeviceId(): failed to save device ID to shared preferences", null);
             }
         }
 
@@ -311,7 +311,7 @@ public abstract class Utils implements Constants {
             if (!Utils.isEmpty(namePart)) {
                 split = namePart.split("=", 2);
                 if (split.length < 2) {
-                    Logger.error("bad name part: '" + namePart + "'", null);
+                    L.error("bad name part: '" + namePart + "'", null);
                 }
                 else {
                     String s0 = split[0].trim().toUpperCase();
@@ -333,6 +333,14 @@ public abstract class Utils implements Constants {
         }
 
         return user;
+    }
+
+    /**
+     * True for an IPv4 dotted quad or an IPv6 literal, so no name lookup is needed.
+     */
+    public static boolean isIpAddress(String vStr) {
+        return vStr != null && (vStr.matches("((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)")
+                || vStr.matches("[0-9a-fA-F:.]*:[0-9a-fA-F:.]*(%\\w+)?"));
     }
 
     public static boolean isEmpty(String vStr) {
@@ -370,7 +378,7 @@ public abstract class Utils implements Constants {
         try {
             dlg = ProgressDialog.show(c, "", message, true);
         } catch (Throwable t) {
-            Logger.error("showProgressDialog", t);
+            L.error("showProgressDialog", t);
         }
 
         return dlg;
@@ -390,7 +398,7 @@ public abstract class Utils implements Constants {
                 try {
                     res[i] = Integer.decode(hexz[i]).byteValue();
                 } catch (NumberFormatException vE) {
-                    Logger.error("In Utils.stob(): invalid string", vE);
+                    L.error("In Utils.stob(): invalid string", vE);
                     res = null;
                     break;
                 }

@@ -236,7 +236,7 @@ public final class ApplicationManager extends Application implements Constants {
 				}
 			}
 			certs.remove(index);
-			StringHelpers.appendAndLog(new StringBuilder("In deleteCert(): deleted "), cert.get("subject"), null);
+			StringHelpers.logError(new StringBuilder("In deleteCert(): deleted "), (String) cert.get("subject"), null);
 			return 0;
 		}
 		return -1;

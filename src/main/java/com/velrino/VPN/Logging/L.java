@@ -282,13 +282,17 @@ public class L {
      */
 
     public static void info(final String info) {
+        info(info, null);
+    }
+
+    public static void info(final String info, final Throwable ex) {
         if (level >= 1) {
             if (instance.enabled) {
                 // The queue is unbounded and shared. The consumer thread writes the record to
                 // file, not this call.
-                LogFileWriter.queue.offer(new LogRecord(System.currentTimeMillis(), Thread.currentThread().getId(), android.util.Log.INFO, info, null));
+                LogFileWriter.queue.offer(new LogRecord(System.currentTimeMillis(), Thread.currentThread().getId(), android.util.Log.INFO, info, ex));
             }
-            Log.i("NEMO", info);
+            Log.i("NEMO", info, ex);
         }
     }
 
@@ -330,6 +334,26 @@ public class L {
             Log.e("NEMO", error, ex);
         }
     }
+    public static void error(final String errorString) {
+        error(errorString, null);
+    }
+
+    public static void e(final String errorString, final Throwable ex) {
+        error(errorString, ex);
+    }
+
+    public static void f(final String errorString, final Throwable ex) {
+        error(errorString, ex);
+    }
+
+    public static void exception(final String errorString, final Throwable ex) {
+        error(errorString, ex);
+    }
+
+    public static void warning(final String warningString) {
+        warning(warningString, null);
+    }
+
     public static void warning(final String warningString, final Exception ex) {
         if (instance.enabled) {
             LogFileWriter.queue.offer(new LogRecord(System.currentTimeMillis(), Thread.currentThread().getId(), android.util.Log.WARN, warningString, ex));
@@ -341,6 +365,10 @@ public class L {
     }
 
     public static void debugWithException(final String debugString, final Exception ex) {
+        debug(debugString, ex);
+    }
+
+    public static void debug(final String debugString, final Throwable ex) {
         if (level >= 1) {
             if (instance.enabled) {
                 LogFileWriter.queue.offer(new LogRecord(System.currentTimeMillis(), Thread.currentThread().getId(), android.util.Log.DEBUG, debugString, ex));

@@ -15,7 +15,8 @@ import java.util.regex.Pattern;
 
 public class CreationManager implements CreationFlowCallbacks {
 
-    public HashMap settings;
+    public HashMap site;
+    public Bundle certificateParams;
     public Bundle extras;
     public Bundle restrictions;
     public final ServiceConnector serviceConnector;
@@ -32,12 +33,20 @@ public class CreationManager implements CreationFlowCallbacks {
     }
 
     /**
-     * Requires settings and restrictions to be non-null. Values are stored as the strings
+     * Stores the site built from the restrictions, with their reconnect and always-on choices.
+     */
+    public final void createSite() {
+        restrictions = extras;
+        populateSettings();
+    }
+
+    /**
+     * Requires site and restrictions to be non-null. Values are stored as the strings
      * "true"/"false".
      */
     public final void populateSettings() {
 
-        final Map settingsMap = settings;
+        final Map settingsMap = site;
         final BaseBundle restrictionBundle = restrictions;
 
         Pattern pattern = SiteCreationUtils.HEX_PATTERN;
@@ -59,9 +68,9 @@ public class CreationManager implements CreationFlowCallbacks {
         }
 
         // The site is added with the merged settings map.
-        ApplicationManager.instance.addSite(settings);
-        String name = (String) settings.get("name");
-        GetRestrictionsReceiver receiver = ((GetRestrictionsReceiver$1) callback).receiver;
+        ApplicationManager.instance.addSite(site);
+        String name = (String) site.get("name");
+        GetRestrictionsReceiver receiver = ((GetRestrictionsReceiver.CreationCallback) callback).receiver;
     }
 
 }

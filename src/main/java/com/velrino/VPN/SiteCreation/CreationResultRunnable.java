@@ -86,8 +86,8 @@ public final class CreationResultRunnable implements Runnable {
                         } else {
                             // A fingerprint in FINGERPRINT_PATTERN form is converted before
                             // comparison; other forms are compared as given.
-                            if (fingerprint != null && SiteCreationUtils.FINGERPRINT_PATTERN.matcher(fingerprint).matches()) {
-                                fingerprint = SiteCreationUtils.convertFingerprint(fingerprint);
+                            if (fingerprint != null && SiteCreationUtils.HEX_PATTERN.matcher(fingerprint).matches()) {
+                                fingerprint = SiteCreationUtils.encodeKey(fingerprint);
                             }
                             String gatewayFingerprint = verifyResult.fingerprint;
                             // The comparison ignores case. The gateway's own value is stored, so
@@ -98,7 +98,7 @@ public final class CreationResultRunnable implements Runnable {
                                 site.put("cacert", verifyResult.cacert);
                                 // Returns here so the failure message below is sent only when
                                 // verification did not pass.
-                                connector.sendMessage(CommunicationUtils.buildMessage(manager.site, manager.messenger, 30));
+                                connector.sendMessage(CommunicationUtils.createMessage(manager.site, manager.messenger, 30));
                                 return;
                             }
                             L.debugWithException("In SiteCreationUtils::isVerified(): fingerprints doesn't match, from request FP = "
@@ -131,22 +131,22 @@ public final class CreationResultRunnable implements Runnable {
                         // The salt is the one saved when the enroll request was built, so the
                         // password comes from the same device key and salt.
                         char[] password = Color.derivePassword(
-                                com.velrino.VPN.Utils.getDeviceKey(ApplicationManager.context), salt, false);
-                        HashMap certificate = CertUtils.loadCertificate(manager.certificateParams.getString("file"), password);
+                                com.velrino.VPN.Utils.getDeviceId(ApplicationManager.appContext), salt, false);
+                        HashMap certificate = CertUtils.certInfoFromFile(manager.certificateParams.getString("file"), password);
                         if (certificate == null) {
                             ((GetRestrictionsReceiver.CreationCallback) manager.callback).onFailure("Failed to load certificate");
                         } else {
                             // The salt is kept with the certificate entry along with the flag.
                             certificate.put("cert_pass_req", "false");
-                            certificate.put("cert_pass_salt", com.velrino.VPN.Utils.encodeBytes(salt));
+                            certificate.put("cert_pass_salt", com.velrino.VPN.Utils.bytesToHex(salt));
                             ApplicationManager.instance.addCertificate(certificate);
                             BaseBundle params = manager.certificateParams;
                             Map site = manager.site;
-                            String user = enrollResult.username;
+                            String user = com.velrino.VPN.Utils.parseCertUser(enrollResult.subject, "/");
                             site.put("certuser", user);
                             manager.site.put("user", user);
                             // The expiry is stored as a decimal string.
-                            manager.site.put("certnotafter", Long.toString(enrollResult.certNotAfter));
+                            manager.site.put("certnotafter", Long.toString(enrollResult.expiration));
                             manager.site.put("p12file", params.getString("file"));
                             // The site is created only after every certificate field is in place.
                             manager.createSite();
@@ -167,7 +167,7 @@ public final class CreationResultRunnable implements Runnable {
                     // the site is created here unless an enrollment is started
                     boolean createNow = true;
                     if (realms != null && !realms.isEmpty()) {
-                        manager.site.put("authentication_realms", com.velrino.VPN.data.Utils.serializeRealms(realms));
+                        manager.site.put("authentication_realms", com.velrino.VPN.data.Utils.realmsToJson(realms));
                         // A requested realm is stored only if it equals an id in the gateway's
                         // list. Otherwise it is logged and no selected_realm is set here.
                         if (manager.extras.containsKey("realm")) {
@@ -198,20 +198,20 @@ public final class CreationResultRunnable implements Runnable {
                             // stage reads it when the reply arrives.
                             manager.certificateParams = certificateParams;
                             ServiceConnector connector = manager.serviceConnector;
-                            Context context = ApplicationManager.context;
+                            Context context = ApplicationManager.appContext;
                             HashMap site = manager.site;
                             Messenger messenger = manager.messenger;
                             Message message = null;
                             // A random UUID gives each enrollment its own certificate file.
-                            String certificatePath = com.velrino.VPN.Utils.getCertificatePath(context, UUID.randomUUID().toString());
+                            String certificatePath = com.velrino.VPN.Utils.getKeyFilePath(context, UUID.randomUUID().toString());
                             File parentFile = new File(certificatePath).getParentFile();
                             if (!parentFile.exists() && !parentFile.mkdirs()) {
                                 L.error("CommunicationUtils: failed to ensure certificates directory", null);
                             } else {
-                                Bundle request = Requests.buildEnrollRequest(site, certificatePath);
+                                Bundle request = Requests.constructP12Request(site, certificatePath);
                                 request.putCharArray("regkey", regKey.toCharArray());
                                 byte[] salt = new byte[12];
-                                char[] password = Color.derivePassword(com.velrino.VPN.Utils.getDeviceKey(context), salt, true);
+                                char[] password = Color.derivePassword(com.velrino.VPN.Utils.getDeviceId(context), salt, true);
                                 // The salt and path are kept so the enroll stage can rebuild the
                                 // password and open the file.
                                 certificateParams.putByteArray("salt", salt);

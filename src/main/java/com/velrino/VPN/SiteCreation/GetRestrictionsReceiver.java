@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 
+import com.velrino.VPN.Logging.L;
 import com.velrino.VPN.utils.ExecUtils;
 
 public class GetRestrictionsReceiver extends BroadcastReceiver {
@@ -20,10 +21,26 @@ public class GetRestrictionsReceiver extends BroadcastReceiver {
         Bundle bundle = null;
         String action = intent.getAction();
         // Only this action supplies a bundle. Any other action passes null to the runnable.
-        if (RestrictionsManager.ACTION_GET_RESTRICTION_ENTRIES.equals(action)) {
-            bundle = intent.getBundleExtra(RestrictionsManager.EXTRA_RESTRICTIONS_BUNDLE);
+        if (Intent.ACTION_GET_RESTRICTION_ENTRIES.equals(action)) {
+            bundle = intent.getBundleExtra(Intent.EXTRA_RESTRICTIONS_BUNDLE);
         }
         ExecUtils.execute(new RestrictionsRunnable(this, context, pendingResult, bundle));
+    }
+
+    public static class CreationCallback implements com.velrino.VPN.SiteCreation.CreationCallback {
+        public final GetRestrictionsReceiver receiver;
+
+        public CreationCallback(GetRestrictionsReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        /**
+         * errorMessage must be non-null, or concat throws NullPointerException.
+         */
+        public final void onFailure(String errorMessage) {
+            String error = "In GetRestrictionsReceiver::handleSiteCreation(): site creation failed - ".concat(errorMessage);
+            L.error(error, null);
+        }
     }
 
 }

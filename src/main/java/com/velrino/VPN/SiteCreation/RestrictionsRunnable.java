@@ -59,7 +59,7 @@ public final class RestrictionsRunnable implements Runnable {
                         // handlers read them from the manager.
                         manager.site = site;
                         manager.extras = extras;
-                        connector.sendMessage(CommunicationUtils.buildMessage(site, manager.messenger, 6));
+                        connector.sendMessage(CommunicationUtils.createMessage(site, manager.messenger, 6));
                     }
                 }
             }

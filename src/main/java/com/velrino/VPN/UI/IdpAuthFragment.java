@@ -386,7 +386,7 @@ public class IdpAuthFragment extends Fragment {
 
             // Accepted host;fingerprint pairs persist under "CHECKED_URLS", so a pair accepted
             // once proceeds later without further checks.
-            final SharedPreferences nemoPrefs = ApplicationManager.context.getSharedPreferences("Nemo", Context.MODE_PRIVATE);
+            final SharedPreferences nemoPrefs = ApplicationManager.appContext.getSharedPreferences("Nemo", Context.MODE_PRIVATE);
             // Copied into a new set because the set returned by getStringSet must not be modified.
             final HashSet<String> checked = new HashSet<>();
             if (nemoPrefs.contains("CHECKED_URLS")) {

@@ -37,22 +37,22 @@ public class UpdateSiteActivity extends BaseActivity implements KeyChainAliasCal
     switch (result) {
       // A certificate was just chosen, so asking for one again would loop. It is logged and then
       // handled like a failure.
-      case NEED_TO_UPDATE_CERT:
+      case NEED_CERTIFICATE:
         L.error("In UpdateSiteActivity::alias(): failed to update certificate", null);
         // fall through
-      case FAILED_TO_UPDATE:
+      case ERROR:
         L.info("In UpdateSiteActivity(): failed to update.");
         runOnUiThread(new UpdateSiteRunner(this, 1));
         break;
-      case NEED_TO_UPDATE_REALMS:
+      case NEED_REALMS:
         runOnUiThread(new UpdateSiteRunner(this, 0));
         break;
-      case NEED_TO_PROCESS_SITE_PARAMS:
+      case UPDATED:
         // The merge runs here on the callback thread, before the runner is posted.
         updateSite(siteUtils.settings);
         runOnUiThread(new UpdateSiteRunner(this, 1));
         break;
-      case NO_UPDATE_NEEDED:
+      case NO_UPDATE:
         L.info("In UpdateSiteActivity(): no update needed.");
         runOnUiThread(new UpdateSiteRunner(this, 1));
         break;
@@ -78,22 +78,22 @@ public class UpdateSiteActivity extends BaseActivity implements KeyChainAliasCal
         switch (result) {
           // Realms were just applied, so needing them again is treated as a failure rather than
           // another request.
-          case NEED_TO_UPDATE_REALMS:
+          case NEED_REALMS:
             L.error("In UpdateSiteActivity::onCCCReply(): failed to update realms", null);
             // fall through
-          case FAILED_TO_UPDATE:
+          case ERROR:
             L.info("In UpdateSiteActivity(): failed to update.");
             runOnUiThread(new UpdateSiteRunner(this, 1));
             break;
-          case NEED_TO_UPDATE_CERT:
+          case NEED_CERTIFICATE:
             // The only place that posts code 2.
             runOnUiThread(new UpdateSiteRunner(this, 2));
             break;
-          case NEED_TO_PROCESS_SITE_PARAMS:
+          case UPDATED:
             updateSite(siteUtils.settings);
             runOnUiThread(new UpdateSiteRunner(this, 1));
             break;
-          case NO_UPDATE_NEEDED:
+          case NO_UPDATE:
             L.info("In UpdateSiteActivity(): no update needed.");
             runOnUiThread(new UpdateSiteRunner(this, 1));
             break;
@@ -128,7 +128,7 @@ public class UpdateSiteActivity extends BaseActivity implements KeyChainAliasCal
 
     // Each missing input below finishes the activity with siteUtils left null, which onResume
     // checks for.
-    siteDetails = (Map<String, Object>) intent.getSerializableExtra("siteBundle");
+    siteDetails = (Map<String, String>) intent.getSerializableExtra("siteBundle");
 
     if (siteDetails == null) {
       L.warning("In UpdateSiteActivity(): failed to get site " + intent.getIntExtra("siteID", -1) + ", bailing out!", null);
@@ -166,27 +166,27 @@ public class UpdateSiteActivity extends BaseActivity implements KeyChainAliasCal
       return;
     }
 
-    final SiteUtils.UpdateResult result = siteUtils.updateSite();
+    final SiteUtils.UpdateResult result = siteUtils.handleSiteUpdate();
 
     L.debugWithException("UpdateSiteActivity::onResume: UpdateResult " + result, null);
 
     switch (result) {
-      case FAILED_TO_UPDATE:
+      case ERROR:
         L.warning("UpdateSiteActivity::onResume: failed to update.", null);
         finish();
         break;
       // The realm and certificate cases do not finish. The activity waits for onCccReply or alias.
-      case NEED_TO_UPDATE_REALMS:
+      case NEED_REALMS:
         requestRealms();
         break;
-      case NEED_TO_UPDATE_CERT:
+      case NEED_CERTIFICATE:
         requestCertificate();
         break;
-      case NEED_TO_PROCESS_SITE_PARAMS:
+      case UPDATED:
         updateSite(siteUtils.settings);
         finish();
         break;
-      case NO_UPDATE_NEEDED:
+      case NO_UPDATE:
         L.debugWithException("UpdateSiteActivity::onResume: no updated needed.", null);
         finish();
         break;
@@ -240,10 +240,10 @@ public class UpdateSiteActivity extends BaseActivity implements KeyChainAliasCal
       Toast.makeText(this, "Service is handling another request", Toast.LENGTH_LONG).show();
   }
 
-  public final void updateSite(final Map<String, Object> updatedSite) {
+  public final void updateSite(final Map<String, String> updatedSite) {
     // The stored site is found by the updated map's name. If none matches, the update is logged
     // and nothing is saved.
-    final Map<String, Object> site = applicationManager.getSiteByName((String) updatedSite.get("name"));
+    final Map<String, String> site = applicationManager.findSiteByName((String) updatedSite.get("name"));
 
     if (site == null) {
       L.error("In UpdateSiteActivity(): failed to get site from AppMgr", null);
