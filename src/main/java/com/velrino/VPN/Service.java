@@ -3099,7 +3099,8 @@ public class Service extends VpnService implements Constants, SharedPreferences.
 
     /**
      * The engine keeps what it learned of the gateway in the NemoCCC preferences (see
-     * CCCWrapper.save): its CN, fingerprint, CA chain and its trust verdict. A verify asked for by a
+     * CCCWrapper.save): its CN, fingerprint, CA chain and its trust verdict. The CN must match the
+     * host name that the client asked for. A verify asked for by a
      * client is answered with them; one asked for because the gateway's credentials changed during
      * a connect, enroll or renew goes to the waiting client as 20, whose answer comes back as
      * 23, 24 or 25.
@@ -3108,10 +3109,15 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         cccDoer.post(() -> {
             SharedPreferences gateway = getSharedPreferences("NemoCCC", Context.MODE_PRIVATE);
             Bundle data = new Bundle();
-            for (String key : new String[]{"cn", "fingerprint", "cacert", "trusted", "matched", "reasons"}) {
+            for (String key : new String[]{"cn", "fingerprint", "cacert", "trusted", "reasons"}) {
                 data.putString(key, gateway.getString(key, ""));
             }
             data.putString("host", host);
+            boolean matched = data.getString("cn").equalsIgnoreCase(host);
+            data.putString("matched", Boolean.toString(matched));
+            if (!matched) {
+                Utils.addTrustFailedReason(data, TRUST_FAILED_REASONS.GW_CN_DIFFERENT_FROM_HOST);
+            }
             if (credsInvalid && result == 0) {
                 cccDoer.removeCallbacks(cccDoer.requestTimeout);
                 MsgRecord request = currentRequest;
@@ -3235,7 +3241,8 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             cccDoer.removeCallbacks(cccDoer.requestTimeout);
             cccDoer.postDelayed(cccDoer.chl_resp_timeout, requestTimeoutMs);
         }
-        sendReply2(true, 0, null, 12, 2, data, request != null ? request.messenger : connectReplyTo);
+        // Sent once the engine's thread is waiting for the answer, so the answer cannot come first.
+        cccDoer.postDelayed(() -> sendReply2(true, 0, null, 12, 2, data, request != null ? request.messenger : connectReplyTo), 50);
     }
 
     /**
@@ -3262,7 +3269,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         data.putInt("cert_pass_min_complex", minComplex);
         data.putInt("password_policy", policyCompliance.STRONGER_PASSWORD.ordinal());
         MsgRecord request = currentRequest;
-        sendReply2(true, 0, null, 19, 2, data, request != null ? request.messenger : connectReplyTo);
+        cccDoer.postDelayed(() -> sendReply2(true, 0, null, 19, 2, data, request != null ? request.messenger : connectReplyTo), 50);
     }
 
     public void onUpgradeResult(int result) {

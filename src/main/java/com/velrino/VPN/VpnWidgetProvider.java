@@ -41,6 +41,7 @@ public class VpnWidgetProvider extends AppWidgetProvider {
             Log.d("NEMO_WIDGET", "onReceive got click");
 
             final Intent serviceIntent = new Intent(context,Service.class);
+            serviceIntent.setAction("ActionReceiverWidget");
             serviceIntent.putExtra("VPNAction", "toggle");
 
             try {

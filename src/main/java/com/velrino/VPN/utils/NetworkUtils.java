@@ -93,7 +93,7 @@ public class NetworkUtils {
                         continue;
                     }
 
-                    InetAddress inetAddress = routeInfo.getDestination().getAddress();
+                    InetAddress inetAddress = routeInfo.getGateway();
                     if (inetAddress instanceof Inet6Address) {
                         ipv6DefaultRouteAvailable = true;
                         ipv6DefaultRoute = inetAddress;
@@ -131,10 +131,10 @@ public class NetworkUtils {
                 long ipv4DefaultGatewayInt = 0;
                 if (ipv4DefaultRoute != null) {
                     ipv4DefaultGateway = ipv4DefaultRoute.getAddress();
-                    ipv4DefaultGatewayInt = (ipv4DefaultGateway[0] << 24) +
-                                            (ipv4DefaultGateway[1] << 16) +
-                                            (ipv4DefaultGateway[2] << 8) +
-                                            ipv4DefaultGateway[3];
+                    ipv4DefaultGatewayInt = ((ipv4DefaultGateway[0] & 0xFFL) << 24) +
+                                            ((ipv4DefaultGateway[1] & 0xFF) << 16) +
+                                            ((ipv4DefaultGateway[2] & 0xFF) << 8) +
+                                            (ipv4DefaultGateway[3] & 0xFF);
                 }
                 // Runs on every call that has link properties. When there is no IPv6 default
                 // route, native code gets an empty array.

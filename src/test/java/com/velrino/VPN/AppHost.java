@@ -1,0 +1,82 @@
+package com.velrino.VPN;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.velrino.VPN.AppController.ApplicationManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/** The system's part for tests: it creates the VPN Service when the app binds it. */
+final class AppHost {
+    private AppHost() {
+    }
+
+    static ApplicationManager app() {
+        return (ApplicationManager) RuntimeEnvironment.getApplication();
+    }
+
+    static ServiceController<Service> startService() {
+        ServiceController<Service> controller = Robolectric.buildService(Service.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), Service.class),
+                controller.get().onBind(new Intent(app(), Service.class)));
+        return controller;
+    }
+
+    /** Runs the main looper until the condition holds; the engine answers from its own thread. */
+    static void await(BooleanSupplier condition) {
+        for (int wait = 0; !condition.getAsBoolean(); wait++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            if (wait > 4000) throw new AssertionError("timed out " + app().getSyncController().cccListener + " " + app().getSyncController().cccReplyListener);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A request sent the way the screens send it, and its reply as SyncController hands it on. */
+    static final class Reply {
+        int type = -1;
+        boolean success;
+        Bundle data;
+        String error;
+    }
+
+    static Reply request(int command, boolean refresh, String site, Bundle data) {
+        SyncController controller = app().getSyncController();
+        await(SyncController::isServiceBound);
+        await(() -> controller.cccReplyListener == null && controller.cccListener == null);
+        AtomicReference<Reply> result = new AtomicReference<>();
+        controller.startCccRequest(new SyncController.OnCCCReplyListener() {
+            @Override
+            public void onCccReply(int request, int type, boolean success, Bundle reply) {
+                Reply r = new Reply();
+                r.type = type;
+                r.success = success;
+                r.data = reply;
+                result.set(r);
+            }
+
+            @Override
+            public void onCccError(int request, String error, String code) {
+                Reply r = new Reply();
+                r.error = error;
+                result.set(r);
+            }
+        }, 0, command, refresh, site, data);
+        await(() -> result.get() != null);
+        return result.get();
+    }
+}
