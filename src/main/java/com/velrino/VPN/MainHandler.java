@@ -358,15 +358,10 @@ public class MainHandler extends AppCompatActivity
             }
         }
 
-        // Registers this activity only when no listener is set yet, so an existing listener is not
-        // replaced. onResume repeats this check.
-        if (appManager.getSyncController().osDisconnectListener == null) {
-            appManager.getSyncController().setOsDisconnectListener(this);
-        }
-
-        if (appManager.getSyncController().statusChangeListener == null) {
-            appManager.getSyncController().setStatusChangeListener(this);
-        }
+        // A new instance takes the listeners over from one that was destroyed for recreation.
+        // onResume takes them back from a screen that set its own.
+        appManager.getSyncController().setOsDisconnectListener(this);
+        appManager.getSyncController().setStatusChangeListener(this);
     }
 
     @Override

@@ -1,0 +1,75 @@
+package com.velrino.VPN;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.velrino.VPN.activities.ConsentActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** J1: the launcher starts the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Before
+    public void startService() {
+        AppHost.startService();
+    }
+
+    static ActivityController<MainHandler> launch() {
+        Intent launcher = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
+        ActivityController<MainHandler> main = Robolectric.buildActivity(MainHandler.class, launcher).setup();
+        AppHost.await(() -> AppHost.app().initialized);
+        return main;
+    }
+
+    static Object shownFragment(MainHandler main) {
+        AppHost.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void firstRunAsksForConsentThenShowsTheNoSiteScreen() {
+        ActivityController<MainHandler> controller = launch();
+        MainHandler main = controller.get();
+        Intent consent = shadowOf(main).getNextStartedActivity();
+        AppHost.await(() -> consent != null);
+        assertEquals(ConsentActivity.class.getName(), consent.getComponent().getClassName());
+
+        controller.pause().stop();
+        ConsentActivity screen = Robolectric.buildActivity(ConsentActivity.class, consent).setup().get();
+        screen.findViewById(R.id.consent_btn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
+        controller.restart().start().resume();
+        assertTrue(AppHost.app().getSharedPreferences("Nemo", 0).getBoolean("has_consent", false));
+        assertTrue(shownFragment(main) instanceof InitialFragment);
+    }
+
+    @Test
+    public void aStoredSiteOpensItsLoginForm() {
+        Map<String, String> site = new HashMap<>();
+        site.put("name", "Office");
+        site.put("host", "localhost");
+        site.put("port", "443");
+        site.put("auth", "p");
+        site.put("authString", "Username and Password");
+        AppHost.app().getSharedPreferences("Nemo", 0).edit().putBoolean("has_consent", true).commit();
+        AppHost.app().addSite(site);
+        AppHost.app().setSelectedSite(0);
+
+        MainHandler main = launch().get();
+        assertTrue(shownFragment(main) instanceof AuthFragment);
+    }
+}
