@@ -414,6 +414,8 @@ public abstract class BaseActivity extends AppCompatActivity implements SyncCont
                 builder.setCancelable(false)
                        .setView(progress);
                 progressDialog = builder.create();
+                // onPrepareDialog looks up the content's views, so the content is made now.
+                progressDialog.create();
                 return(progressDialog);
             }
         }

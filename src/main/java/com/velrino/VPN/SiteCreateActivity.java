@@ -456,6 +456,7 @@ public class SiteCreateActivity extends BaseActivity
 								// chosen_factor, so that the flow will
 								// go to legacy
 								onRealmsReceived(null);
+								return;
 							}
 						}
 					} else {
@@ -749,10 +750,9 @@ public class SiteCreateActivity extends BaseActivity
 
 		findViewById(R.id.site_create_create_button).setOnClickListener(this);
 
-		state = CreateSiteState.INIT;
-
-		// A restored activity does not restart the creation flow.
+		// A restored activity keeps its state and does not restart the creation flow.
 		if (!restored) {
+			state = CreateSiteState.INIT;
 			SiteCreateIntentRunnable r = new SiteCreateIntentRunnable(this, 1);
 			handler.post(r);
 		}
@@ -1036,6 +1036,7 @@ public class SiteCreateActivity extends BaseActivity
 		}
 		Intent i = new Intent(this, MainHandler.class);
 		startActivity(i);
+		finish();
 	}
 
 	/**
