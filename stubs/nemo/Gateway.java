@@ -121,10 +121,13 @@ public final class Gateway {
         return Base64.getEncoder().encodeToString(cert.getEncoded());
     }
 
-    /** Trusted when the client pinned this gateway's fingerprint or the system trusts its CA. */
+    /**
+     * Trusted when the client pinned this gateway's fingerprint (in either form, words or hex) or
+     * the system trusts its CA.
+     */
     boolean trusts(String pinnedFingerprint) {
         try {
-            if (fingerprint(leaf().getEncoded()).equals(pinnedFingerprint)) return true;
+            if (pinnedFingerprint != null && fingerprint(leaf().getEncoded()).equals(btoe(pinnedFingerprint))) return true;
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((KeyStore) null);
             ((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(chain.toArray(new X509Certificate[0]), "RSA");

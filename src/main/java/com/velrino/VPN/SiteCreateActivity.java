@@ -201,7 +201,7 @@ public class SiteCreateActivity extends BaseActivity
 				// scanned sites go to the trust screen instead.
 				if (!isTrusted) {
 					// sites from other applications must be trusted
-					if ("external".equals(creationType)) {
+					if (creationType.startsWith("external")) {
 						showError(getResources().getString(R.string.site_untrusted));
 						return;
 					}
@@ -261,7 +261,7 @@ public class SiteCreateActivity extends BaseActivity
 				}
 
 				if (!isMatched) {
-					if ("external".equals(creationType)) {
+					if (creationType.startsWith("external")) {
 						showError(getResources().getString(R.string.site_unmatched));
 						return;
 					}

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
+import android.app.Dialog;
+import android.hardware.Camera;
+import android.widget.TextView;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /** J2 to J7: sites, created and kept against the stand-in gateway. */
@@ -69,5 +78,87 @@ public class SiteJobsTest {
         assertEquals("localhost", site.get("cn"));
         assertEquals("vpn_password", site.get("selected_realm"));
         assertTrue(screen.isFinishing());
+    }
+
+    static android.os.Bundle gateway() {
+        android.os.Bundle b = new android.os.Bundle();
+        b.putString("host", "localhost");
+        b.putString("port", "443");
+        return b;
+    }
+
+    /** The message of the latest dialog shown that has one. */
+    static String latestDialogMessage() {
+        AppHost.await(() -> message(ShadowDialog.getLatestDialog()).length() > 0);
+        return message(ShadowDialog.getLatestDialog());
+    }
+
+    private static String message(Dialog dialog) {
+        TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    @Test
+    public void emptyHostAndTakenNameAreRefused() {
+        SiteCreateActivity empty = createByHand("", "Office");
+        assertEquals(empty.getString(R.string.emptyHost), ((EditText) empty.findViewById(R.id.site_create_host)).getError().toString());
+
+        Map<String, String> site = new HashMap<>();
+        site.put("name", "Office");
+        site.put("host", "localhost");
+        AppHost.app().addSite(site);
+        SiteCreateActivity taken = createByHand("localhost", "Office");
+        assertEquals(taken.getString(R.string.site_name_exists), latestDialogMessage());
+        assertEquals(1, AppHost.app().getSiteCount());
+    }
+
+    /** The gateway's fingerprint as a QR code or a link carries it: hex digits. */
+    static String pinnedFingerprint() {
+        AppHost.Reply verified = AppHost.request(6, false, null, gateway());
+        return verified.data.getString("fingerprint").replace(" ", "");
+    }
+
+    @Test
+    public void scannedLinkCreatesSiteWithoutTrustScreen() {
+        shadowOf(AppHost.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        String link = "cpvpn:/?host=localhost&name=Scanned&fingerprint=" + pinnedFingerprint();
+        SiteCreateActivity screen = createByHand("", "");
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_scanQR_scanQR));
+        Intent scan = started(screen, com.journeyapps.barcodescanner.CaptureActivity.class);
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+
+        shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", link));
+        started(screen, MainHandler.class);
+        assertEquals("Scanned", AppHost.app().getSite(AppHost.app().selectedSite).get("name"));
+    }
+
+    /** The link as MainHandler hands it to site creation, after the user chose to proceed. */
+    static SiteCreateActivity followLink(String link) {
+        AppHost.app().getSharedPreferences("Nemo", 0).edit().putBoolean("has_consent", true).commit();
+        MainHandler main = Robolectric.buildActivity(MainHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        Intent create = started(main, SiteCreateActivity.class);
+        assertEquals("external", create.getStringExtra("sitecreationtype"));
+        SiteCreateActivity screen = Robolectric.buildActivity(SiteCreateActivity.class, create).setup().get();
+        String named = latestDialogMessage();
+        assertTrue(named, named.endsWith(screen.getString(R.string.warning_external_uri)));
+        Dialog warning = ShadowDialog.getLatestDialog();
+        warning.findViewById(android.R.id.button1).performClick();
+        return screen;
+    }
+
+    @Test
+    public void linkFromAnotherAppCreatesItsSiteAfterTheWarning() {
+        SiteCreateActivity screen = followLink("cpvpn:/?host=localhost&name=Linked&fingerprint=" + pinnedFingerprint());
+        started(screen, MainHandler.class);
+        assertEquals("Linked", AppHost.app().getSite(AppHost.app().selectedSite).get("name"));
+    }
+
+    @Test
+    public void linkToAnUntrustedGatewayIsRefused() {
+        SiteCreateActivity screen = followLink("cpvpn:/?host=localhost&name=Linked&fingerprint=00112233445566778899aabbccddeeff");
+        AppHost.await(() -> message(ShadowDialog.getLatestDialog()).equals(screen.getString(R.string.site_untrusted)));
+        assertEquals(0, AppHost.app().getSiteCount());
     }
 }
