@@ -343,6 +343,7 @@ public class SiteListActivity extends BaseActivity implements Constants, View.On
         if (resultCode == RESULT_OK) {
             if (requestCode == 0 || requestCode == 1) {
                 if (requestCode == 0) {
+                    sites = applicationManager.getSites();
                     updateListVisibility();
                     adapter.notifyDataSetChanged();
                     return;

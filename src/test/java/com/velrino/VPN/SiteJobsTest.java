@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.preference.Preference;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.hardware.Camera;
 import android.widget.TextView;
 import android.content.Intent;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -160,5 +165,56 @@ public class SiteJobsTest {
         SiteCreateActivity screen = followLink("cpvpn:/?host=localhost&name=Linked&fingerprint=00112233445566778899aabbccddeeff");
         AppHost.await(() -> message(ShadowDialog.getLatestDialog()).equals(screen.getString(R.string.site_untrusted)));
         assertEquals(0, AppHost.app().getSiteCount());
+    }
+
+    static Map<String, String> storedSite(String name) {
+        Map<String, String> site = new HashMap<>();
+        site.put("name", name);
+        site.put("host", "localhost");
+        site.put("port", "443");
+        site.put("auth", "p");
+        site.put("authString", "Username and Password");
+        site.put("tuntype", "kmp");
+        AppHost.app().addSite(site);
+        AppHost.app().setSelectedSite(0);
+        return site;
+    }
+
+    @Test
+    public void siteListPicksAndDeletesSites() {
+        storedSite("Office");
+        storedSite("Lab");
+        SiteListActivity list = Robolectric.buildActivity(SiteListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.siteListView);
+        rows.performItemClick(rows, 1, 1);
+        assertEquals(1, AppHost.app().selectedSite);
+        assertTrue(list.isFinishing());
+
+        list = Robolectric.buildActivity(SiteListActivity.class).setup().get();
+        list.onContextItemSelected(new RoboMenuItem(R.id.site_list_context_menu_delete_site) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+            }
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.await(() -> AppHost.app().getSiteCount() == 1);
+        assertEquals("Lab", AppHost.app().getSite(AppHost.app().selectedSite).get("name"));
+
+        shadowOf(list).clickMenuItem(R.id.newSite);
+        assertEquals("manual", started(list, SiteCreateActivity.class).getStringExtra("sitecreationtype"));
+    }
+
+    @Test
+    public void editedSiteSettingsAreStored() {
+        storedSite("Office");
+        Intent edit = new Intent(AppHost.app(), EditSiteActivity.class).putExtra("siteID", 0);
+        EditSiteActivity screen = Robolectric.buildActivity(EditSiteActivity.class, edit).setup().get();
+        Preference tunnel = screen.findPreference("tunnelTypeKey");
+        screen.onPreferenceChange(tunnel, screen.getString(R.string.SSL));
+        screen.onPreferenceChange(screen.findPreference("alwaysOnKey"), Boolean.TRUE);
+        String stored = AppHost.app().getSharedPreferences("Nemo", 0).getString("siteInfo", "");
+        assertTrue(stored, stored.contains("\"tuntype\":\"snx\""));
+        assertTrue(stored, stored.contains("\"always_on\":\"true\""));
     }
 }
