@@ -11,13 +11,17 @@ import com.velrino.VPN.Logging.L;
 
 public class ServiceConnector implements ServiceConnection {
     public Messenger messenger;
+    /** A message sent before the Service was connected; it goes out on connection. */
+    public Message pending;
 
     /**
-     * Sends only while bound. A null message is dropped silently. A RemoteException is logged and
-     * not rethrown.
+     * Before the Service is bound, the message waits for the connection. A null message is dropped
+     * silently. A RemoteException is logged and not rethrown.
      */
     public final void sendMessage(Message msg) {
-        if (messenger != null && msg != null) {
+        if (messenger == null) {
+            pending = msg;
+        } else if (msg != null) {
             try {
                 messenger.send(msg);
             } catch (RemoteException e) {
@@ -29,6 +33,9 @@ public class ServiceConnector implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         messenger = new Messenger(service);
+        Message first = pending;
+        pending = null;
+        sendMessage(first);
     }
 
     @Override

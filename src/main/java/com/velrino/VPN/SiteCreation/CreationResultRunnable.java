@@ -94,7 +94,7 @@ public final class CreationResultRunnable implements Runnable {
                             // the site keeps the gateway's spelling.
                             if (fingerprint != null && fingerprint.equalsIgnoreCase(gatewayFingerprint)) {
                                 site.put("fingerprint", gatewayFingerprint);
-                                site.put("cn", "cn");
+                                site.put("cn", verifyResult.cn);
                                 site.put("cacert", verifyResult.cacert);
                                 // Returns here so the failure message below is sent only when
                                 // verification did not pass.

@@ -9,14 +9,8 @@ public class EnrollResult {
 
     public EnrollResult(Bundle data) {
         this.subject = data.getString("subject");
-        long expiration;
-        // A missing or non-numeric "expiration" yields 0 instead of throwing.
-        try {
-            expiration = Long.parseLong(data.getString("expiration"));
-        } catch (NumberFormatException | NullPointerException e) {
-            expiration = 0;
-        }
-        this.expiration = expiration;
+        // A missing "expiration" yields 0.
+        this.expiration = data.getLong("expiration");
     }
 
 }

@@ -1,6 +1,6 @@
 package com.velrino.VPN.SiteCreation;
 
-import android.os.BaseBundle;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -9,6 +9,7 @@ import com.velrino.VPN.Logging.L;
 import com.velrino.VPN.utils.ExecUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 
 /**
  * Routes service replies to the creation callbacks on a worker thread.
@@ -18,9 +19,14 @@ public class SCHandler extends Handler {
 
     public static final int UNSET = 0;
 
+    /** Replies arrive on the main thread, whichever thread starts the creation. */
+    public SCHandler() {
+        super(android.os.Looper.getMainLooper());
+    }
+
     @Override
     public final void handleMessage(Message msg) {
-        final BaseBundle bundle = msg.getData();
+        final Bundle bundle = msg.getData();
         // The manager may have been collected. Such messages are logged and dropped.
         CreationFlowCallbacks callbacksStrongRef = (CreationFlowCallbacks) callbacksRef.get();
         if (callbacksStrongRef == null) {
@@ -41,7 +47,8 @@ public class SCHandler extends Handler {
                 ExecUtils.execute(new CreationResultRunnable(callbacksStrongRef, success, bundle, 1));
                 break;
             case 30: // authentication realms
-                String realm = bundle.getString("authentication_realms");
+                ArrayList realms = bundle.getParcelableArrayList("authentication_realms");
+                String realm = realms == null ? null : com.velrino.VPN.data.Utils.realmsToJson(realms);
                 // A realms message with an empty or missing value is ignored.
                 if (!TextUtils.isEmpty(realm)) {
                     ExecUtils.execute(new CreationResultRunnable(callbacksStrongRef, success, realm, 2));

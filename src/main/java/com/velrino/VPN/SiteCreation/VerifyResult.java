@@ -7,14 +7,15 @@ import android.os.Bundle;
  */
 public class VerifyResult {
     @SuppressWarnings("CanBeFinal")
+    public final String cn;
     public final String fingerprint;
     public final boolean matched;
     public final String cacert;
 
     public VerifyResult(Bundle data) {
-        data.getString("cn");
+        cn = data.getString("cn");
         fingerprint = data.getString("fingerprint");
         cacert = data.getString("cacert");
-        matched = data.getBoolean("matched");
+        matched = "true".equals(data.getString("matched"));
     }
 }
