@@ -26,7 +26,10 @@ final class AppHost {
         return (ApplicationManager) RuntimeEnvironment.getApplication();
     }
 
+    /** A new Service for each test; the app's static links to the last one's are dropped. */
     static ServiceController<Service> startService() {
+        SyncController.serviceMessenger = null;
+        Service.lastSiteName = "";
         ServiceController<Service> controller = Robolectric.buildService(Service.class).create();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), Service.class),
                 controller.get().onBind(new Intent(app(), Service.class)));

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -41,7 +42,8 @@ public class ManagedSiteTest {
     public void restrictionsCreateAnUnknownSiteAndUpdateAKnownOne() {
         UserManager users = (UserManager) AppHost.app().getSystemService(Context.USER_SERVICE);
         shadowOf(users).setApplicationRestrictions(AppHost.app().getPackageName(), restrictions("HQ"));
-        MainHandler main = Robolectric.buildActivity(MainHandler.class).setup().get();
+        ActivityController<MainHandler> first = Robolectric.buildActivity(MainHandler.class).setup();
+        MainHandler main = first.get();
         Intent create = SiteJobsTest.started(main, SiteCreateActivity.class);
         assertEquals("internal", create.getStringExtra("sitecreationtype"));
         SiteCreateActivity screen = Robolectric.buildActivity(SiteCreateActivity.class, create).setup().get();
@@ -49,8 +51,10 @@ public class ManagedSiteTest {
         Map<String, String> site = AppHost.app().findSiteByName("HQ");
         assertEquals("mdm", site.get("deployment_type"));
 
-        main = Robolectric.buildActivity(MainHandler.class).setup().get();
-        SiteJobsTest.started(main, UpdateSiteActivity.class);
+        first.pause().stop().destroy();
+        ActivityController<MainHandler> second = Robolectric.buildActivity(MainHandler.class).setup();
+        SiteJobsTest.started(second.get(), UpdateSiteActivity.class);
+        second.pause().stop().destroy();
     }
 
     @Test
