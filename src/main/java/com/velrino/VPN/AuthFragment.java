@@ -188,7 +188,7 @@ public class AuthFragment extends Fragment implements TextView.OnEditorActionLis
     }
     else if (id == R.id.auth_screen_password_input_row)
     {  
-      rootView.findViewById (R.id.auth_screen_password_input_row).setFocusable (false);
+      rootView.findViewById (R.id.auth_screen_password_input_edit).setFocusable (false);
     }
     else 
     {

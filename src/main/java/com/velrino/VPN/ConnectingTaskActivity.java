@@ -177,6 +177,8 @@ public class ConnectingTaskActivity extends BaseActivity
 		// Handled before the type switch. The CA certificate is stored only when both the
 		// fingerprint and the cn match the site, but connecting continues either way.
 		if (opaque == 1) {
+			// The verify is over, so the connect below may be sent.
+			super.onCccReply(opaque, type, status, data);
 			// CA certificate retrieved: store it if it matches the site, then connect
 			if (siteDetails.get("fingerprint") != null && siteDetails.get("fingerprint")
 					.equals(data.getString("fingerprint"))

@@ -893,7 +893,7 @@ public class MainHandler extends AppCompatActivity
         challenge = null;
         challengeDone = null;
 
-        final Map site = appManager.getSite(siteId);
+        final Map site = appManager.getSite(siteID);
         if (selectedRealm != null) {
             if (site == null) {
                 L.error("Connect: failed to get site", null);
@@ -924,7 +924,7 @@ public class MainHandler extends AppCompatActivity
                 final Intent editIntent = new Intent(this, EditSiteActivity.class);
 
                 editIntent.putExtra("chooseCertificate", true);
-                editIntent.putExtra("siteID", siteId);
+                editIntent.putExtra("siteID", siteID);
                 startActivity(editIntent);
                 return;
             }
@@ -1042,6 +1042,7 @@ public class MainHandler extends AppCompatActivity
                     // This keeps the NO_SITE_DEFINED branch below from auto-opening the site list
                     // while an API action runs.
                     otherActionInProgress = true;
+                    disconnectRequested = false;
                     sendCccRequest(CCC_REQUEST.CCC_REQUEST_USER_DISCONNECT);
                 } else if (connectRequested && (currentStatus != VPNStatus.CONNECTED) && ((currentStatus != VPNStatus.CONNECTING)) && ((currentStatus != VPNStatus.RECONNECTING))) {
                     L.debug("Performing connect command", null);
@@ -1239,11 +1240,13 @@ public class MainHandler extends AppCompatActivity
                 currentFactor = 0;
                 selectedRealm = null;
 
-                // errorCode is read only after a failed connect. Only code 201 shows a dialog
-                // here, and errorCode is not reset in this file.
+                // errorCode is read only after a failed connect, once. Only code 201 shows a
+                // dialog here.
                 if ((oldStatus == VPNStatus.CONNECTING) && (errorCode != 0)) {
+                    final int error = errorCode;
+                    errorCode = 0;
                     // Site login options were changed
-                    if (errorCode == 201) {
+                    if (error == 201) {
                         final Map site = appManager.getSite(siteId);
                         if (site != null) {
                             ActivityUtils.showErrorDialog(this, siteId, R.string.login_options_changed);

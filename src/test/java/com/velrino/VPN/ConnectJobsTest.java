@@ -1,0 +1,87 @@
+package com.velrino.VPN;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+
+/** J8 to J16: connecting, from where the user or the system starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectJobsTest {
+    private ActivityController<MainHandler> main;
+
+    @Before
+    public void start() {
+        AppHost.startService();
+        AppHost.app().getSharedPreferences("Nemo", 0).edit().putBoolean("has_consent", true).commit();
+    }
+
+    /** A password site as site creation stores it, with the gateway's identity. */
+    static Map<String, String> officeSite() {
+        Map<String, String> site = SiteJobsTest.storedSite("Office");
+        AppHost.Reply verified = AppHost.request(6, false, null, SiteJobsTest.gateway());
+        site.put("cn", verified.data.getString("cn"));
+        site.put("fingerprint", verified.data.getString("fingerprint"));
+        return site;
+    }
+
+    MainHandler loginForm() {
+        main = StartTest.launch();
+        assertTrue(StartTest.shownFragment(main.get()) instanceof AuthFragment);
+        return main.get();
+    }
+
+    /** Types into the login form, presses Connect and plays ConnectingTaskActivity to its end. */
+    void connect(MainHandler screen, String user, String password) {
+        ((EditText) screen.findViewById(R.id.auth_screen_user_input_edit)).setText(user);
+        ((EditText) screen.findViewById(R.id.auth_screen_password_input_edit)).setText(password);
+        screen.findViewById(R.id.auth_screen_connect).performClick();
+        Intent connecting = SiteJobsTest.started(screen, ConnectingTaskActivity.class);
+        main.pause();
+        SiteJobsTest.answer(screen, connecting, ConnectingTaskActivity.class, ConnectJobsTest::grantVpnConsent);
+        main.resume();
+    }
+
+    /** The system asks the user once for VPN consent; the user grants it. */
+    static void grantVpnConsent(Activity task) {
+        Intent[] consent = new Intent[1];
+        AppHost.await(() -> task.isFinishing() || (consent[0] = shadowOf(task).getNextStartedActivity()) != null);
+        if (consent[0] != null) {
+            shadowOf(task).receiveResult(consent[0], Activity.RESULT_OK, null);
+        }
+    }
+
+    @Test
+    public void passwordLoginBringsUpTheConnectedPage() {
+        officeSite();
+        MainHandler screen = loginForm();
+        connect(screen, "alice", "alice-secret");
+        AppHost.await(() -> StartTest.shownFragment(screen) instanceof ConnectedTabPagerFragment);
+        AppHost.await(() -> screen.findViewById(R.id.connected_page_status) != null);
+        assertEquals(screen.getString(R.string.connected).toUpperCase(),
+                ((TextView) screen.findViewById(R.id.connected_page_status)).getText().toString());
+        assertEquals(VPNStatus.CONNECTED, AppHost.app().getSyncController().getStatus());
+    }
+
+    @Test
+    public void wrongPasswordEndsInTheErrorAndTheLoginForm() {
+        officeSite();
+        MainHandler screen = loginForm();
+        connect(screen, "alice", "guess");
+        assertTrue(SiteJobsTest.latestDialogMessage().contains("wrong user name or password"));
+        assertTrue(StartTest.shownFragment(screen) instanceof AuthFragment);
+    }
+}
