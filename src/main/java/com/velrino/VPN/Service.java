@@ -3177,13 +3177,21 @@ public class Service extends VpnService implements Constants, SharedPreferences.
 
     /**
      * A connected result builds the tunnel from the engine's status and hands its fd to the
-     * engine, which answers through onTunnelResult. A failed one ends the connect request.
+     * engine, which answers through onTunnelResult. A result of 2 says the gateway's credentials
+     * are not the ones set: they are verified and put to the client first. A failed one ends the
+     * connect request.
      */
     public void onConnectResult(int connected, long timeout, long ip, String alg, int numDns, long sessionStart,
                                 long bytesIn, long bytesOut, String tuntype, long[] dns, int pktsIn, int pktsOut,
                                 boolean debugOutput, boolean hasExpire, boolean hasAccounting, int accountInterval,
                                 int authChallenge) {
         cccDoer.post(() -> {
+            if (connected == 2) {
+                Message validate = Message.obtain();
+                validate.arg1 = 20;
+                cccDoer.sendMessage(validate);
+                return;
+            }
             if (connected != 1) {
                 MsgRecord request = takeCurrentRequest();
                 finishRequest(request, false, connected == 0 ? -1 : connected, cccWrapper.getError(), null);

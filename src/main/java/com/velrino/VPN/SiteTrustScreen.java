@@ -287,7 +287,8 @@ public class SiteTrustScreen extends Fragment implements View.OnClickListener {
                 reasons = reasons.substring(0, reasons.length() - 1);
 
                 // Split every parameter from the reasons array
-                String[] split = reasons.split(",");
+                // The reasons come as a set's text, such as "[A, B]".
+                String[] split = reasons.replaceAll("[\\[\\]]", "").split(",");
 
                 // Append texts for all parameters
                 for (String reason : split)

@@ -55,14 +55,18 @@ public class ConnectJobsTest {
         main.resume();
     }
 
-    /** The system asks the user once for VPN consent; the user grants it. */
+    /** The screens the connect opens on the way: the user accepts the gateway and grants VPN consent. */
     static void grantVpnConsent(Activity task) {
-        Intent[] consent = new Intent[1];
-        AppHost.await(() -> task.isFinishing() || (consent[0] = shadowOf(task).getNextStartedActivity()) != null);
-        if (consent[0] != null) {
-            shadowOf(task).receiveResult(consent[0], Activity.RESULT_OK, null);
+        while (!task.isFinishing()) {
+            Intent[] next = new Intent[1];
+            AppHost.await(() -> task.isFinishing() || (next[0] = shadowOf(task).getNextStartedActivity()) != null);
+            if (next[0] == null) return;
+            trustScreens += SiteTrustScreenActivity.class.getName().equals(next[0].getComponent() == null ? null : next[0].getComponent().getClassName()) ? 1 : 0;
+            shadowOf(task).receiveResult(next[0], Activity.RESULT_OK, null);
         }
     }
+
+    static int trustScreens;
 
     @Test
     public void passwordLoginBringsUpTheConnectedPage() {
@@ -74,6 +78,20 @@ public class ConnectJobsTest {
         assertEquals(screen.getString(R.string.connected).toUpperCase(),
                 ((TextView) screen.findViewById(R.id.connected_page_status)).getText().toString());
         assertEquals(VPNStatus.CONNECTED, AppHost.app().getSyncController().getStatus());
+    }
+
+    @Test
+    public void changedGatewayCertificateIsAcceptedOnTheTrustScreen() {
+        Map<String, String> site = SiteJobsTest.storedSite("Office");
+        site.put("cn", "localhost");
+        site.put("fingerprint", "AAAA BBBB CCCC DDDD");
+        trustScreens = 0;
+        MainHandler screen = loginForm();
+        connect(screen, "alice", "alice-secret");
+        assertEquals(1, trustScreens);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+        assertEquals(AppHost.request(6, false, null, SiteJobsTest.gateway()).data.getString("fingerprint"),
+                AppHost.app().getSite(0).get("fingerprint"));
     }
 
     @Test
