@@ -102,4 +102,38 @@ public class ConnectJobsTest {
         assertTrue(SiteJobsTest.latestDialogMessage().contains("wrong user name or password"));
         assertTrue(StartTest.shownFragment(screen) instanceof AuthFragment);
     }
+
+    /** Plays ConnectingTaskActivity for the connect that the login form just started. */
+    void playConnect(MainHandler screen) {
+        Intent connecting = SiteJobsTest.started(screen, ConnectingTaskActivity.class);
+        main.pause();
+        SiteJobsTest.answer(screen, connecting, ConnectingTaskActivity.class, ConnectJobsTest::grantVpnConsent);
+        main.resume();
+    }
+
+    @Test
+    public void challengeIsShownAndItsResponseCompletesTheConnect() {
+        officeSite();
+        MainHandler screen = loginForm();
+        connect(screen, "bob", "bob-secret");
+        AppHost.await(() -> screen.findViewById(R.id.auth_screen_long_challenge) != null && "Enter the code sent to your phone"
+                .equals(((TextView) screen.findViewById(R.id.auth_screen_long_challenge)).getText().toString()));
+        ((EditText) screen.findViewById(R.id.auth_screen_password_input_edit)).setText("424242");
+        screen.findViewById(R.id.auth_screen_continue).performClick();
+        playConnect(screen);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+    }
+
+    @Test
+    public void confirmedDisconnectReturnsToTheLoginForm() {
+        officeSite();
+        MainHandler screen = loginForm();
+        connect(screen, "alice", "alice-secret");
+        AppHost.await(() -> screen.findViewById(R.id.connected_page_disconnect) != null);
+        screen.findViewById(R.id.connected_page_disconnect).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.DISCONNECTED);
+        AppHost.await(() -> StartTest.shownFragment(screen) instanceof AuthFragment);
+    }
 }
