@@ -9,7 +9,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(Service.class)
-public class ShadowService {
+public class ShadowService extends org.robolectric.shadows.ShadowVpnService {
     @Implementation
     protected void putenv(String value) {
     }

@@ -26,10 +26,36 @@ final class AppHost {
         return (ApplicationManager) RuntimeEnvironment.getApplication();
     }
 
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> shown = new java.util.ArrayList<>();
+
+    /** A screen the test shows; it is closed before the next test begins. */
+    static <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> screen(
+            org.robolectric.android.controller.ActivityController<T> controller) {
+        shown.add(controller);
+        return controller;
+    }
+
+    /**
+     * The app has one SyncController for its life, and its finalizer unbinds the shared Service
+     * link; each test's is kept so that none is finalized while a later test runs.
+     */
+    private static final java.util.List<SyncController> controllers = new java.util.ArrayList<>();
+
+    /** Closes the test's screens while its application is still the current one. */
+    static void closeScreens() {
+        controllers.add(app().syncController);
+        for (org.robolectric.android.controller.ActivityController<?> controller : shown) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        shown.clear();
+    }
+
     /** A new Service for each test; the app's static links to the last one's are dropped. */
     static ServiceController<Service> startService() {
         SyncController.serviceMessenger = null;
         Service.lastSiteName = "";
+        MainHandler.uiHandler.removeCallbacksAndMessages(null);
+        AuthFragment.mainHandler.removeCallbacksAndMessages(null);
         ServiceController<Service> controller = Robolectric.buildService(Service.class).create();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), Service.class),
                 controller.get().onBind(new Intent(app(), Service.class)));

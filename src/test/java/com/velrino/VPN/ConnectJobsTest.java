@@ -4,17 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.provider.Settings;
+import android.view.View;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Map;
 
@@ -22,10 +31,16 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectJobsTest {
     private ActivityController<MainHandler> main;
+    private ServiceController<Service> service;
+
+    @After
+    public void closeScreens() {
+        AppHost.closeScreens();
+    }
 
     @Before
     public void start() {
-        AppHost.startService();
+        service = AppHost.startService();
         AppHost.app().getSharedPreferences("Nemo", 0).edit().putBoolean("has_consent", true).commit();
     }
 
@@ -61,7 +76,12 @@ public class ConnectJobsTest {
             Intent[] next = new Intent[1];
             AppHost.await(() -> task.isFinishing() || (next[0] = shadowOf(task).getNextStartedActivity()) != null);
             if (next[0] == null) return;
-            trustScreens += SiteTrustScreenActivity.class.getName().equals(next[0].getComponent() == null ? null : next[0].getComponent().getClassName()) ? 1 : 0;
+            String screen = next[0].getComponent() == null ? "" : next[0].getComponent().getClassName();
+            if (screen.equals(SiteTrustScreenActivity.class.getName())) {
+                trustScreens++;
+            } else if (screen.startsWith(BuildConfig.class.getPackage().getName())) {
+                continue;
+            }
             shadowOf(task).receiveResult(next[0], Activity.RESULT_OK, null);
         }
     }
@@ -135,5 +155,62 @@ public class ConnectJobsTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.DISCONNECTED);
         AppHost.await(() -> StartTest.shownFragment(screen) instanceof AuthFragment);
+    }
+
+    @Test
+    public void remoteDisconnectLinkActsOnlyForSitesThatAllowIt() {
+        Map<String, String> office = officeSite();
+        office.put("remoteActions", "true");
+        SiteJobsTest.storedSite("Lab");
+        AppHost.app().setSelectedSite(0);
+        assertTrue(AppHost.request(5, true, null, ServiceEngineTest.login(office, "alice", "alice-secret")).success);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+
+        Intent refused = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("cpvpn:/?disconnect&siteName=Lab"));
+        MainHandler lab = AppHost.screen(Robolectric.buildActivity(MainHandler.class, refused).setup()).get();
+        assertEquals(lab.getString(R.string.remote_actions_disabled_error_message), SiteJobsTest.latestDialogMessage());
+        assertEquals(VPNStatus.CONNECTED, AppHost.app().getSyncController().getStatus());
+
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("cpvpn:/?disconnect&siteName=Office"));
+        AppHost.screen(Robolectric.buildActivity(MainHandler.class, link).setup());
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.DISCONNECTED);
+    }
+
+    @Test
+    public void widgetsShowTheStateAndATapDisconnects() {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(AppHost.app());
+        int id = shadowOf(widgets).createWidget(VpnWidgetProvider.class, R.layout.widget);
+        Map<String, String> office = officeSite();
+        assertTrue(AppHost.request(5, true, null, ServiceEngineTest.login(office, "alice", "alice-secret")).success);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+
+        View widget = shadowOf(widgets).getViewFor(id);
+        assertEquals("CONNECTED", ((TextView) widget.findViewById(R.id.widget_textview)).getText().toString());
+        assertEquals("Office", ((TextView) widget.findViewById(R.id.widget_site_name)).getText().toString());
+        assertTrue(((TextView) widget.findViewById(R.id.widget_time_left)).getText().toString(),
+                ((TextView) widget.findViewById(R.id.widget_time_left)).getText().toString()
+                .startsWith(AppHost.app().getString(R.string.session_expires)));
+
+        widget.findViewById(R.id.widget_button_view).performClick();
+        Intent tap;
+        do {
+            tap = shadowOf(AppHost.app()).getNextStartedService();
+        } while (!"ActionReceiverWidget".equals(tap.getAction()));
+        service.withIntent(tap).startCommand(0, 1);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.DISCONNECTED);
+    }
+
+    @Test
+    public void systemStartOfAnAlwaysOnSiteAsksTheUserToConnect() {
+        SiteJobsTest.storedSite("Office");
+        Settings.Secure.putString(AppHost.app().getContentResolver(), "always_on_vpn_app", AppHost.app().getPackageName());
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ServiceController<Service> service = Robolectric.buildService(Service.class,
+                new Intent("android.net.VpnService")).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification tapToConnect = shadowOf(notifications).getNotification(0);
+        assertEquals(AppHost.app().getString(R.string.notice_connect_text, "Office"),
+                shadowOf(tapToConnect).getContentText().toString());
+        assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
     }
 }

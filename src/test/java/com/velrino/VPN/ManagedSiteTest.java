@@ -12,6 +12,7 @@ import android.os.UserManager;
 
 import com.velrino.VPN.activities.UpdateSiteActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ import java.util.Map;
 /** J7: sites from managed configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagedSiteTest {
+    @After
+    public void closeScreens() {
+        AppHost.closeScreens();
+    }
+
     @Before
     public void startService() {
         AppHost.startService();
@@ -42,17 +48,17 @@ public class ManagedSiteTest {
     public void restrictionsCreateAnUnknownSiteAndUpdateAKnownOne() {
         UserManager users = (UserManager) AppHost.app().getSystemService(Context.USER_SERVICE);
         shadowOf(users).setApplicationRestrictions(AppHost.app().getPackageName(), restrictions("HQ"));
-        ActivityController<MainHandler> first = Robolectric.buildActivity(MainHandler.class).setup();
+        ActivityController<MainHandler> first = AppHost.screen(Robolectric.buildActivity(MainHandler.class).setup());
         MainHandler main = first.get();
         Intent create = SiteJobsTest.started(main, SiteCreateActivity.class);
         assertEquals("internal", create.getStringExtra("sitecreationtype"));
-        SiteCreateActivity screen = Robolectric.buildActivity(SiteCreateActivity.class, create).setup().get();
+        SiteCreateActivity screen = AppHost.screen(Robolectric.buildActivity(SiteCreateActivity.class, create).setup()).get();
         SiteJobsTest.started(screen, MainHandler.class);
         Map<String, String> site = AppHost.app().findSiteByName("HQ");
         assertEquals("mdm", site.get("deployment_type"));
 
         first.pause().stop().destroy();
-        ActivityController<MainHandler> second = Robolectric.buildActivity(MainHandler.class).setup();
+        ActivityController<MainHandler> second = AppHost.screen(Robolectric.buildActivity(MainHandler.class).setup());
         SiteJobsTest.started(second.get(), UpdateSiteActivity.class);
         second.pause().stop().destroy();
     }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Requests to the VPN Service as SyncController sends them, answered by the engine's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceEngineTest {
+    @After
+    public void closeScreens() {
+        AppHost.closeScreens();
+    }
+
     @Before
     public void startService() {
         AppHost.startService();
@@ -68,7 +74,7 @@ public class ServiceEngineTest {
         return site;
     }
 
-    private static Bundle login(Map<String, String> site, String user, String password) {
+    static Bundle login(Map<String, String> site, String user, String password) {
         Bundle b = Requests.constructConnectRequest(site, AppHost.app(), null);
         b.putString("user", user);
         b.putCharArray("password", password.toCharArray());

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ import java.util.Map;
 /** J2 to J7: sites, created and kept against the stand-in gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteJobsTest {
+    @After
+    public void closeScreens() {
+        AppHost.closeScreens();
+    }
+
     @Before
     public void startService() {
         AppHost.startService();
@@ -42,14 +48,14 @@ public class SiteJobsTest {
     /** The next screen that an activity started, as the system would start it. */
     static Intent started(Activity from, Class<?> expected) {
         Intent[] next = new Intent[1];
-        AppHost.await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        AppHost.await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
+                && expected.getName().equals(next[0].getComponent().getClassName()));
         return next[0];
     }
 
     /** Shows the screen, lets the user act on it and hands its result back to the caller. */
     static <T extends Activity> void answer(Activity caller, Intent intent, Class<T> screen, java.util.function.Consumer<T> user) {
-        T shown = Robolectric.buildActivity(screen, intent).setup().get();
+        T shown = AppHost.screen(Robolectric.buildActivity(screen, intent).setup()).get();
         user.accept(shown);
         AppHost.await(shown::isFinishing);
         shadowOf(caller).receiveResult(intent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
@@ -60,7 +66,7 @@ public class SiteJobsTest {
                 .putExtra("siteID", AppHost.app().getSiteCount()).putExtra("sitecreationtype", "manual");
         AppHost.app().getSyncController();
         AppHost.await(SyncController::isServiceBound);
-        SiteCreateActivity screen = Robolectric.buildActivity(SiteCreateActivity.class, intent).setup().get();
+        SiteCreateActivity screen = AppHost.screen(Robolectric.buildActivity(SiteCreateActivity.class, intent).setup()).get();
         ((EditText) screen.findViewById(R.id.site_create_host)).setText(host);
         ((EditText) screen.findViewById(R.id.site_create_name)).setText(name);
         screen.findViewById(R.id.site_create_create_button).performClick();
@@ -142,10 +148,10 @@ public class SiteJobsTest {
     /** The link as MainHandler hands it to site creation, after the user chose to proceed. */
     static SiteCreateActivity followLink(String link) {
         AppHost.app().getSharedPreferences("Nemo", 0).edit().putBoolean("has_consent", true).commit();
-        MainHandler main = Robolectric.buildActivity(MainHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        MainHandler main = AppHost.screen(Robolectric.buildActivity(MainHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()).get();
         Intent create = started(main, SiteCreateActivity.class);
         assertEquals("external", create.getStringExtra("sitecreationtype"));
-        SiteCreateActivity screen = Robolectric.buildActivity(SiteCreateActivity.class, create).setup().get();
+        SiteCreateActivity screen = AppHost.screen(Robolectric.buildActivity(SiteCreateActivity.class, create).setup()).get();
         String named = latestDialogMessage();
         assertTrue(named, named.endsWith(screen.getString(R.string.warning_external_uri)));
         Dialog warning = ShadowDialog.getLatestDialog();
@@ -184,13 +190,13 @@ public class SiteJobsTest {
     public void siteListPicksAndDeletesSites() {
         storedSite("Office");
         storedSite("Lab");
-        SiteListActivity list = Robolectric.buildActivity(SiteListActivity.class).setup().get();
+        SiteListActivity list = AppHost.screen(Robolectric.buildActivity(SiteListActivity.class).setup()).get();
         ListView rows = list.findViewById(R.id.siteListView);
         rows.performItemClick(rows, 1, 1);
         assertEquals(1, AppHost.app().selectedSite);
         assertTrue(list.isFinishing());
 
-        list = Robolectric.buildActivity(SiteListActivity.class).setup().get();
+        list = AppHost.screen(Robolectric.buildActivity(SiteListActivity.class).setup()).get();
         list.onContextItemSelected(new RoboMenuItem(R.id.site_list_context_menu_delete_site) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
@@ -209,7 +215,7 @@ public class SiteJobsTest {
     public void editedSiteSettingsAreStored() {
         storedSite("Office");
         Intent edit = new Intent(AppHost.app(), EditSiteActivity.class).putExtra("siteID", 0);
-        EditSiteActivity screen = Robolectric.buildActivity(EditSiteActivity.class, edit).setup().get();
+        EditSiteActivity screen = AppHost.screen(Robolectric.buildActivity(EditSiteActivity.class, edit).setup()).get();
         Preference tunnel = screen.findPreference("tunnelTypeKey");
         screen.onPreferenceChange(tunnel, screen.getString(R.string.SSL));
         screen.onPreferenceChange(screen.findPreference("alwaysOnKey"), Boolean.TRUE);

@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.velrino.VPN.activities.ConsentActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ import java.util.Map;
 /** J1: the launcher starts the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @After
+    public void closeScreens() {
+        AppHost.closeScreens();
+    }
+
     @Before
     public void startService() {
         AppHost.startService();
@@ -29,7 +35,7 @@ public class StartTest {
 
     static ActivityController<MainHandler> launch() {
         Intent launcher = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
-        ActivityController<MainHandler> main = Robolectric.buildActivity(MainHandler.class, launcher).setup();
+        ActivityController<MainHandler> main = AppHost.screen(Robolectric.buildActivity(MainHandler.class, launcher).setup());
         AppHost.await(() -> AppHost.app().initialized);
         return main;
     }
@@ -48,7 +54,7 @@ public class StartTest {
         assertEquals(ConsentActivity.class.getName(), consent.getComponent().getClassName());
 
         controller.pause().stop();
-        ConsentActivity screen = Robolectric.buildActivity(ConsentActivity.class, consent).setup().get();
+        ConsentActivity screen = AppHost.screen(Robolectric.buildActivity(ConsentActivity.class, consent).setup()).get();
         screen.findViewById(R.id.consent_btn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);

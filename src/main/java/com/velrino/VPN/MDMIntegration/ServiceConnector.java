@@ -13,6 +13,8 @@ public class ServiceConnector implements ServiceConnection {
     public Messenger messenger;
     /** A message sent before the Service was connected; it goes out on connection. */
     public Message pending;
+    /** The one whose replies come over this connection, kept alive as long as the connection. */
+    public Object owner;
 
     /**
      * Before the Service is bound, the message waits for the connection. A null message is dropped

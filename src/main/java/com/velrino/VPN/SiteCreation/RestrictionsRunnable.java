@@ -50,6 +50,7 @@ public final class RestrictionsRunnable implements Runnable {
                     CreationManager manager = new CreationManager();
                     manager.callback = new GetRestrictionsReceiver.CreationCallback(receiver);
                     ServiceConnector connector = manager.serviceConnector;
+                    connector.owner = manager;
                     // BIND_AUTO_CREATE starts the Service if needed. If binding fails, the site is
                     // dropped with only a log entry.
                     if (!context.bindService(new Intent(context, Service.class), connector, Context.BIND_AUTO_CREATE)) {
