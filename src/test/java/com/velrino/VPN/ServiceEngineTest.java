@@ -146,4 +146,31 @@ public class ServiceEngineTest {
         AppHost.Reply refused = AppHost.request(7, false, null, enroll);
         assertEquals("invalid registration key", refused.error);
     }
+
+    @Test
+    public void certificateFileLoginAsksForAStrongerPasswordWhenThePolicySaysSo() throws Exception {
+        Map<String, String> site = passwordSite();
+        for (String password : new String[]{"Pass-word1", "weakpass"}) {
+            String p12 = File.createTempFile("key", ".p12").getPath();
+            Bundle enroll = Requests.constructP12Request(site, p12);
+            enroll.putCharArray("regkey", "0123456789abcdef0123456789abcdef".toCharArray());
+            enroll.putCharArray("p12pass", password.toCharArray());
+            assertTrue(AppHost.request(7, false, null, enroll).success);
+
+            site.put("auth", "c");
+            site.put("p12file", p12);
+            Bundle login = Requests.constructConnectRequest(site, AppHost.app(), null);
+            login.putCharArray("p12pass", password.toCharArray());
+            AppHost.Reply reply = AppHost.request(5, true, null, login);
+            if (password.equals("weakpass")) {
+                assertEquals(19, reply.type);
+                assertEquals(Constants.policyCompliance.STRONGER_PASSWORD.ordinal(), reply.data.getInt("password_policy"));
+                assertEquals(8, reply.data.getInt("cert_pass_min_len"));
+            } else {
+                assertEquals(5, reply.type);
+                assertTrue(reply.success);
+                assertTrue(AppHost.request(10, false, null, null).success);
+            }
+        }
+    }
 }
