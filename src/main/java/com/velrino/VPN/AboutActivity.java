@@ -136,18 +136,6 @@ public class AboutActivity
                  || R.id.debugVerbose == itemId)
         {
             appManager.debugLevel = debug;
-            L.level = debug;
-            L.setEnabled(debug > 0);
-            final SyncController syncController = appManager.getSyncController();
-            if (SyncController.isServiceBound())
-            {
-                final Bundle params = new Bundle();
-                // The level is read back through the controller's context. That context must be an
-                // ApplicationManager, or the cast throws.
-                params.putInt("debug",
-                        ((ApplicationManager) syncController.context).debugLevel);
-                syncController.startCccRequest(null, 0, 4, false, null, params);
-            }
             final SharedPreferences sp = appManager.prefs;
             // The level is stored under "debug". apply() writes asynchronously, and the in-memory
             // level is already updated above.
@@ -190,15 +178,8 @@ public class AboutActivity
         {
             return super.onOptionsItemSelected(item);
         }
-        // Toggle the check mark of the selected item.
-        if (item.isChecked())
-        {
-            item.setChecked(false);
-        }
-        else
-        {
-            item.setChecked(true);
-        }
+        // The chosen level is the checked one.
+        item.setChecked(true);
         return true;
     }
 }
