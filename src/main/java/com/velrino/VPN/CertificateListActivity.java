@@ -459,11 +459,13 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 				}
 
 				if ("true".equals(cert.get("cert_pass_req")) || "true".equals(siteDetails.get("cert_pass_req"))){
-					//need to ask for password
-					if (this.password == null || this.password[0] == '\0'){
+					//need to ask for password, unless the user has just typed it
+					if (this.password == null || this.password.length == 0 || this.password[0] == '\0'){
 						showDialog(7);
+						nextStage = NextStage.DO_RENEW;
+					} else {
+						doRenew2(this.password);
 					}
-					nextStage = NextStage.DO_RENEW;
 					break;
 				}
 				char[] derivedPass = Color.derivePassword(Utils.getDeviceId(this),
@@ -485,7 +487,6 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 	@Override
 	public void onPause() {
 		// State is saved on every pause so list changes persist even if the activity is killed.
-		setResult(RESULT_OK);
 		applicationManager.saveState();
 		super.onPause();
 	}
@@ -555,7 +556,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 
 					// With no user password pending, the password is derived from the seed and the
 					// certificate's salt, the same way as when the renew request was sent.
-					if (this.password == null || this.password[0] == '\0'){
+					if (this.password == null || this.password.length == 0 || this.password[0] == '\0'){
 						//password was not derived
 						this.password = Color.derivePassword(Utils.getDeviceId(this),
 								Utils.hexStringToBytes((String) cert.get("cert_pass_salt")), false);
@@ -667,7 +668,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 		if ("pkcs#12".equals(cert.get("type"))){
 			if ("true".equals(cert.get("cert_pass_req")) || "true".equals(siteDetails.get("cert_pass_req"))) {
 				//need to use custom password
-				if (this.password == null || this.password[0] == '\0') {
+				if (this.password == null || this.password.length == 0 || this.password[0] == '\0') {
 					L.error("In CertificateList::updateSiteAndContinue() certificate is encrypted using user's password but it is not available", null);
 				} else {
 					skipPassword = false;
@@ -700,6 +701,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 		xtra.putCharArray("p12pass", pass2Pkcs12);
 		boolean tr;
 		if(renewPending){
+			renewPending = false;
 			tr = showProgress(R.string.renewing, R.string.renewfailed,
 					0, 24, false, (String)siteDetails.get("name"), xtra , false);
 		}else{

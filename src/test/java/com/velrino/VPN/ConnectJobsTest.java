@@ -50,6 +50,7 @@ public class ConnectJobsTest {
         AppHost.Reply verified = AppHost.request(6, false, null, SiteJobsTest.gateway());
         site.put("cn", verified.data.getString("cn"));
         site.put("fingerprint", verified.data.getString("fingerprint"));
+        site.put("cacert", verified.data.getString("cacert"));
         return site;
     }
 
