@@ -109,9 +109,16 @@ public final class CertificateImportTask implements Runnable {
                             L.error("", exception);
                             certificateInfo = null;
                         }
-                        // A parse failure or a certificate the manager already has leaves this
-                        // block. The same input is then tried by the file-path code below.
-                        if (certificateInfo == null || this.activity.applicationManager.hasCertificate(certificateInfo)) {
+                        // A certificate the manager already has is refused. A parse failure leaves
+                        // this block, and the same input is then tried by the file-path code below.
+                        if (certificateInfo != null && this.activity.applicationManager.hasCertificate(certificateInfo)) {
+                            this.activity.errorMessage2 = this.activity.getString(R.string.import_duplicate);
+                            this.activity.runOnUiThread(new CertificateImportTask(this.activity, 2));
+                            PasswordUtils.wipe(this.activity.password);
+                            this.activity.password = null;
+                            return;
+                        }
+                        if (certificateInfo == null) {
                             break contentImport;
                         }
                         // A fresh random UUID names each stored copy, so repeated imports get

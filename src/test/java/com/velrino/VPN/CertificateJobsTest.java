@@ -74,4 +74,38 @@ public class CertificateJobsTest {
         AppHost.await(() -> renew.getString(R.string.failed_to_delete_certificate).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, AppHost.app().certificates.size());
     }
+
+    /** Picks the file in the document picker and types its password. */
+    static void importFile(CertificateListActivity list, java.io.File p12, String password) {
+        list.findViewById(R.id.cert_list_import_from_storage_btn).performClick();
+        Intent picker = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(list).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(p12)));
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.cert_password_dialog_password_input_edit)).setText(password);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void importedFileIsStoredOnceAndADuplicateRefused() throws Exception {
+        Map<String, String> site = ConnectJobsTest.officeSite();
+        java.io.File p12 = java.io.File.createTempFile("mine", ".p12");
+        android.os.Bundle enroll = Requests.constructP12Request(site, p12.getPath());
+        enroll.putCharArray("regkey", "0123456789abcdef0123456789abcdef".toCharArray());
+        enroll.putCharArray("p12pass", "Import-me1".toCharArray());
+        assertTrue(AppHost.request(7, false, null, enroll).success);
+
+        CertificateListActivity list = openList();
+        AppHost.await(() -> list.findViewById(R.id.cert_list_import_from_storage_btn) != null);
+        importFile(list, p12, "Import-me1");
+        AppHost.await(() -> AppHost.app().certificates.size() == 1);
+        String stored = AppHost.app().getCertificate(0).get("p12file");
+        assertTrue(stored, stored.startsWith(new java.io.File(AppHost.app().getFilesDir(), "certs").getPath()));
+        assertEquals("true", AppHost.app().getCertificate(0).get("cert_pass_req"));
+
+        importFile(list, p12, "Import-me1");
+        AppHost.await(() -> !SiteJobsTest.latestDialogMessage().startsWith("Enter"));
+        assertEquals(list.getString(R.string.import_duplicate), SiteJobsTest.latestDialogMessage());
+        assertEquals(1, AppHost.app().certificates.size());
+    }
 }
