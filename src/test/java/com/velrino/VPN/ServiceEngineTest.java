@@ -173,4 +173,14 @@ public class ServiceEngineTest {
             }
         }
     }
+
+    @Test
+    public void keyStoreCertificateLogsInWithItsKey() {
+        Map<String, String> site = passwordSite();
+        site.put("auth", "t");
+        site.put("p12file", "velrino-device");
+        AppHost.Reply up = AppHost.request(5, true, null, Requests.constructConnectRequest(site, AppHost.app(), null));
+        assertTrue(up.error, up.success);
+        assertEquals(5, up.type);
+    }
 }
