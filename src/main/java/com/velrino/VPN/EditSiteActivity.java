@@ -435,7 +435,10 @@ public class EditSiteActivity extends AppCompatPreferenceActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Not cancelable: back cannot dismiss it, only the OK handler.
                 builder.setMessage(R.string.site_req_cert_pass).setCancelable(false).setView(myView);
-                return builder.create();
+                // onPrepareDialog looks up the content's views, so the content is made now.
+                Dialog dialog = builder.create();
+                dialog.create();
+                return dialog;
         }
         return super.onCreateDialog(dialogId);
     }

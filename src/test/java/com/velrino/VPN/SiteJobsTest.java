@@ -223,4 +223,35 @@ public class SiteJobsTest {
         assertTrue(stored, stored.contains("\"tuntype\":\"snx\""));
         assertTrue(stored, stored.contains("\"always_on\":\"true\""));
     }
+
+    @Test
+    public void certificatePasswordSetWhileEditingReEncryptsTheFile() throws Exception {
+        Map<String, String> site = ConnectJobsTest.officeSite();
+        site.put("cert_pass_req", "true");
+        site.put("cert_pass_min_len", "8");
+        site.put("cert_pass_alphanum", "true");
+        site.put("cert_pass_min_complex", "1");
+        String p12 = java.io.File.createTempFile("key", ".p12").getPath();
+        byte[] salt = new byte[12];
+        char[] derived = Color.derivePassword(Utils.getDeviceId(AppHost.app()), salt, true);
+        android.os.Bundle enroll = Requests.constructP12Request(site, p12);
+        enroll.putCharArray("regkey", "0123456789abcdef0123456789abcdef".toCharArray());
+        enroll.putCharArray("p12pass", derived);
+        assertTrue(AppHost.request(7, false, null, enroll).success);
+        HashMap<String, String> certificate = com.velrino.VPN.utils.CertUtils.certInfoFromFile(p12, derived);
+        certificate.put("cert_pass_req", "false");
+        certificate.put("cert_pass_salt", Utils.bytesToHex(salt));
+        AppHost.app().addCertificate(certificate);
+
+        Intent edit = new Intent(AppHost.app(), EditSiteActivity.class).putExtra("siteID", 0);
+        EditSiteActivity screen = AppHost.screen(Robolectric.buildActivity(EditSiteActivity.class, edit).setup()).get();
+        screen.onActivityResult(4, Activity.RESULT_OK, new Intent().putExtra("certPos", 0));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.set_password_password_input_edit)).setText("Strong-pw1");
+        ((EditText) prompt.findViewById(R.id.set_password_password2_input_edit)).setText("Strong-pw1");
+        prompt.findViewById(R.id.set_password_ok).performClick();
+
+        assertEquals("true", AppHost.app().getCertificate(0).get("cert_pass_req"));
+        assertEquals("carol", new Certificate(p12, "Strong-pw1".toCharArray()).user);
+    }
 }
