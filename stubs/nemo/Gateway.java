@@ -181,6 +181,33 @@ public final class Gateway {
         }
     }
 
+    /** The token the identity provider hands back for a sign-in session. */
+    String idpToken(String session) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest((session + ":" + get("idp.secret")).getBytes("UTF-8"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (GeneralSecurityException | IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** True when the realm's first factor is a sign-in at the identity provider. */
+    boolean idpRealm(String realm) {
+        try {
+            org.json.JSONArray realms = new org.json.JSONArray(get("realms"));
+            for (int i = 0; i < realms.length(); i++) {
+                org.json.JSONObject r = realms.getJSONObject(i);
+                if (r.getString("name").equals(realm)) {
+                    return "AUTH_METHOD_IDENTITY_PROVIDER".equals(r.getJSONArray("authSchemesInfo").getJSONObject(0).getString("authMethodType"));
+                }
+            }
+        } catch (org.json.JSONException ignored) {
+        }
+        return false;
+    }
+
     /** True when the certificate was issued by this gateway's CA. */
     boolean issued(X509Certificate cert) {
         try {

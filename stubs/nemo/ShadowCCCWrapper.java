@@ -277,6 +277,18 @@ public class ShadowCCCWrapper {
             return 2;
         }
         String auth = values.get("auth");
+        if (gateway.idpRealm(values.get("login_opt"))) {
+            String session = Long.toHexString(new SecureRandom().nextLong());
+            char[] token = ReflectionHelpers.callInstanceMethod(real, "chal_response_cb",
+                    ClassParameter.from(String.class, "https://" + gateway.get("host") + "/idp/signin?session=" + session),
+                    ClassParameter.from(int.class, 4));
+            if (!gateway.idpToken(session).equals(new String(token).trim())) {
+                error = "Access denied - identity provider sign-in failed";
+                return 0;
+            }
+            user = "idp:" + session;
+            return 1;
+        }
         if ("c".equals(auth) || "t".equals(auth)) {
             X509Certificate cert = "c".equals(auth) ? Gateway.readP12(values.get("p12file"), secrets.get("p12pass")) : keyChainCertificate();
             if (cert == null || !gateway.issued(cert)) {

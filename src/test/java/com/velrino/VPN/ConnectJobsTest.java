@@ -214,4 +214,19 @@ public class ConnectJobsTest {
                 shadowOf(tapToConnect).getContentText().toString());
         assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
     }
+
+    @Test
+    public void identityProviderSignInCompletesTheConnect() {
+        Map<String, String> site = officeSite();
+        AppHost.Reply realms = AppHost.request(30, false, null, SiteJobsTest.gateway());
+        site.put("authentication_realms", com.velrino.VPN.data.Utils.realmsToJson(realms.data.getParcelableArrayList("authentication_realms")));
+        site.put("auth_realms_conf_id", realms.data.getString("auth_realms_conf_id"));
+        site.put("selected_realm", "vpn_idp");
+        MainHandler screen = loginForm();
+        screen.findViewById(R.id.auth_screen_connect).performClick();
+        playConnect(screen);
+        AppHost.await(() -> StartTest.shownFragment(screen) instanceof com.velrino.VPN.UI.IdpAuthFragment);
+        playConnect(screen);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+    }
 }
