@@ -108,4 +108,45 @@ public class CertificateJobsTest {
         assertEquals(list.getString(R.string.import_duplicate), SiteJobsTest.latestDialogMessage());
         assertEquals(1, AppHost.app().certificates.size());
     }
+
+    @Test
+    public void keyStoreCertificateIsAddedOnceThenOfferedForReplacement() {
+        ConnectJobsTest.officeSite();
+        CertificateListActivity list = openList();
+        AppHost.await(() -> list.findViewById(R.id.cert_list_get_from_keystore) != null);
+        list.findViewById(R.id.cert_list_get_from_keystore).performClick();
+        AppHost.await(() -> AppHost.app().certificates.size() == 1);
+        assertEquals("KeyChain", AppHost.app().getCertificate(0).get("type"));
+        assertEquals("dave", AppHost.app().getCertificate(0).get("certuser"));
+
+        list.findViewById(R.id.cert_list_get_from_keystore).performClick();
+        AppHost.await(() -> list.getString(R.string.duplicate_alias).equals(SiteJobsTest.latestDialogMessage()));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        AppHost.await(() -> AppHost.app().certificates.size() == 1 && "dave".equals(AppHost.app().getCertificate(0).get("certuser")));
+    }
+
+    @Test
+    public void renewScreenRenewsTheSitesCertificate() throws Exception {
+        Map<String, String> site = ConnectJobsTest.officeSite();
+        String p12 = java.io.File.createTempFile("key", ".p12").getPath();
+        byte[] salt = new byte[12];
+        char[] derived = Color.derivePassword(Utils.getDeviceId(AppHost.app()), salt, true);
+        android.os.Bundle enroll = Requests.constructP12Request(site, p12);
+        enroll.putCharArray("regkey", "0123456789abcdef0123456789abcdef".toCharArray());
+        enroll.putCharArray("p12pass", derived);
+        assertTrue(AppHost.request(7, false, null, enroll).success);
+        java.util.HashMap<String, String> certificate = com.velrino.VPN.utils.CertUtils.certInfoFromFile(p12, derived);
+        certificate.put("cert_pass_req", "false");
+        certificate.put("cert_pass_salt", Utils.bytesToHex(salt));
+        AppHost.app().addCertificate(certificate);
+        site.put("p12file", p12);
+        String serial = certificate.get("serial");
+
+        Intent renew = new Intent(AppHost.app(), RenewActivity.class).putExtra("siteID", 0);
+        RenewActivity screen = AppHost.screen(Robolectric.buildActivity(RenewActivity.class, renew).setup()).get();
+        screen.findViewById(R.id.renew_screen_renew).performClick();
+        AppHost.await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertNotEquals(serial, AppHost.app().findCertificate(p12).get("serial"));
+    }
 }
