@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -228,5 +229,16 @@ public class ConnectJobsTest {
         AppHost.await(() -> StartTest.shownFragment(screen) instanceof com.velrino.VPN.UI.IdpAuthFragment);
         playConnect(screen);
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+    }
+
+    @Test
+    public void sessionExpiryAlarmEndsTheSession() {
+        Map<String, String> office = officeSite();
+        assertTrue(AppHost.request(5, true, null, ServiceEngineTest.login(office, "alice", "alice-secret")).success);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+        AlarmManager alarms = (AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE);
+        Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        new Service.AlarmReceiver().onReceive(AppHost.app(), alarm);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.DISCONNECTED);
     }
 }
