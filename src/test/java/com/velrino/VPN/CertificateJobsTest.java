@@ -125,9 +125,8 @@ public class CertificateJobsTest {
         AppHost.await(() -> AppHost.app().certificates.size() == 1 && "dave".equals(AppHost.app().getCertificate(0).get("certuser")));
     }
 
-    @Test
-    public void renewScreenRenewsTheSitesCertificate() throws Exception {
-        Map<String, String> site = ConnectJobsTest.officeSite();
+    /** A certificate enrolled for the site and stored as enroll stores it, with a derived password. */
+    static Map<String, String> enrolledWithDerivedPassword(Map<String, String> site) throws Exception {
         String p12 = java.io.File.createTempFile("key", ".p12").getPath();
         byte[] salt = new byte[12];
         char[] derived = Color.derivePassword(Utils.getDeviceId(AppHost.app()), salt, true);
@@ -139,6 +138,14 @@ public class CertificateJobsTest {
         certificate.put("cert_pass_req", "false");
         certificate.put("cert_pass_salt", Utils.bytesToHex(salt));
         AppHost.app().addCertificate(certificate);
+        return certificate;
+    }
+
+    @Test
+    public void renewScreenRenewsTheSitesCertificate() throws Exception {
+        Map<String, String> site = ConnectJobsTest.officeSite();
+        Map<String, String> certificate = enrolledWithDerivedPassword(site);
+        String p12 = certificate.get("p12file");
         site.put("p12file", p12);
         String serial = certificate.get("serial");
 

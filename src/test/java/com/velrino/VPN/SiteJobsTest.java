@@ -231,17 +231,7 @@ public class SiteJobsTest {
         site.put("cert_pass_min_len", "8");
         site.put("cert_pass_alphanum", "true");
         site.put("cert_pass_min_complex", "1");
-        String p12 = java.io.File.createTempFile("key", ".p12").getPath();
-        byte[] salt = new byte[12];
-        char[] derived = Color.derivePassword(Utils.getDeviceId(AppHost.app()), salt, true);
-        android.os.Bundle enroll = Requests.constructP12Request(site, p12);
-        enroll.putCharArray("regkey", "0123456789abcdef0123456789abcdef".toCharArray());
-        enroll.putCharArray("p12pass", derived);
-        assertTrue(AppHost.request(7, false, null, enroll).success);
-        HashMap<String, String> certificate = com.velrino.VPN.utils.CertUtils.certInfoFromFile(p12, derived);
-        certificate.put("cert_pass_req", "false");
-        certificate.put("cert_pass_salt", Utils.bytesToHex(salt));
-        AppHost.app().addCertificate(certificate);
+        String p12 = CertificateJobsTest.enrolledWithDerivedPassword(site).get("p12file");
 
         Intent edit = new Intent(AppHost.app(), EditSiteActivity.class).putExtra("siteID", 0);
         EditSiteActivity screen = AppHost.screen(Robolectric.buildActivity(EditSiteActivity.class, edit).setup()).get();
