@@ -31,7 +31,12 @@ public abstract class Color {
             PBEKeySpec spec = new PBEKeySpec(secret, salt, ITERATIONS, 192);
             byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
             spec.clearPassword();
-            return Base64.getEncoder().withoutPadding().encodeToString(key).toCharArray();
+            // Hex digits, so the password has both letters and digits.
+            StringBuilder password = new StringBuilder();
+            for (byte b : key) {
+                password.append(String.format("%02x", b));
+            }
+            return password.toString().toCharArray();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("password derivation unavailable", e);
         }

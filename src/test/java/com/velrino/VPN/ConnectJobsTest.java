@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Map;
 
@@ -240,5 +243,46 @@ public class ConnectJobsTest {
         Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         new Service.AlarmReceiver().onReceive(AppHost.app(), alarm);
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.DISCONNECTED);
+    }
+
+    @Test
+    public void systemStartReconnectsAnAlwaysOnCertificateSite() throws Exception {
+        Map<String, String> site = officeSite();
+        Map<String, String> certificate = CertificateJobsTest.enrolledWithDerivedPassword(site);
+        site.put("auth", "c");
+        site.put("authString", "Certificate");
+        site.put("p12file", certificate.get("p12file"));
+        site.put("was_connected", "true");
+        AppHost.app().saveState();
+        Settings.Secure.putString(AppHost.app().getContentResolver(), "always_on_vpn_app", AppHost.app().getPackageName());
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+        AppHost.app().getSyncController();
+        AppHost.await(SyncController::isServiceBound);
+
+        service.withIntent(new Intent("android.net.VpnService")).startCommand(0, 1);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+        assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
+    }
+
+    /** The device's Wi-Fi comes or goes, and the system says so. */
+    static void wifi(boolean up) {
+        ConnectivityManager connectivity = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State state = up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
+        shadowOf(connectivity).setActiveNetworkInfo(info);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    public void networkLossAndReturnReconnectTheSite() throws Exception {
+        systemStartReconnectsAnAlwaysOnCertificateSite();
+        wifi(true);
+        AppHost.await(() -> service.get().networkState == Service.network.WIFI);
+        wifi(false);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() != VPNStatus.CONNECTED);
+        wifi(true);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
     }
 }

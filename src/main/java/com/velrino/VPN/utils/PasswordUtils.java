@@ -13,7 +13,7 @@ public abstract class PasswordUtils {
     public static boolean meetsPolicy(PasswordCharacteristics c, Map policy) {
         if (c != null) {
             return c.minLength >= Integer.decode((String)policy.get("cert_pass_min_len")) &&
-                   (!Boolean.parseBoolean( (String) policy.get("cert_pass_alphanum")) || (c.hasLetter || c.hasDigit)) &&
+                   (!Boolean.parseBoolean( (String) policy.get("cert_pass_alphanum")) || (c.hasLetter && c.hasDigit)) &&
                    c.specialCount >= Integer.decode((String)policy.get("cert_pass_min_complex"));
         } else {
             return !Boolean.parseBoolean((String)policy.get("cert_pass_req"));
