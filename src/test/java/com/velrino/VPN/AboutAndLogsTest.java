@@ -86,4 +86,13 @@ public class AboutAndLogsTest {
             assertTrue(archive.stream().anyMatch(entry -> entry.getName().endsWith("logfile1.txt")));
         }
     }
+
+    @Test
+    public void errorDialogOffersToSendTheLogs() {
+        SiteJobsTest.storedSite("Office");
+        SiteCreateActivity screen = SiteJobsTest.createByHand("localhost", "Office");
+        assertEquals(screen.getString(R.string.site_name_exists), SiteJobsTest.latestDialogMessage());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        SiteJobsTest.started(screen, SendLogActivity.class);
+    }
 }
