@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.velrino.VPN.Logging.L;
 import com.velrino.VPN.Logging.LogFileWriter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,15 +27,9 @@ import java.util.zip.ZipFile;
 
 /** J21 to J23: About, its debug level, and the logs that are sent. */
 @RunWith(RobolectricTestRunner.class)
-public class AboutAndLogsTest {
-    @After
-    public void closeScreens() {
-        AppHost.closeScreens();
-    }
-
+public class AboutAndLogsTest extends AppTest {
     @Before
-    public void start() {
-        AppHost.startService();
+    public void giveConsent() {
         AppHost.app().getSharedPreferences("Nemo", 0).edit().putBoolean("has_consent", true).commit();
     }
 

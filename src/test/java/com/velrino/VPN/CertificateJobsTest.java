@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +22,7 @@ import java.util.Map;
 
 /** J17 to J20: the certificate list, enroll and renew. */
 @RunWith(RobolectricTestRunner.class)
-public class CertificateJobsTest {
-    @After
-    public void closeScreens() {
-        AppHost.closeScreens();
-    }
-
-    @Before
-    public void start() {
-        AppHost.startService();
-    }
-
+public class CertificateJobsTest extends AppTest {
     static CertificateListActivity openList() {
         Intent list = new Intent(AppHost.app(), CertificateListActivity.class).putExtra("with_enroll", true);
         return AppHost.screen(Robolectric.buildActivity(CertificateListActivity.class, list).setup()).get();

@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,18 +32,11 @@ import java.util.Map;
 
 /** J8 to J16: connecting, from where the user or the system starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectJobsTest {
+public class ConnectJobsTest extends AppTest {
     private ActivityController<MainHandler> main;
-    private ServiceController<Service> service;
-
-    @After
-    public void closeScreens() {
-        AppHost.closeScreens();
-    }
 
     @Before
-    public void start() {
-        service = AppHost.startService();
+    public void giveConsent() {
         AppHost.app().getSharedPreferences("Nemo", 0).edit().putBoolean("has_consent", true).commit();
     }
 

@@ -12,7 +12,6 @@ import android.os.UserManager;
 
 import com.velrino.VPN.activities.UpdateSiteActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,15 +23,9 @@ import java.util.Map;
 
 /** J7: sites from managed configuration. */
 @RunWith(RobolectricTestRunner.class)
-public class ManagedSiteTest {
-    @After
-    public void closeScreens() {
-        AppHost.closeScreens();
-    }
-
+public class ManagedSiteTest extends AppTest {
     @Before
-    public void startService() {
-        AppHost.startService();
+    public void giveConsent() {
         AppHost.app().getSharedPreferences("Nemo", 0).edit().putBoolean("has_consent", true).commit();
     }
 

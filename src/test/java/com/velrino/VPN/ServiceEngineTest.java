@@ -14,25 +14,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Requests to the VPN Service as SyncController sends them, answered by the engine's stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceEngineTest {
-    @After
-    public void closeScreens() {
-        AppHost.closeScreens();
-    }
-
-    @Before
-    public void startService() {
-        AppHost.startService();
-    }
-
+public class ServiceEngineTest extends AppTest {
     private static Bundle gateway(String host) {
         Bundle b = new Bundle();
         b.putString("host", host);

@@ -19,8 +19,6 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +32,7 @@ import java.util.Map;
 
 /** J2 to J7: sites, created and kept against the stand-in gateway. */
 @RunWith(RobolectricTestRunner.class)
-public class SiteJobsTest {
-    @After
-    public void closeScreens() {
-        AppHost.closeScreens();
-    }
-
-    @Before
-    public void startService() {
-        AppHost.startService();
-    }
-
+public class SiteJobsTest extends AppTest {
     /** The next screen that an activity started, as the system would start it. */
     static Intent started(Activity from, Class<?> expected) {
         Intent[] next = new Intent[1];

@@ -9,8 +9,6 @@ import android.content.Intent;
 
 import com.velrino.VPN.activities.ConsentActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +20,7 @@ import java.util.Map;
 
 /** J1: the launcher starts the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    @After
-    public void closeScreens() {
-        AppHost.closeScreens();
-    }
-
-    @Before
-    public void startService() {
-        AppHost.startService();
-    }
-
+public class StartTest extends AppTest {
     static ActivityController<MainHandler> launch() {
         Intent launcher = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
         ActivityController<MainHandler> main = AppHost.screen(Robolectric.buildActivity(MainHandler.class, launcher).setup());
