@@ -277,4 +277,27 @@ public class ConnectJobsTest extends AppTest {
         wifi(true);
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
     }
+
+    @Test
+    public void certificateNearItsEndIsRenewedByTheServiceBeforeReconnecting() throws Exception {
+        Map<String, String> site = officeSite();
+        Map<String, String> certificate = CertificateJobsTest.enrolledWithDerivedPassword(site);
+        char[] password = Color.derivePassword(Utils.getDeviceId(AppHost.app()), Utils.hexStringToBytes(certificate.get("cert_pass_salt")), false);
+        String serial = new Certificate(certificate.get("p12file"), password).serial_number;
+        long now = org.robolectric.shadows.ShadowSystem.currentTimeMillis();
+        certificate.put("not_before", Long.toString(now - 360 * 86400000L));
+        certificate.put("not_after", Long.toString(now + 5 * 86400000L));
+        site.put("auth", "c");
+        site.put("authString", "Certificate");
+        site.put("p12file", certificate.get("p12file"));
+        site.put("was_connected", "true");
+        AppHost.app().saveState();
+        Settings.Secure.putString(AppHost.app().getContentResolver(), "always_on_vpn_app", AppHost.app().getPackageName());
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+        AppHost.app().getSyncController();
+        AppHost.await(SyncController::isServiceBound);
+
+        service.withIntent(new Intent("android.net.VpnService")).startCommand(0, 1);
+        AppHost.await(() -> !serial.equals(new Certificate(certificate.get("p12file"), password).serial_number));
+    }
 }
