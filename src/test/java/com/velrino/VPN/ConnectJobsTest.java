@@ -181,12 +181,12 @@ public class ConnectJobsTest extends AppTest {
         assertTrue(AppHost.request(5, true, null, ServiceEngineTest.login(office, "alice", "alice-secret")).success);
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
 
+        // The state reaches the app while the Service is still drawing the widgets.
+        AppHost.await(() -> ((TextView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_time_left)).getText().toString()
+                .startsWith(AppHost.app().getString(R.string.session_expires)));
         View widget = shadowOf(widgets).getViewFor(id);
         assertEquals("CONNECTED", ((TextView) widget.findViewById(R.id.widget_textview)).getText().toString());
         assertEquals("Office", ((TextView) widget.findViewById(R.id.widget_site_name)).getText().toString());
-        assertTrue(((TextView) widget.findViewById(R.id.widget_time_left)).getText().toString(),
-                ((TextView) widget.findViewById(R.id.widget_time_left)).getText().toString()
-                .startsWith(AppHost.app().getString(R.string.session_expires)));
 
         widget.findViewById(R.id.widget_button_view).performClick();
         Intent tap;
@@ -298,6 +298,12 @@ public class ConnectJobsTest extends AppTest {
         AppHost.await(SyncController::isServiceBound);
 
         service.withIntent(new Intent("android.net.VpnService")).startCommand(0, 1);
-        AppHost.await(() -> !serial.equals(new Certificate(certificate.get("p12file"), password).serial_number));
+        AppHost.await(() -> {
+            try {
+                return !serial.equals(new Certificate(certificate.get("p12file"), password).serial_number);
+            } catch (RuntimeException beingWritten) {
+                return false;
+            }
+        });
     }
 }
