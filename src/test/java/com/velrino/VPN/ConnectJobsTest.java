@@ -74,16 +74,18 @@ public class ConnectJobsTest extends AppTest {
             AppHost.await(() -> task.isFinishing() || (next[0] = shadowOf(task).getNextStartedActivity()) != null);
             if (next[0] == null) return;
             String screen = next[0].getComponent() == null ? "" : next[0].getComponent().getClassName();
-            if (screen.equals(SiteTrustScreenActivity.class.getName())) {
+            boolean trust = screen.equals(SiteTrustScreenActivity.class.getName());
+            if (trust) {
                 trustScreens++;
             } else if (screen.startsWith(BuildConfig.class.getPackage().getName())) {
                 continue;
             }
-            shadowOf(task).receiveResult(next[0], Activity.RESULT_OK, null);
+            shadowOf(task).receiveResult(next[0], trust && !acceptGateway ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
         }
     }
 
     static int trustScreens;
+    static boolean acceptGateway = true;
 
     @Test
     public void passwordLoginBringsUpTheConnectedPage() {
@@ -305,5 +307,39 @@ public class ConnectJobsTest extends AppTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void loginFormWarnsOfACertificateNearItsEnd() throws Exception {
+        Map<String, String> site = officeSite();
+        Map<String, String> certificate = CertificateJobsTest.enrolledWithDerivedPassword(site);
+        // The form counts the days with the device's own clock.
+        certificate.put("not_after", Long.toString(System.currentTimeMillis() + 10 * 86400000L + 3600000L));
+        site.put("auth", "c");
+        site.put("authString", "Certificate");
+        site.put("p12file", certificate.get("p12file"));
+        AppHost.app().saveState();
+        MainHandler screen = loginForm();
+        AppHost.await(() -> screen.findViewById(R.id.auth_screen_error) != null);
+        assertEquals(screen.getString(R.string.cert_expiration, 10L),
+                ((TextView) screen.findViewById(R.id.auth_screen_error)).getText().toString());
+    }
+
+    @Test
+    public void gatewayRejectedOnTheTrustScreenIsNotConnected() {
+        Map<String, String> site = SiteJobsTest.storedSite("Office");
+        site.put("cn", "localhost");
+        site.put("fingerprint", "AAAA BBBB CCCC DDDD");
+        trustScreens = 0;
+        acceptGateway = false;
+        try {
+            MainHandler screen = loginForm();
+            connect(screen, "alice", "alice-secret");
+        } finally {
+            acceptGateway = true;
+        }
+        assertEquals(1, trustScreens);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.DISCONNECTED);
+        assertEquals("AAAA BBBB CCCC DDDD", AppHost.app().getSite(0).get("fingerprint"));
     }
 }
