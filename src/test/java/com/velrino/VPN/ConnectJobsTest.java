@@ -239,10 +239,8 @@ public class ConnectJobsTest extends AppTest {
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.DISCONNECTED);
     }
 
-    @Test
-    public void systemStartReconnectsAnAlwaysOnCertificateSite() throws Exception {
-        Map<String, String> site = officeSite();
-        Map<String, String> certificate = CertificateJobsTest.enrolledWithDerivedPassword(site);
+    /** The site was connected with the certificate, is the device's always-on VPN, and the system starts the Service. */
+    void startAlwaysOn(Map<String, String> site, Map<String, String> certificate) {
         site.put("auth", "c");
         site.put("authString", "Certificate");
         site.put("p12file", certificate.get("p12file"));
@@ -254,6 +252,13 @@ public class ConnectJobsTest extends AppTest {
         AppHost.await(SyncController::isServiceBound);
 
         service.withIntent(new Intent("android.net.VpnService")).startCommand(0, 1);
+    }
+
+    @Test
+    public void systemStartReconnectsAnAlwaysOnCertificateSite() throws Exception {
+        Map<String, String> site = officeSite();
+        Map<String, String> certificate = CertificateJobsTest.enrolledWithDerivedPassword(site);
+        startAlwaysOn(site, certificate);
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
         assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
     }
@@ -289,17 +294,7 @@ public class ConnectJobsTest extends AppTest {
         long now = org.robolectric.shadows.ShadowSystem.currentTimeMillis();
         certificate.put("not_before", Long.toString(now - 360 * 86400000L));
         certificate.put("not_after", Long.toString(now + 5 * 86400000L));
-        site.put("auth", "c");
-        site.put("authString", "Certificate");
-        site.put("p12file", certificate.get("p12file"));
-        site.put("was_connected", "true");
-        AppHost.app().saveState();
-        Settings.Secure.putString(AppHost.app().getContentResolver(), "always_on_vpn_app", AppHost.app().getPackageName());
-        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
-        AppHost.app().getSyncController();
-        AppHost.await(SyncController::isServiceBound);
-
-        service.withIntent(new Intent("android.net.VpnService")).startCommand(0, 1);
+        startAlwaysOn(site, certificate);
         AppHost.await(() -> {
             try {
                 return !serial.equals(new Certificate(certificate.get("p12file"), password).serial_number);

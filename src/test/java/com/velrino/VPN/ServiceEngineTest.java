@@ -11,7 +11,6 @@ import com.velrino.VPN.data.AuthRealm;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -45,23 +44,6 @@ public class ServiceEngineTest extends AppTest {
         assertFalse(AppHost.request(6, false, null, gateway("gateway.invalid")).success);
     }
 
-    /** A password site, stored and selected as site creation leaves it. */
-    private static Map<String, String> passwordSite() {
-        Map<String, String> site = new HashMap<>();
-        site.put("name", "Office");
-        site.put("host", "localhost");
-        site.put("port", "443");
-        site.put("auth", "p");
-        site.put("authString", "Username and Password");
-        site.put("tuntype", "kmp");
-        AppHost.Reply verified = AppHost.request(6, false, null, gateway("localhost"));
-        site.put("cn", verified.data.getString("cn"));
-        site.put("fingerprint", verified.data.getString("fingerprint"));
-        AppHost.app().addSite(site);
-        AppHost.app().setSelectedSite(0);
-        return site;
-    }
-
     static Bundle login(Map<String, String> site, String user, String password) {
         Bundle b = Requests.constructConnectRequest(site, AppHost.app(), null);
         b.putString("user", user);
@@ -71,7 +53,7 @@ public class ServiceEngineTest extends AppTest {
 
     @Test
     public void connectWithAccountBringsTunnelUpAndDisconnectTakesItDown() {
-        Map<String, String> site = passwordSite();
+        Map<String, String> site = ConnectJobsTest.officeSite();
         AppHost.Reply wrong = AppHost.request(5, true, null, login(site, "alice", "guess"));
         assertFalse(wrong.success);
         assertTrue(wrong.error.contains("wrong user name or password"));
@@ -98,7 +80,7 @@ public class ServiceEngineTest extends AppTest {
 
     @Test
     public void challengeIsAnsweredBeforeTheTunnelComesUp() {
-        Map<String, String> site = passwordSite();
+        Map<String, String> site = ConnectJobsTest.officeSite();
         AppHost.Reply challenge = AppHost.request(5, true, null, login(site, "bob", "bob-secret"));
         assertEquals(12, challenge.type);
         assertEquals("Enter the code sent to your phone", challenge.data.getString("challenge"));
@@ -112,7 +94,7 @@ public class ServiceEngineTest extends AppTest {
 
     @Test
     public void enrollThenRenewWriteCertificatesThatOpen() throws Exception {
-        Map<String, String> site = passwordSite();
+        Map<String, String> site = ConnectJobsTest.officeSite();
         String p12 = File.createTempFile("key", ".p12").getPath();
         Bundle enroll = Requests.constructP12Request(site, p12);
         enroll.putCharArray("regkey", "0123456789abcdef0123456789abcdef".toCharArray());
@@ -137,7 +119,7 @@ public class ServiceEngineTest extends AppTest {
 
     @Test
     public void certificateFileLoginAsksForAStrongerPasswordWhenThePolicySaysSo() throws Exception {
-        Map<String, String> site = passwordSite();
+        Map<String, String> site = ConnectJobsTest.officeSite();
         for (String password : new String[]{"Pass-word1", "weakpass"}) {
             String p12 = File.createTempFile("key", ".p12").getPath();
             Bundle enroll = Requests.constructP12Request(site, p12);
@@ -164,7 +146,7 @@ public class ServiceEngineTest extends AppTest {
 
     @Test
     public void keyStoreCertificateLogsInWithItsKey() {
-        Map<String, String> site = passwordSite();
+        Map<String, String> site = ConnectJobsTest.officeSite();
         site.put("auth", "t");
         site.put("p12file", "velrino-device");
         AppHost.Reply up = AppHost.request(5, true, null, Requests.constructConnectRequest(site, AppHost.app(), null));

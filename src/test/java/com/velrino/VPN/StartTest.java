@@ -15,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.HashMap;
-import java.util.Map;
 
 /** J1: the launcher starts the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,15 +51,8 @@ public class StartTest extends AppTest {
 
     @Test
     public void aStoredSiteOpensItsLoginForm() {
-        Map<String, String> site = new HashMap<>();
-        site.put("name", "Office");
-        site.put("host", "localhost");
-        site.put("port", "443");
-        site.put("auth", "p");
-        site.put("authString", "Username and Password");
         AppHost.app().getSharedPreferences("Nemo", 0).edit().putBoolean("has_consent", true).commit();
-        AppHost.app().addSite(site);
-        AppHost.app().setSelectedSite(0);
+        SiteJobsTest.storedSite("Office");
 
         MainHandler main = launch().get();
         assertTrue(shownFragment(main) instanceof AuthFragment);
