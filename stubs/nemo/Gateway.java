@@ -193,19 +193,28 @@ public final class Gateway {
         }
     }
 
-    /** True when the realm's first factor is a sign-in at the identity provider. */
-    boolean idpRealm(String realm) {
+    /** The factors of a realm, in the order they are asked; none for a site without a realm. */
+    List<org.json.JSONObject> factors(String realm) {
+        List<org.json.JSONObject> factors = new ArrayList<>();
         try {
             org.json.JSONArray realms = new org.json.JSONArray(get("realms"));
             for (int i = 0; i < realms.length(); i++) {
                 org.json.JSONObject r = realms.getJSONObject(i);
                 if (r.getString("name").equals(realm)) {
-                    return "AUTH_METHOD_IDENTITY_PROVIDER".equals(r.getJSONArray("authSchemesInfo").getJSONObject(0).getString("authMethodType"));
+                    org.json.JSONArray schemes = r.getJSONArray("authSchemesInfo");
+                    for (int j = 0; j < schemes.length(); j++) factors.add(schemes.getJSONObject(j));
                 }
             }
         } catch (org.json.JSONException ignored) {
         }
-        return false;
+        return factors;
+    }
+
+    /** True when the typed secret is the user's password, or for a SecurID factor his PIN and token code. */
+    boolean accepts(String user, org.json.JSONObject factor, char[] typed) {
+        boolean token = factor != null && "AUTH_METHOD_SECURE_ID".equals(factor.optString("authMethodType"));
+        String secret = get((token ? "token." : "account.") + user);
+        return secret != null && typed != null && secret.replace("|", "").equals(new String(typed).trim());
     }
 
     /** True when the certificate was issued by this gateway's CA. */

@@ -30,11 +30,13 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 @Implements(CCCWrapper.class)
 public class ShadowCCCWrapper {
@@ -277,7 +279,9 @@ public class ShadowCCCWrapper {
             return 2;
         }
         String auth = values.get("auth");
-        if (gateway.idpRealm(values.get("login_opt"))) {
+        List<JSONObject> factors = gateway.factors(values.get("login_opt"));
+        JSONObject first = factors.isEmpty() ? null : factors.get(0);
+        if (first != null && "AUTH_METHOD_IDENTITY_PROVIDER".equals(first.optString("authMethodType"))) {
             String session = Long.toHexString(new SecureRandom().nextLong());
             char[] token = ReflectionHelpers.callInstanceMethod(real, "chal_response_cb",
                     ClassParameter.from(String.class, "https://" + gateway.get("host") + "/idp/signin?session=" + session),
@@ -302,10 +306,17 @@ public class ShadowCCCWrapper {
             }
         } else {
             user = values.get("user");
-            String password = gateway.get("account." + user);
-            char[] typed = secrets.get("password");
-            if (password == null || typed == null || !password.equals(new String(typed))) {
+            if (!gateway.accepts(user, first, secrets.get("password"))) {
                 error = "Access denied - wrong user name or password";
+                return 0;
+            }
+        }
+        for (JSONObject factor : factors.subList(Math.min(1, factors.size()), factors.size())) {
+            char[] answer = ReflectionHelpers.callInstanceMethod(real, "chal_response_cb",
+                    ClassParameter.from(String.class, factor.optString("customDisplayHeader", factor.optString("authMethodType"))),
+                    ClassParameter.from(int.class, 2));
+            if (!gateway.accepts(user, factor, answer)) {
+                error = "Access denied - wrong answer to the next factor";
                 return 0;
             }
         }

@@ -17,6 +17,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -179,6 +181,7 @@ public class ConnectJobsTest extends AppTest {
     public void widgetsShowTheStateAndATapDisconnects() {
         AppWidgetManager widgets = AppWidgetManager.getInstance(AppHost.app());
         int id = shadowOf(widgets).createWidget(VpnWidgetProvider.class, R.layout.widget);
+        int small = shadowOf(widgets).createWidget(VpnWidgetProviderSmall.class, R.layout.widget_small);
         Map<String, String> office = officeSite();
         assertTrue(AppHost.request(5, true, null, ServiceEngineTest.login(office, "alice", "alice-secret")).success);
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
@@ -190,7 +193,7 @@ public class ConnectJobsTest extends AppTest {
         assertEquals("CONNECTED", ((TextView) widget.findViewById(R.id.widget_textview)).getText().toString());
         assertEquals("Office", ((TextView) widget.findViewById(R.id.widget_site_name)).getText().toString());
 
-        widget.findViewById(R.id.widget_button_view).performClick();
+        shadowOf(widgets).getViewFor(small).findViewById(R.id.widget_button_view).performClick();
         Intent tap;
         do {
             tap = shadowOf(AppHost.app()).getNextStartedService();
@@ -213,13 +216,53 @@ public class ConnectJobsTest extends AppTest {
         assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
     }
 
-    @Test
-    public void identityProviderSignInCompletesTheConnect() {
+    /** officeSite with the gateway's realms, logging in through the given one. */
+    static Map<String, String> realmSite(String realm) {
         Map<String, String> site = officeSite();
         AppHost.Reply realms = AppHost.request(30, false, null, SiteJobsTest.gateway());
         site.put("authentication_realms", com.velrino.VPN.data.Utils.realmsToJson(realms.data.getParcelableArrayList("authentication_realms")));
         site.put("auth_realms_conf_id", realms.data.getString("auth_realms_conf_id"));
-        site.put("selected_realm", "vpn_idp");
+        site.put("selected_realm", realm);
+        return site;
+    }
+
+    @Test
+    public void nextFactorAsksForTheTokenPinAndPasscode() {
+        realmSite("vpn_token");
+        MainHandler screen = loginForm();
+        connect(screen, "alice", "alice-secret");
+        AppHost.await(() -> screen.findViewById(R.id.auth_screen_secret_input_row) != null
+                && screen.findViewById(R.id.auth_screen_secret_input_row).getVisibility() == View.VISIBLE);
+        assertEquals(screen.getString(R.string.input_pin_hint),
+                ((EditText) screen.findViewById(R.id.auth_screen_secret_input_edit)).getHint().toString());
+        ((EditText) screen.findViewById(R.id.auth_screen_secret_input_edit)).setText("1234");
+        ((EditText) screen.findViewById(R.id.auth_screen_password_input_edit)).setText("567890");
+        screen.findViewById(R.id.auth_screen_continue).performClick();
+        playConnect(screen);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+    }
+
+    @Test
+    public void pinPadChosenAtCreationTakesPinAndPasscodeInOneField() {
+        SiteCreateActivity create = SiteJobsTest.createByHand("localhost", "Office");
+        SiteJobsTest.answer(create, SiteJobsTest.started(create, SiteTrustScreenActivity.class), SiteTrustScreenActivity.class,
+                trust -> trust.findViewById(R.id.site_trust_screen_OK_btn).performClick());
+        SiteJobsTest.answer(create, SiteJobsTest.started(create, SelectAuthMethodActivity.class), SelectAuthMethodActivity.class, select -> {
+            ListView realms = select.findViewById(R.id.select_auth_list);
+            realms.performItemClick(realms, 4, 4);
+            ((Spinner) select.findViewById(R.id.securidSpinner)).setSelection(0);
+        });
+        SiteJobsTest.started(create, MainHandler.class);
+        MainHandler screen = loginForm();
+        assertEquals(screen.getString(R.string.input_passphrase_hint),
+                ((EditText) screen.findViewById(R.id.auth_screen_password_input_edit)).getHint().toString());
+        connect(screen, "alice", "1234567890");
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+    }
+
+    @Test
+    public void identityProviderSignInCompletesTheConnect() {
+        realmSite("vpn_idp");
         MainHandler screen = loginForm();
         screen.findViewById(R.id.auth_screen_connect).performClick();
         playConnect(screen);
@@ -318,6 +361,30 @@ public class ConnectJobsTest extends AppTest {
         AppHost.await(() -> screen.findViewById(R.id.auth_screen_error) != null);
         assertEquals(screen.getString(R.string.cert_expiration, 10L),
                 ((TextView) screen.findViewById(R.id.auth_screen_error)).getText().toString());
+    }
+
+    @Test
+    public void expiredCertificateSendsTheUserToChooseAnother() throws Exception {
+        Map<String, String> site = officeSite();
+        Map<String, String> expired = CertificateJobsTest.enrolledWithDerivedPassword(site);
+        Map<String, String> fresh = CertificateJobsTest.enrolledWithDerivedPassword(site);
+        long now = org.robolectric.shadows.ShadowSystem.currentTimeMillis();
+        expired.put("not_before", Long.toString(now - 2 * 86400000L));
+        expired.put("not_after", Long.toString(now - 86400000L));
+        site.put("auth", "c");
+        site.put("authString", "Certificate");
+        site.put("p12file", expired.get("p12file"));
+        AppHost.app().saveState();
+        MainHandler screen = loginForm();
+        screen.findViewById(R.id.auth_screen_connect).performClick();
+        Intent edit = SiteJobsTest.started(screen, EditSiteActivity.class);
+        EditSiteActivity editor = AppHost.screen(Robolectric.buildActivity(EditSiteActivity.class, edit).setup()).get();
+        SiteJobsTest.answer(editor, SiteJobsTest.started(editor, CertificateListActivity.class), CertificateListActivity.class, list -> {
+            list.onItemClick2(null, 1);
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.cert_info_choose).performClick();
+        });
+        AppHost.await(editor::isFinishing);
+        assertEquals(fresh.get("p12file"), AppHost.app().getSite(0).get("p12file"));
     }
 
     @Test
