@@ -52,6 +52,9 @@ final class AppHost {
 
     /** A new Service for each test; the app's static links to the last one's are dropped. */
     static ServiceController<Service> startService() {
+        // The device's clock shows the time of day, as the gateway's does (Instant, as this class's
+        // own System.currentTimeMillis reads the host's clock).
+        android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         SyncController.serviceMessenger = null;
         Service.lastSiteName = "";
         MainHandler.uiHandler.removeCallbacksAndMessages(null);

@@ -159,13 +159,20 @@ public class ConnectJobsTest extends AppTest {
     }
 
     @Test
-    public void remoteDisconnectLinkActsOnlyForSitesThatAllowIt() {
+    public void remoteLinksConnectAndDisconnectOnlySitesThatAllowThem() throws Exception {
         Map<String, String> office = officeSite();
         office.put("remoteActions", "true");
+        office.put("auth", "c");
+        office.put("authString", "Certificate");
+        office.put("p12file", CertificateJobsTest.enrolledWithDerivedPassword(office).get("p12file"));
         SiteJobsTest.storedSite("Lab");
-        AppHost.app().setSelectedSite(0);
-        assertTrue(AppHost.request(5, true, null, ServiceEngineTest.login(office, "alice", "alice-secret")).success);
+        AppHost.app().setSelectedSite(1);
+
+        Intent connect = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("cpvpn:/?connect&siteName=Office"));
+        main = AppHost.screen(Robolectric.buildActivity(MainHandler.class, connect).setup());
+        playConnect(main.get());
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+        assertEquals(0, AppHost.app().selectedSite);
 
         Intent refused = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("cpvpn:/?disconnect&siteName=Lab"));
         MainHandler lab = AppHost.screen(Robolectric.buildActivity(MainHandler.class, refused).setup()).get();
