@@ -28,16 +28,21 @@ public class CertificateJobsTest extends AppTest {
         return AppHost.screen(Robolectric.buildActivity(CertificateListActivity.class, list).setup()).get();
     }
 
-    @Test
-    public void enrolledCertificateIsListedChosenRenewedAndKeptWhileUsed() {
-        Map<String, String> site = ConnectJobsTest.officeSite();
-        CertificateListActivity list = openList();
+    /** Enroll on the list, with the gateway's registration key. */
+    static void enroll(CertificateListActivity list) {
         AppHost.await(() -> list.findViewById(R.id.cert_list_enroll) != null);
         list.findViewById(R.id.cert_list_enroll).performClick();
         SiteJobsTest.answer(list, SiteJobsTest.started(list, EnrollActivity.class), EnrollActivity.class, enroll -> {
             ((EditText) enroll.findViewById(R.id.enroll_screen_regkey_input_edit)).setText("0123456789abcdef0123456789abcdef");
             enroll.findViewById(R.id.enroll_screen_enroll).performClick();
         });
+    }
+
+    @Test
+    public void enrolledCertificateIsListedChosenRenewedAndKeptWhileUsed() {
+        Map<String, String> site = ConnectJobsTest.officeSite();
+        CertificateListActivity list = openList();
+        enroll(list);
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         int position = shadowOf(list).getResultIntent().getIntExtra("certPos", -1);
         Map<String, String> certificate = AppHost.app().getCertificate(position);

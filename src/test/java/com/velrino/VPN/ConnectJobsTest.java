@@ -17,7 +17,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -252,13 +251,7 @@ public class ConnectJobsTest extends AppTest {
     @Test
     public void pinPadChosenAtCreationTakesPinAndPasscodeInOneField() {
         SiteCreateActivity create = SiteJobsTest.createByHand("localhost", "Office");
-        SiteJobsTest.answer(create, SiteJobsTest.started(create, SiteTrustScreenActivity.class), SiteTrustScreenActivity.class,
-                trust -> trust.findViewById(R.id.site_trust_screen_OK_btn).performClick());
-        SiteJobsTest.answer(create, SiteJobsTest.started(create, SelectAuthMethodActivity.class), SelectAuthMethodActivity.class, select -> {
-            ListView realms = select.findViewById(R.id.select_auth_list);
-            realms.performItemClick(realms, 4, 4);
-            ((Spinner) select.findViewById(R.id.securidSpinner)).setSelection(0);
-        });
+        SiteJobsTest.trustAndPickRealm(create, 4, select -> ((Spinner) select.findViewById(R.id.securidSpinner)).setSelection(0));
         SiteJobsTest.started(create, MainHandler.class);
         MainHandler screen = loginForm();
         assertEquals(screen.getString(R.string.input_passphrase_hint),

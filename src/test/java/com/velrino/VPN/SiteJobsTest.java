@@ -61,15 +61,21 @@ public class SiteJobsTest extends AppTest {
         return screen;
     }
 
-    @Test
-    public void siteCreatedByHandThroughTrustAndRealmIsStoredAndSelected() {
-        SiteCreateActivity screen = createByHand("localhost:443", "Office");
+    /** The user accepts the gateway on the trust screen and picks the realm at the given row. */
+    static void trustAndPickRealm(SiteCreateActivity screen, int row, java.util.function.Consumer<SelectAuthMethodActivity> then) {
         answer(screen, started(screen, SiteTrustScreenActivity.class), SiteTrustScreenActivity.class,
                 trust -> trust.findViewById(R.id.site_trust_screen_OK_btn).performClick());
         answer(screen, started(screen, SelectAuthMethodActivity.class), SelectAuthMethodActivity.class, select -> {
             ListView realms = select.findViewById(R.id.select_auth_list);
-            realms.performItemClick(realms, 0, 0);
+            realms.performItemClick(realms, row, row);
+            then.accept(select);
         });
+    }
+
+    @Test
+    public void siteCreatedByHandThroughTrustAndRealmIsStoredAndSelected() {
+        SiteCreateActivity screen = createByHand("localhost:443", "Office");
+        trustAndPickRealm(screen, 0, select -> { });
         started(screen, MainHandler.class);
 
         Map<String, String> site = AppHost.app().getSite(AppHost.app().selectedSite);
@@ -77,6 +83,18 @@ public class SiteJobsTest extends AppTest {
         assertEquals("localhost", site.get("cn"));
         assertEquals("vpn_password", site.get("selected_realm"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void certificateRealmEnrollsTheSitesCertificateBeforeStoringIt() {
+        SiteCreateActivity screen = createByHand("localhost", "Office");
+        trustAndPickRealm(screen, 1, select -> { });
+        answer(screen, started(screen, CertificateListActivity.class), CertificateListActivity.class, CertificateJobsTest::enroll);
+        started(screen, MainHandler.class);
+
+        Map<String, String> site = AppHost.app().getSite(AppHost.app().selectedSite);
+        assertEquals("carol", site.get("certuser"));
+        assertEquals(AppHost.app().getCertificate(0).get("p12file"), site.get("p12file"));
     }
 
     static android.os.Bundle gateway() {
