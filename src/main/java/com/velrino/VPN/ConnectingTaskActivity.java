@@ -266,6 +266,8 @@ public class ConnectingTaskActivity extends BaseActivity
 			return;
 
 		case 19:
+			// The connect's command ends here from this screen's side, so dialog 8 may send 19.
+			super.onCccReply(opaque, type, status, data);
 			// These keys are written only when a password is required. Dialog 8 reads
 			// cert_pass_min_len and cert_pass_min_complex, so they must already be present.
 			if (data.getBoolean("cert_pass_req")) {
@@ -437,6 +439,8 @@ public class ConnectingTaskActivity extends BaseActivity
 			builder.setTitle(R.string.title_set_password)
 				   .setCancelable(false).setView(setCertPassword);
 			diag = passwordDialog = builder.create();
+			// onPrepareDialog looks up the content's views, so the content is made now.
+			diag.create();
 			
 			return diag;
 		}

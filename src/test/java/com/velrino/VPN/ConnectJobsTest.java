@@ -145,6 +145,45 @@ public class ConnectJobsTest extends AppTest {
     }
 
     @Test
+    public void weakCertificatePasswordIsReplacedWhenTheGatewaysPolicyAsks() throws Exception {
+        Map<String, String> site = officeSite();
+        String p12 = java.io.File.createTempFile("key", ".p12").getPath();
+        android.os.Bundle enroll = Requests.constructP12Request(site, p12);
+        enroll.putCharArray("regkey", "0123456789abcdef0123456789abcdef".toCharArray());
+        enroll.putCharArray("p12pass", "weakpass".toCharArray());
+        assertTrue(AppHost.request(7, false, null, enroll).success);
+        Map<String, String> certificate = com.velrino.VPN.utils.CertUtils.certInfoFromFile(p12, "weakpass".toCharArray());
+        certificate.put("cert_pass_req", "true");
+        AppHost.app().addCertificate(certificate);
+        site.put("auth", "c");
+        site.put("authString", "Certificate");
+        site.put("p12file", p12);
+        AppHost.app().saveState();
+
+        MainHandler screen = loginForm();
+        ((EditText) screen.findViewById(R.id.auth_screen_password_input_edit)).setText("weakpass");
+        screen.findViewById(R.id.auth_screen_connect).performClick();
+        Intent connecting = SiteJobsTest.started(screen, ConnectingTaskActivity.class);
+        main.pause();
+        SiteJobsTest.answer(screen, connecting, ConnectingTaskActivity.class, task -> {
+            android.app.Dialog[] asked = new android.app.Dialog[1];
+            AppHost.await(() -> {
+                Intent consent = shadowOf(task).getNextStartedActivity();
+                if (consent != null) shadowOf(task).receiveResult(consent, Activity.RESULT_OK, null);
+                asked[0] = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                return asked[0] != null && asked[0].isShowing() && asked[0].findViewById(R.id.set_password_ok) != null;
+            });
+            ((EditText) asked[0].findViewById(R.id.set_password_old_password_input_edit)).setText("weakpass");
+            ((EditText) asked[0].findViewById(R.id.set_password_password_input_edit)).setText("Stronger1");
+            ((EditText) asked[0].findViewById(R.id.set_password_password2_input_edit)).setText("Stronger1");
+            asked[0].findViewById(R.id.set_password_ok).performClick();
+        });
+        main.resume();
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+        assertEquals(certificate.get("serial"), new Certificate(p12, "Stronger1".toCharArray()).serial_number);
+    }
+
+    @Test
     public void confirmedDisconnectReturnsToTheLoginForm() {
         officeSite();
         MainHandler screen = loginForm();
