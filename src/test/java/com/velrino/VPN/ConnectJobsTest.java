@@ -184,6 +184,23 @@ public class ConnectJobsTest extends AppTest {
     }
 
     @Test
+    public void keyChainCertificateConnectsFromTheLoginForm() {
+        Map<String, String> site = officeSite();
+        CertificateListActivity list = CertificateJobsTest.openList();
+        AppHost.await(() -> list.findViewById(R.id.cert_list_get_from_keystore) != null);
+        list.findViewById(R.id.cert_list_get_from_keystore).performClick();
+        AppHost.await(() -> AppHost.app().certificates.size() == 1);
+        site.put("auth", "t");
+        site.put("authString", "Certificate Token");
+        site.put("p12file", AppHost.app().getCertificate(0).get("alias"));
+        AppHost.app().saveState();
+        MainHandler screen = loginForm();
+        screen.findViewById(R.id.auth_screen_connect).performClick();
+        playConnect(screen);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+    }
+
+    @Test
     public void confirmedDisconnectReturnsToTheLoginForm() {
         officeSite();
         MainHandler screen = loginForm();
