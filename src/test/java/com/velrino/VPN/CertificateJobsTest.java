@@ -103,8 +103,8 @@ public class CertificateJobsTest extends AppTest {
     }
 
     @Test
-    public void keyStoreCertificateIsAddedOnceThenOfferedForReplacement() {
-        ConnectJobsTest.officeSite();
+    public void keyStoreCertificateIsAddedOnceOfferedForReplacementAndPurgedOnceExpired() {
+        Map<String, String> site = ConnectJobsTest.officeSite();
         CertificateListActivity list = openList();
         AppHost.await(() -> list.findViewById(R.id.cert_list_get_from_keystore) != null);
         list.findViewById(R.id.cert_list_get_from_keystore).performClick();
@@ -112,10 +112,19 @@ public class CertificateJobsTest extends AppTest {
         assertEquals("KeyChain", AppHost.app().getCertificate(0).get("type"));
         assertEquals("dave", AppHost.app().getCertificate(0).get("certuser"));
 
+        Map<String, String> added = AppHost.app().getCertificate(0);
         list.findViewById(R.id.cert_list_get_from_keystore).performClick();
         AppHost.await(() -> list.getString(R.string.duplicate_alias).equals(SiteJobsTest.latestDialogMessage()));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        AppHost.await(() -> AppHost.app().certificates.size() == 1 && "dave".equals(AppHost.app().getCertificate(0).get("certuser")));
+        AppHost.await(() -> AppHost.app().certificates.size() == 1 && AppHost.app().getCertificate(0) != added);
+        assertEquals("dave", AppHost.app().getCertificate(0).get("certuser"));
+
+        site.put("p12file", AppHost.app().getCertificate(0).get("alias"));
+        AppHost.app().getCertificate(0).put("not_after", Long.toString(org.robolectric.shadows.ShadowSystem.currentTimeMillis() - 86400000L));
+        AppHost.app().saveState();
+        openList();
+        assertEquals(0, AppHost.app().certificates.size());
+        assertEquals(null, AppHost.app().getSite(0).get("p12file"));
     }
 
     /** A certificate enrolled for the site and stored as enroll stores it, with a derived password. */
