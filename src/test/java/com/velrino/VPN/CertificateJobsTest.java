@@ -127,6 +127,22 @@ public class CertificateJobsTest extends AppTest {
         assertEquals(null, AppHost.app().getSite(0).get("p12file"));
     }
 
+    @Test
+    public void certificateSiteWithoutItsCertificateHasOneChosenOnTheMainScreen() throws Exception {
+        Map<String, String> site = ConnectJobsTest.officeSite();
+        Map<String, String> certificate = enrolledWithDerivedPassword(site);
+        site.put("auth", "c");
+        site.put("authString", "Certificate");
+        AppHost.app().saveState();
+        MainHandler screen = StartTest.launch().get();
+        SiteJobsTest.answer(screen, SiteJobsTest.started(screen, CertificateListActivity.class), CertificateListActivity.class, list -> {
+            list.onItemClick2(null, 0);
+            ShadowDialog.getLatestDialog().findViewById(R.id.cert_info_choose).performClick();
+        });
+        AppHost.await(() -> StartTest.shownFragment(screen) instanceof AuthFragment);
+        assertEquals(certificate.get("p12file"), AppHost.app().getSite(0).get("p12file"));
+    }
+
     /** A certificate enrolled for the site and stored as enroll stores it, with a derived password. */
     static Map<String, String> enrolledWithDerivedPassword(Map<String, String> site) throws Exception {
         String p12 = java.io.File.createTempFile("key", ".p12").getPath();
