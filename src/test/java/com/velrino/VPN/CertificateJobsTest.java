@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,6 +142,32 @@ public class CertificateJobsTest extends AppTest {
         });
         AppHost.await(() -> StartTest.shownFragment(screen) instanceof AuthFragment);
         assertEquals(certificate.get("p12file"), AppHost.app().getSite(0).get("p12file"));
+    }
+
+    @Test
+    public void enrollForASiteWithAPasswordPolicyRefusesAWeakPasswordAndKeepsTheStrongOne() throws Exception {
+        Map<String, String> site = ConnectJobsTest.officeSite();
+        site.put("cert_pass_req", "true");
+        site.put("cert_pass_alphanum", "true");
+        site.put("cert_pass_min_len", "8");
+        site.put("cert_pass_min_complex", "0");
+        CertificateListActivity list = openList();
+        AppHost.await(() -> list.findViewById(R.id.cert_list_enroll) != null);
+        list.findViewById(R.id.cert_list_enroll).performClick();
+        SiteJobsTest.answer(list, SiteJobsTest.started(list, EnrollActivity.class), EnrollActivity.class, enroll -> {
+            ((EditText) enroll.findViewById(R.id.enroll_screen_regkey_input_edit)).setText("0123456789abcdef0123456789abcdef");
+            for (String password : new String[]{"weakpass", "Stronger1"}) {
+                ((EditText) enroll.findViewById(R.id.enroll_screen_password_input_edit)).setText(password);
+                ((EditText) enroll.findViewById(R.id.enroll_screen_password2_input_edit)).setText(password);
+                enroll.findViewById(R.id.enroll_screen_enroll).performClick();
+                if (password.startsWith("weak")) {
+                    assertTrue(((TextView) enroll.findViewById(R.id.enroll_screen_error_text)).getText().toString()
+                            .startsWith(String.format(enroll.getString(R.string.password_policy_prefix), "8")));
+                }
+            }
+        });
+        Map<String, String> certificate = AppHost.app().getCertificate(shadowOf(list).getResultIntent().getIntExtra("certPos", -1));
+        assertEquals(certificate.get("serial"), new Certificate(certificate.get("p12file"), "Stronger1".toCharArray()).serial_number);
     }
 
     /** A certificate enrolled for the site and stored as enroll stores it, with a derived password. */
