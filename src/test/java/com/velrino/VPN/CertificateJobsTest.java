@@ -170,6 +170,37 @@ public class CertificateJobsTest extends AppTest {
         assertEquals(certificate.get("serial"), new Certificate(certificate.get("p12file"), "Stronger1".toCharArray()).serial_number);
     }
 
+    /** A certificate enrolled for the site under a password the user types. */
+    static Map<String, String> enrolledWithTypedPassword(Map<String, String> site, String password) throws Exception {
+        String p12 = java.io.File.createTempFile("key", ".p12").getPath();
+        android.os.Bundle enroll = Requests.constructP12Request(site, p12);
+        enroll.putCharArray("regkey", "0123456789abcdef0123456789abcdef".toCharArray());
+        enroll.putCharArray("p12pass", password.toCharArray());
+        assertTrue(AppHost.request(7, false, null, enroll).success);
+        Map<String, String> certificate = com.velrino.VPN.utils.CertUtils.certInfoFromFile(p12, password.toCharArray());
+        certificate.put("cert_pass_req", "true");
+        AppHost.app().addCertificate(certificate);
+        return certificate;
+    }
+
+    @Test
+    public void certificateWithATypedPasswordIsRenewedAfterAskingForIt() throws Exception {
+        Map<String, String> site = ConnectJobsTest.officeSite();
+        Map<String, String> certificate = enrolledWithTypedPassword(site, "Pass-word1");
+        String serial = certificate.get("serial");
+        site.put("auth", "c");
+        site.put("p12file", certificate.get("p12file"));
+        CertificateListActivity list = openList();
+        list.onItemLongPress(null, 0);
+        list.onClick((DialogInterface) ShadowDialog.getLatestDialog(), 0);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.cert_password_dialog_password_input_edit)).setText("Pass-word1");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.await(() -> !serial.equals(AppHost.app().getCertificate(0).get("serial")));
+        assertEquals(AppHost.app().getCertificate(0).get("serial"),
+                new Certificate(certificate.get("p12file"), "Pass-word1".toCharArray()).serial_number);
+    }
+
     /** A certificate enrolled for the site and stored as enroll stores it, with a derived password. */
     static Map<String, String> enrolledWithDerivedPassword(Map<String, String> site) throws Exception {
         String p12 = java.io.File.createTempFile("key", ".p12").getPath();

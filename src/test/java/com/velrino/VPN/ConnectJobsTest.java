@@ -147,14 +147,8 @@ public class ConnectJobsTest extends AppTest {
     @Test
     public void weakCertificatePasswordIsReplacedWhenTheGatewaysPolicyAsks() throws Exception {
         Map<String, String> site = officeSite();
-        String p12 = java.io.File.createTempFile("key", ".p12").getPath();
-        android.os.Bundle enroll = Requests.constructP12Request(site, p12);
-        enroll.putCharArray("regkey", "0123456789abcdef0123456789abcdef".toCharArray());
-        enroll.putCharArray("p12pass", "weakpass".toCharArray());
-        assertTrue(AppHost.request(7, false, null, enroll).success);
-        Map<String, String> certificate = com.velrino.VPN.utils.CertUtils.certInfoFromFile(p12, "weakpass".toCharArray());
-        certificate.put("cert_pass_req", "true");
-        AppHost.app().addCertificate(certificate);
+        Map<String, String> certificate = CertificateJobsTest.enrolledWithTypedPassword(site, "weakpass");
+        String p12 = certificate.get("p12file");
         site.put("auth", "c");
         site.put("authString", "Certificate");
         site.put("p12file", p12);
