@@ -231,6 +231,26 @@ public class SiteJobsTest extends AppTest {
     }
 
     @Test
+    public void authMethodChangedWhileEditingTakesTheRealmAndItsCertificate() throws Exception {
+        ConnectJobsTest.realmSite("vpn_password");
+        Map<String, String> certificate = CertificateJobsTest.enrolledWithDerivedPassword(AppHost.app().getSite(0));
+        Intent edit = new Intent(AppHost.app(), EditSiteActivity.class).putExtra("siteID", 0);
+        EditSiteActivity screen = AppHost.screen(Robolectric.buildActivity(EditSiteActivity.class, edit).setup()).get();
+        Preference method = screen.findPreference("authMethodKey");
+        method.getOnPreferenceClickListener().onPreferenceClick(method);
+        answer(screen, started(screen, SelectAuthMethodActivity.class), SelectAuthMethodActivity.class, select -> {
+            ListView realms = select.findViewById(R.id.select_auth_list);
+            realms.performItemClick(realms, 1, 1);
+        });
+        answer(screen, started(screen, CertificateListActivity.class), CertificateListActivity.class, list -> {
+            list.onItemClick2(null, 0);
+            ShadowDialog.getLatestDialog().findViewById(R.id.cert_info_choose).performClick();
+        });
+        assertEquals("vpn_certificate", AppHost.app().getSite(0).get("selected_realm"));
+        assertEquals(certificate.get("p12file"), AppHost.app().getSite(0).get("p12file"));
+    }
+
+    @Test
     public void certificatePasswordSetWhileEditingReEncryptsTheFile() throws Exception {
         Map<String, String> site = ConnectJobsTest.officeSite();
         site.put("cert_pass_req", "true");
