@@ -39,6 +39,20 @@ public class CertificateJobsTest extends AppTest {
         });
     }
 
+    /** A tap on the certificate shows its details, and Choose returns it. */
+    static void choose(CertificateListActivity list, int position) {
+        list.onItemClick2(null, position);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cert_info_choose).performClick();
+    }
+
+    /** The gateway's certificate password policy, as a connect stores it with the site. */
+    static void passwordPolicy(Map<String, String> site, int specials) {
+        site.put("cert_pass_req", "true");
+        site.put("cert_pass_alphanum", "true");
+        site.put("cert_pass_min_len", "8");
+        site.put("cert_pass_min_complex", Integer.toString(specials));
+    }
+
     @Test
     public void enrolledCertificateIsListedChosenRenewedAndKeptWhileUsed() {
         Map<String, String> site = ConnectJobsTest.officeSite();
@@ -52,8 +66,7 @@ public class CertificateJobsTest extends AppTest {
         site.put("p12file", certificate.get("p12file"));
 
         CertificateListActivity again = openList();
-        again.onItemClick2(null, position);
-        ShadowDialog.getLatestDialog().findViewById(R.id.cert_info_choose).performClick();
+        choose(again, position);
         assertEquals(position, shadowOf(again).getResultIntent().getIntExtra("certPos", -1));
 
         String serial = certificate.get("serial");
@@ -136,21 +149,14 @@ public class CertificateJobsTest extends AppTest {
         site.put("authString", "Certificate");
         AppHost.app().saveState();
         MainHandler screen = StartTest.launch().get();
-        SiteJobsTest.answer(screen, SiteJobsTest.started(screen, CertificateListActivity.class), CertificateListActivity.class, list -> {
-            list.onItemClick2(null, 0);
-            ShadowDialog.getLatestDialog().findViewById(R.id.cert_info_choose).performClick();
-        });
+        SiteJobsTest.answer(screen, SiteJobsTest.started(screen, CertificateListActivity.class), CertificateListActivity.class, list -> choose(list, 0));
         AppHost.await(() -> StartTest.shownFragment(screen) instanceof AuthFragment);
         assertEquals(certificate.get("p12file"), AppHost.app().getSite(0).get("p12file"));
     }
 
     @Test
     public void enrollForASiteWithAPasswordPolicyRefusesAWeakPasswordAndKeepsTheStrongOne() throws Exception {
-        Map<String, String> site = ConnectJobsTest.officeSite();
-        site.put("cert_pass_req", "true");
-        site.put("cert_pass_alphanum", "true");
-        site.put("cert_pass_min_len", "8");
-        site.put("cert_pass_min_complex", "0");
+        passwordPolicy(ConnectJobsTest.officeSite(), 0);
         CertificateListActivity list = openList();
         AppHost.await(() -> list.findViewById(R.id.cert_list_enroll) != null);
         list.findViewById(R.id.cert_list_enroll).performClick();

@@ -429,10 +429,8 @@ public class ConnectJobsTest extends AppTest {
         screen.findViewById(R.id.auth_screen_connect).performClick();
         Intent edit = SiteJobsTest.started(screen, EditSiteActivity.class);
         EditSiteActivity editor = AppHost.screen(Robolectric.buildActivity(EditSiteActivity.class, edit).setup()).get();
-        SiteJobsTest.answer(editor, SiteJobsTest.started(editor, CertificateListActivity.class), CertificateListActivity.class, list -> {
-            list.onItemClick2(null, 1);
-            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.cert_info_choose).performClick();
-        });
+        SiteJobsTest.answer(editor, SiteJobsTest.started(editor, CertificateListActivity.class), CertificateListActivity.class,
+                list -> CertificateJobsTest.choose(list, 1));
         AppHost.await(editor::isFinishing);
         assertEquals(fresh.get("p12file"), AppHost.app().getSite(0).get("p12file"));
     }

@@ -242,10 +242,7 @@ public class SiteJobsTest extends AppTest {
             ListView realms = select.findViewById(R.id.select_auth_list);
             realms.performItemClick(realms, 1, 1);
         });
-        answer(screen, started(screen, CertificateListActivity.class), CertificateListActivity.class, list -> {
-            list.onItemClick2(null, 0);
-            ShadowDialog.getLatestDialog().findViewById(R.id.cert_info_choose).performClick();
-        });
+        answer(screen, started(screen, CertificateListActivity.class), CertificateListActivity.class, list -> CertificateJobsTest.choose(list, 0));
         assertEquals("vpn_certificate", AppHost.app().getSite(0).get("selected_realm"));
         assertEquals(certificate.get("p12file"), AppHost.app().getSite(0).get("p12file"));
     }
@@ -253,10 +250,7 @@ public class SiteJobsTest extends AppTest {
     @Test
     public void certificatePasswordSetWhileEditingReEncryptsTheFile() throws Exception {
         Map<String, String> site = ConnectJobsTest.officeSite();
-        site.put("cert_pass_req", "true");
-        site.put("cert_pass_min_len", "8");
-        site.put("cert_pass_alphanum", "true");
-        site.put("cert_pass_min_complex", "1");
+        CertificateJobsTest.passwordPolicy(site, 1);
         String p12 = CertificateJobsTest.enrolledWithDerivedPassword(site).get("p12file");
 
         Intent edit = new Intent(AppHost.app(), EditSiteActivity.class).putExtra("siteID", 0);
