@@ -330,6 +330,11 @@ public class ShadowCCCWrapper {
                 return 0;
             }
         }
+        String message = gateway.get("message." + user);
+        if (message != null) {
+            ReflectionHelpers.callInstanceMethod(real, "chal_response_cb",
+                    ClassParameter.from(String.class, message), ClassParameter.from(int.class, 1));
+        }
         return 1;
     }
 

@@ -241,6 +241,9 @@ public class ConnectingTaskActivity extends BaseActivity
 			return;
 			
 		case 12:
+			// The connect's command ends here from this screen's side, so the final message's 99
+			// may be sent.
+			super.onCccReply(opaque, type, status, data);
 			int upgrade = data.getInt("status");
 			if (upgrade == 1) {
  				final char[] fmsg = data.getString("challenge").toCharArray();

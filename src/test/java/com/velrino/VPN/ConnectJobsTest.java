@@ -195,6 +195,29 @@ public class ConnectJobsTest extends AppTest {
     }
 
     @Test
+    public void gatewaysClosingMessageIsShownBeforeTheConnectedPage() {
+        officeSite();
+        MainHandler screen = loginForm();
+        ((EditText) screen.findViewById(R.id.auth_screen_user_input_edit)).setText("erin");
+        ((EditText) screen.findViewById(R.id.auth_screen_password_input_edit)).setText("erin-secret");
+        screen.findViewById(R.id.auth_screen_connect).performClick();
+        Intent connecting = SiteJobsTest.started(screen, ConnectingTaskActivity.class);
+        main.pause();
+        SiteJobsTest.answer(screen, connecting, ConnectingTaskActivity.class, task -> {
+            AppHost.await(() -> {
+                Intent consent = shadowOf(task).getNextStartedActivity();
+                if (consent != null) shadowOf(task).receiveResult(consent, Activity.RESULT_OK, null);
+                android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                TextView text = shown == null || !shown.isShowing() ? null : shown.findViewById(android.R.id.message);
+                return text != null && text.getText().toString().startsWith("Welcome back, Erin.");
+            });
+            ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        });
+        main.resume();
+        AppHost.await(() -> StartTest.shownFragment(screen) instanceof ConnectedTabPagerFragment);
+    }
+
+    @Test
     public void confirmedDisconnectReturnsToTheLoginForm() {
         officeSite();
         MainHandler screen = loginForm();
