@@ -431,11 +431,15 @@ public class ShadowCCCWrapper {
         });
     }
 
+    /** Issues the certificate; one asked for with another gateway's fingerprint is answered with 2, to be verified. */
     private void issue(Gateway gateway, String owner) {
         int result = -1;
         long expires = 0;
         String fingerprint = "";
-        if (owner != null && reachGateway(gateway)) {
+        if (reachGateway(gateway) && !Gateway.fingerprint(encoded(gateway.leaf())).equals(values.get("fingerprint"))) {
+            error = "gateway certificate must be verified";
+            result = 2;
+        } else if (owner != null && reachGateway(gateway)) {
             try {
                 X509Certificate cert = gateway.issue(owner, values.get("p12file"), secrets.get("p12pass"));
                 save("subject", "/O=Velrino Test Gateway/CN=" + owner);

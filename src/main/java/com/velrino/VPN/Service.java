@@ -3132,10 +3132,17 @@ public class Service extends VpnService implements Constants, SharedPreferences.
 
     /**
      * Enroll and renew end here. The engine keeps the new certificate's subject beside the
-     * gateway's details.
+     * gateway's details. A gateway whose credentials changed (2) is verified first, as on connect:
+     * 21 for enroll, 22 for renew.
      */
     public void onNewCertificate(int result, String fingerprint, long expires) {
         cccDoer.post(() -> {
+            if (result == 2) {
+                Message validate = Message.obtain();
+                validate.arg1 = currentRequest != null && (currentRequest.what == 7 || currentRequest.what == 25) ? 21 : 22;
+                cccDoer.sendMessage(validate);
+                return;
+            }
             MsgRecord request = takeCurrentRequest();
             Bundle data = new Bundle();
             if (result == 0) {

@@ -207,6 +207,24 @@ public class CertificateJobsTest extends AppTest {
                 new Certificate(certificate.get("p12file"), "Pass-word1".toCharArray()).serial_number);
     }
 
+    @Test
+    public void renewAfterTheGatewaysCertificateChangedGoesThroughTheTrustScreen() throws Exception {
+        Map<String, String> site = ConnectJobsTest.officeSite();
+        String fingerprint = site.get("fingerprint");
+        Map<String, String> certificate = enrolledWithDerivedPassword(site);
+        String serial = certificate.get("serial");
+        site.put("auth", "c");
+        site.put("p12file", certificate.get("p12file"));
+        site.put("fingerprint", "AAAA BBBB CCCC DDDD");
+        CertificateListActivity list = openList();
+        list.onItemLongPress(null, 0);
+        list.onClick((DialogInterface) ShadowDialog.getLatestDialog(), 0);
+        SiteJobsTest.answer(list, SiteJobsTest.started(list, SiteTrustScreenActivity.class), SiteTrustScreenActivity.class,
+                trust -> trust.findViewById(R.id.site_trust_screen_OK_btn).performClick());
+        AppHost.await(() -> !serial.equals(AppHost.app().getCertificate(0).get("serial")));
+        assertEquals(fingerprint, AppHost.app().getSite(0).get("fingerprint"));
+    }
+
     /** A certificate enrolled for the site and stored as enroll stores it, with a derived password. */
     static Map<String, String> enrolledWithDerivedPassword(Map<String, String> site) throws Exception {
         String p12 = java.io.File.createTempFile("key", ".p12").getPath();
