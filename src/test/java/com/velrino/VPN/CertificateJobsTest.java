@@ -225,6 +225,24 @@ public class CertificateJobsTest extends AppTest {
         assertEquals(fingerprint, AppHost.app().getSite(0).get("fingerprint"));
     }
 
+    @Test
+    public void enrollAfterTheGatewaysCertificateChangedGoesThroughTheTrustScreen() {
+        Map<String, String> site = ConnectJobsTest.officeSite();
+        String fingerprint = site.get("fingerprint");
+        site.put("fingerprint", "AAAA BBBB CCCC DDDD");
+        CertificateListActivity list = openList();
+        AppHost.await(() -> list.findViewById(R.id.cert_list_enroll) != null);
+        list.findViewById(R.id.cert_list_enroll).performClick();
+        SiteJobsTest.answer(list, SiteJobsTest.started(list, EnrollActivity.class), EnrollActivity.class, enroll -> {
+            ((EditText) enroll.findViewById(R.id.enroll_screen_regkey_input_edit)).setText("0123456789abcdef0123456789abcdef");
+            enroll.findViewById(R.id.enroll_screen_enroll).performClick();
+            SiteJobsTest.answer(enroll, SiteJobsTest.started(enroll, SiteTrustScreenActivity.class), SiteTrustScreenActivity.class,
+                    trust -> trust.findViewById(R.id.site_trust_screen_OK_btn).performClick());
+        });
+        assertEquals("carol", AppHost.app().getCertificate(shadowOf(list).getResultIntent().getIntExtra("certPos", -1)).get("certuser"));
+        assertEquals(fingerprint, AppHost.app().getSite(0).get("fingerprint"));
+    }
+
     /** A certificate enrolled for the site and stored as enroll stores it, with a derived password. */
     static Map<String, String> enrolledWithDerivedPassword(Map<String, String> site) throws Exception {
         String p12 = java.io.File.createTempFile("key", ".p12").getPath();
