@@ -132,12 +132,21 @@ public class ConnectJobsTest extends AppTest {
     }
 
     @Test
-    public void challengeIsShownAndItsResponseCompletesTheConnect() {
+    public void challengeCancelledEndsTheConnectAndItsResponseCompletesTheNext() {
         officeSite();
         MainHandler screen = loginForm();
-        connect(screen, "bob", "bob-secret");
-        AppHost.await(() -> screen.findViewById(R.id.auth_screen_long_challenge) != null && "Enter the code sent to your phone"
-                .equals(((TextView) screen.findViewById(R.id.auth_screen_long_challenge)).getText().toString()));
+        for (boolean cancel : new boolean[]{true, false}) {
+            connect(screen, "bob", "bob-secret");
+            AppHost.await(() -> screen.findViewById(R.id.auth_screen_long_challenge) != null && "Enter the code sent to your phone"
+                    .equals(((TextView) screen.findViewById(R.id.auth_screen_long_challenge)).getText().toString()));
+            if (!cancel) break;
+            screen.findViewById(R.id.auth_screen_cancel).performClick();
+            assertEquals(screen.getString(R.string.confirm_disconnect), SiteJobsTest.latestDialogMessage());
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+            AppHost.await(() -> screen.findViewById(R.id.auth_screen_long_challenge) == null
+                    || screen.findViewById(R.id.auth_screen_long_challenge).getVisibility() != View.VISIBLE);
+            assertEquals(VPNStatus.DISCONNECTED, AppHost.app().getSyncController().getStatus());
+        }
         ((EditText) screen.findViewById(R.id.auth_screen_password_input_edit)).setText("424242");
         screen.findViewById(R.id.auth_screen_continue).performClick();
         playConnect(screen);
