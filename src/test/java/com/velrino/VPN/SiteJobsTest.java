@@ -166,10 +166,15 @@ public class SiteJobsTest extends AppTest {
     }
 
     @Test
-    public void linkFromAnotherAppCreatesItsSiteAfterTheWarning() {
-        SiteCreateActivity screen = followLink("cpvpn:/?host=localhost&name=Linked&fingerprint=" + pinnedFingerprint());
+    public void linkFromAnotherAppCreatesItsSiteAfterTheWarningAndEnrollsWithItsKey() {
+        SiteCreateActivity screen = followLink("cpvpn:/?host=localhost&name=Linked&realm=vpn_certificate"
+                + "&regkey=0123456789abcdef0123456789abcdef&fingerprint=" + pinnedFingerprint());
+        // With the key in the link, enroll starts by itself.
+        answer(screen, started(screen, EnrollActivity.class), EnrollActivity.class, enroll -> { });
         started(screen, MainHandler.class);
-        assertEquals("Linked", AppHost.app().getSite(AppHost.app().selectedSite).get("name"));
+        Map<String, String> site = AppHost.app().getSite(AppHost.app().selectedSite);
+        assertEquals("Linked", site.get("name"));
+        assertEquals("carol", site.get("certuser"));
     }
 
     @Test
