@@ -274,7 +274,7 @@ public class ShadowCCCWrapper {
 
     private int authenticate(Gateway gateway) {
         if (!reachGateway(gateway)) return 0;
-        if (!Gateway.fingerprint(encoded(gateway.leaf())).equals(values.get("fingerprint"))) {
+        if (!pinned(gateway)) {
             error = "gateway certificate must be verified";
             return 2;
         }
@@ -336,6 +336,11 @@ public class ShadowCCCWrapper {
                     ClassParameter.from(String.class, message), ClassParameter.from(int.class, 1));
         }
         return 1;
+    }
+
+    /** True when the client set this gateway's fingerprint, the one it verified and trusts. */
+    private boolean pinned(Gateway gateway) {
+        return Gateway.fingerprint(encoded(gateway.leaf())).equals(values.get("fingerprint"));
     }
 
     /** A token login proves the key: the client signs a fresh nonce with it. */
@@ -415,7 +420,7 @@ public class ShadowCCCWrapper {
             Gateway gateway = Gateway.get();
             char[] key = secrets.get("regkey");
             String owner = key == null ? null : gateway.get("regkey." + new String(key).replace(" ", "").toLowerCase());
-            if (reachGateway(gateway) && owner == null) error = "invalid registration key";
+            if (owner == null) error = "invalid registration key";
             issue(gateway, owner);
         });
     }
@@ -436,10 +441,11 @@ public class ShadowCCCWrapper {
         int result = -1;
         long expires = 0;
         String fingerprint = "";
-        if (reachGateway(gateway) && !Gateway.fingerprint(encoded(gateway.leaf())).equals(values.get("fingerprint"))) {
+        boolean reached = reachGateway(gateway);
+        if (reached && !pinned(gateway)) {
             error = "gateway certificate must be verified";
             result = 2;
-        } else if (owner != null && reachGateway(gateway)) {
+        } else if (reached && owner != null) {
             try {
                 X509Certificate cert = gateway.issue(owner, values.get("p12file"), secrets.get("p12pass"));
                 save("subject", "/O=Velrino Test Gateway/CN=" + owner);

@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,10 +21,13 @@ public class ShadowVpnServiceBuilder {
     /** The settings of the tunnel last established, for whoever looks at the device's state. */
     public static List<String> established = new ArrayList<>();
     private final List<String> settings = new ArrayList<>();
+    @RealObject
+    private VpnService.Builder real;
 
+    /** Keeps the setting; like the system's builder, it returns itself for the next call. */
     private VpnService.Builder add(String setting) {
         settings.add(setting);
-        return null;
+        return real;
     }
 
     @Implementation

@@ -3090,11 +3090,25 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     /**
      * Finishes the outstanding request: its timeout is cancelled and its sender gets the reply.
      */
-    private void finishRequest(MsgRecord request, boolean success, int code, String error, Bundle data) {
+    private void finishRequest(boolean success, int code, String error, Bundle data) {
+        MsgRecord request = takeCurrentRequest();
         cccDoer.removeCallbacks(cccDoer.requestTimeout);
         if (request != null) {
             sendReply2(success, code, error, request.what, 2, data, request.messenger);
         }
+    }
+
+    /** The client waiting on the outstanding request, which stays open while it answers. */
+    private Messenger waitingClient() {
+        MsgRecord request = currentRequest;
+        return request != null ? request.messenger : connectReplyTo;
+    }
+
+    /** The engine reports that the gateway's credentials changed: they are verified first (arg1 20 to 22). */
+    private void verifyGatewayFirst(int interaction) {
+        Message validate = Message.obtain();
+        validate.arg1 = interaction;
+        cccDoer.sendMessage(validate);
     }
 
     /**
@@ -3120,13 +3134,11 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             }
             if (credsInvalid && result == 0) {
                 cccDoer.removeCallbacks(cccDoer.requestTimeout);
-                MsgRecord request = currentRequest;
-                sendReply2(true, 0, null, 20, 2, data, request != null ? request.messenger : connectReplyTo);
+                sendReply2(true, 0, null, 20, 2, data, waitingClient());
                 return;
             }
             credsInvalid = false;
-            MsgRecord request = takeCurrentRequest();
-            finishRequest(request, result == 0, result, result == 0 ? null : cccWrapper.getError(), data);
+            finishRequest(result == 0, result, result == 0 ? null : cccWrapper.getError(), data);
         });
     }
 
@@ -3138,19 +3150,16 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     public void onNewCertificate(int result, String fingerprint, long expires) {
         cccDoer.post(() -> {
             if (result == 2) {
-                Message validate = Message.obtain();
-                validate.arg1 = currentRequest != null && (currentRequest.what == 7 || currentRequest.what == 25) ? 21 : 22;
-                cccDoer.sendMessage(validate);
+                verifyGatewayFirst(currentRequest != null && (currentRequest.what == 7 || currentRequest.what == 25) ? 21 : 22);
                 return;
             }
-            MsgRecord request = takeCurrentRequest();
             Bundle data = new Bundle();
             if (result == 0) {
                 data.putString("subject", getSharedPreferences("NemoCCC", Context.MODE_PRIVATE).getString("subject", ""));
                 data.putString("fingerprint", fingerprint);
                 data.putLong("expiration", expires);
             }
-            finishRequest(request, result == 0, result, result == 0 ? null : cccWrapper.getError(), data);
+            finishRequest(result == 0, result, result == 0 ? null : cccWrapper.getError(), data);
         });
     }
 
@@ -3159,7 +3168,6 @@ public class Service extends VpnService implements Constants, SharedPreferences.
      */
     public int onRealms(boolean connected, ArrayList<String> realms, String selected) {
         cccDoer.post(() -> {
-            MsgRecord request = takeCurrentRequest();
             Bundle data = new Bundle();
             String error = null;
             if (connected && realms != null) {
@@ -3177,7 +3185,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             } else if (!connected) {
                 error = cccWrapper.getError();
             }
-            finishRequest(request, error == null, error == null ? 0 : -1, error, data);
+            finishRequest(error == null, error == null ? 0 : -1, error, data);
         });
         return 0;
     }
@@ -3194,22 +3202,18 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                                 int authChallenge) {
         cccDoer.post(() -> {
             if (connected == 2) {
-                Message validate = Message.obtain();
-                validate.arg1 = 20;
-                cccDoer.sendMessage(validate);
+                verifyGatewayFirst(20);
                 return;
             }
             if (connected != 1) {
-                MsgRecord request = takeCurrentRequest();
-                finishRequest(request, false, connected == 0 ? -1 : connected, cccWrapper.getError(), null);
+                finishRequest(false, connected == 0 ? -1 : connected, cccWrapper.getError(), null);
                 disconnect(true);
                 return;
             }
             Bundle status = cccWrapper.getStatus();
             int fd = status == null ? -1 : establishTunnel(status, true);
             if (fd < 0) {
-                MsgRecord request = takeCurrentRequest();
-                finishRequest(request, false, -1, "failed to establish the tunnel", null);
+                finishRequest(false, -1, "failed to establish the tunnel", null);
                 sendCCC("Service::onConnectResult", 10, null);
                 disconnect(true);
                 return;
@@ -3227,14 +3231,13 @@ public class Service extends VpnService implements Constants, SharedPreferences.
      */
     public void onTunnelResult(int result) {
         cccDoer.post(() -> {
-            MsgRecord request = takeCurrentRequest();
             if (result != 0) {
-                finishRequest(request, false, result, cccWrapper.getError(), null);
+                finishRequest(false, result, cccWrapper.getError(), null);
                 stopVpnTunnel2();
                 disconnect(true);
                 return;
             }
-            finishRequest(request, true, 0, null, sessionBundle == null ? null : new Bundle(sessionBundle));
+            finishRequest(true, 0, null, sessionBundle == null ? null : new Bundle(sessionBundle));
             changeState(event.CONNECTED);
         });
     }
@@ -3249,7 +3252,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         data.putString("challenge", msg);
         data.putInt("status", ctype);
         data.putBoolean("done", ctype == 1);
-        MsgRecord request = currentRequest;
+        Messenger client = waitingClient();
         if (ctype == 1) {
             cccDoer.postDelayed(new ServiceEventRunnable(this, 1), 100);
         } else {
@@ -3257,7 +3260,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             cccDoer.postDelayed(cccDoer.chl_resp_timeout, requestTimeoutMs);
         }
         // Sent once the engine's thread is waiting for the answer, so the answer cannot come first.
-        cccDoer.postDelayed(() -> sendReply2(true, 0, null, 12, 2, data, request != null ? request.messenger : connectReplyTo), 50);
+        cccDoer.postDelayed(() -> sendReply2(true, 0, null, 12, 2, data, client), 50);
     }
 
     /**
@@ -3283,8 +3286,8 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         data.putInt("cert_pass_min_len", minLength);
         data.putInt("cert_pass_min_complex", minComplex);
         data.putInt("password_policy", policyCompliance.STRONGER_PASSWORD.ordinal());
-        MsgRecord request = currentRequest;
-        cccDoer.postDelayed(() -> sendReply2(true, 0, null, 19, 2, data, request != null ? request.messenger : connectReplyTo), 50);
+        Messenger client = waitingClient();
+        cccDoer.postDelayed(() -> sendReply2(true, 0, null, 19, 2, data, client), 50);
     }
 
     public void onUpgradeResult(int result) {
