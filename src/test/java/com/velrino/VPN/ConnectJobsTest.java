@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -27,9 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 /** J8 to J16: connecting, from where the user or the system starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,13 +63,14 @@ public class ConnectJobsTest extends AppTest {
 
     /** Types into the login form, presses Connect and plays ConnectingTaskActivity to its end. */
     void connect(MainHandler screen, String user, String password) {
+        connect(screen, user, password, ConnectJobsTest::grantVpnConsent);
+    }
+
+    void connect(MainHandler screen, String user, String password, Consumer<ConnectingTaskActivity> onTheWay) {
         ((EditText) screen.findViewById(R.id.auth_screen_user_input_edit)).setText(user);
         ((EditText) screen.findViewById(R.id.auth_screen_password_input_edit)).setText(password);
         screen.findViewById(R.id.auth_screen_connect).performClick();
-        Intent connecting = SiteJobsTest.started(screen, ConnectingTaskActivity.class);
-        main.pause();
-        SiteJobsTest.answer(screen, connecting, ConnectingTaskActivity.class, ConnectJobsTest::grantVpnConsent);
-        main.resume();
+        playConnect(screen, onTheWay);
     }
 
     /** The screens the connect opens on the way: the user accepts the gateway and grants VPN consent. */
@@ -100,15 +105,24 @@ public class ConnectJobsTest extends AppTest {
         assertEquals(VPNStatus.CONNECTED, AppHost.app().getSyncController().getStatus());
     }
 
-    @Test
-    public void changedGatewayCertificateIsAcceptedOnTheTrustScreen() {
+    /** Connects a site that pinned another gateway certificate; the trust screen is answered as given. */
+    void connectToChangedGateway(boolean accept) {
         Map<String, String> site = SiteJobsTest.storedSite("Office");
         site.put("cn", "localhost");
         site.put("fingerprint", "AAAA BBBB CCCC DDDD");
         trustScreens = 0;
-        MainHandler screen = loginForm();
-        connect(screen, "alice", "alice-secret");
+        acceptGateway = accept;
+        try {
+            connect(loginForm(), "alice", "alice-secret");
+        } finally {
+            acceptGateway = true;
+        }
         assertEquals(1, trustScreens);
+    }
+
+    @Test
+    public void changedGatewayCertificateIsAcceptedOnTheTrustScreen() {
+        connectToChangedGateway(true);
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
         assertEquals(AppHost.request(6, false, null, SiteJobsTest.gateway()).data.getString("fingerprint"),
                 AppHost.app().getSite(0).get("fingerprint"));
@@ -125,10 +139,26 @@ public class ConnectJobsTest extends AppTest {
 
     /** Plays ConnectingTaskActivity for the connect that the login form just started. */
     void playConnect(MainHandler screen) {
+        playConnect(screen, ConnectJobsTest::grantVpnConsent);
+    }
+
+    void playConnect(MainHandler screen, Consumer<ConnectingTaskActivity> onTheWay) {
         Intent connecting = SiteJobsTest.started(screen, ConnectingTaskActivity.class);
         main.pause();
-        SiteJobsTest.answer(screen, connecting, ConnectingTaskActivity.class, ConnectJobsTest::grantVpnConsent);
+        SiteJobsTest.answer(screen, connecting, ConnectingTaskActivity.class, onTheWay);
         main.resume();
+    }
+
+    /** Grants the VPN consent that the connect asks for until it shows the dialog wanted. */
+    static Dialog dialogWhileConnecting(Activity task, Predicate<Dialog> wanted) {
+        Dialog[] shown = new Dialog[1];
+        AppHost.await(() -> {
+            Intent consent = shadowOf(task).getNextStartedActivity();
+            if (consent != null) shadowOf(task).receiveResult(consent, Activity.RESULT_OK, null);
+            shown[0] = ShadowDialog.getLatestDialog();
+            return shown[0] != null && shown[0].isShowing() && wanted.test(shown[0]);
+        });
+        return shown[0];
     }
 
     @Test
@@ -142,7 +172,7 @@ public class ConnectJobsTest extends AppTest {
             if (!cancel) break;
             screen.findViewById(R.id.auth_screen_cancel).performClick();
             assertEquals(screen.getString(R.string.confirm_disconnect), SiteJobsTest.latestDialogMessage());
-            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
             AppHost.await(() -> screen.findViewById(R.id.auth_screen_long_challenge) == null
                     || screen.findViewById(R.id.auth_screen_long_challenge).getVisibility() != View.VISIBLE);
             assertEquals(VPNStatus.DISCONNECTED, AppHost.app().getSyncController().getStatus());
@@ -166,22 +196,13 @@ public class ConnectJobsTest extends AppTest {
         MainHandler screen = loginForm();
         ((EditText) screen.findViewById(R.id.auth_screen_password_input_edit)).setText("weakpass");
         screen.findViewById(R.id.auth_screen_connect).performClick();
-        Intent connecting = SiteJobsTest.started(screen, ConnectingTaskActivity.class);
-        main.pause();
-        SiteJobsTest.answer(screen, connecting, ConnectingTaskActivity.class, task -> {
-            android.app.Dialog[] asked = new android.app.Dialog[1];
-            AppHost.await(() -> {
-                Intent consent = shadowOf(task).getNextStartedActivity();
-                if (consent != null) shadowOf(task).receiveResult(consent, Activity.RESULT_OK, null);
-                asked[0] = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                return asked[0] != null && asked[0].isShowing() && asked[0].findViewById(R.id.set_password_ok) != null;
-            });
-            ((EditText) asked[0].findViewById(R.id.set_password_old_password_input_edit)).setText("weakpass");
-            ((EditText) asked[0].findViewById(R.id.set_password_password_input_edit)).setText("Stronger1");
-            ((EditText) asked[0].findViewById(R.id.set_password_password2_input_edit)).setText("Stronger1");
-            asked[0].findViewById(R.id.set_password_ok).performClick();
+        playConnect(screen, task -> {
+            Dialog asked = dialogWhileConnecting(task, dialog -> dialog.findViewById(R.id.set_password_ok) != null);
+            ((EditText) asked.findViewById(R.id.set_password_old_password_input_edit)).setText("weakpass");
+            ((EditText) asked.findViewById(R.id.set_password_password_input_edit)).setText("Stronger1");
+            ((EditText) asked.findViewById(R.id.set_password_password2_input_edit)).setText("Stronger1");
+            asked.findViewById(R.id.set_password_ok).performClick();
         });
-        main.resume();
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
         assertEquals(certificate.get("serial"), new Certificate(p12, "Stronger1".toCharArray()).serial_number);
     }
@@ -207,22 +228,8 @@ public class ConnectJobsTest extends AppTest {
     public void gatewaysClosingMessageIsShownBeforeTheConnectedPage() {
         officeSite();
         MainHandler screen = loginForm();
-        ((EditText) screen.findViewById(R.id.auth_screen_user_input_edit)).setText("erin");
-        ((EditText) screen.findViewById(R.id.auth_screen_password_input_edit)).setText("erin-secret");
-        screen.findViewById(R.id.auth_screen_connect).performClick();
-        Intent connecting = SiteJobsTest.started(screen, ConnectingTaskActivity.class);
-        main.pause();
-        SiteJobsTest.answer(screen, connecting, ConnectingTaskActivity.class, task -> {
-            AppHost.await(() -> {
-                Intent consent = shadowOf(task).getNextStartedActivity();
-                if (consent != null) shadowOf(task).receiveResult(consent, Activity.RESULT_OK, null);
-                android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                TextView text = shown == null || !shown.isShowing() ? null : shown.findViewById(android.R.id.message);
-                return text != null && text.getText().toString().startsWith("Welcome back, Erin.");
-            });
-            ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        });
-        main.resume();
+        connect(screen, "erin", "erin-secret", task -> ((android.app.AlertDialog) dialogWhileConnecting(task,
+                dialog -> SiteJobsTest.message(dialog).startsWith("Welcome back, Erin."))).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick());
         AppHost.await(() -> StartTest.shownFragment(screen) instanceof ConnectedTabPagerFragment);
     }
 
@@ -233,7 +240,7 @@ public class ConnectJobsTest extends AppTest {
         connect(screen, "alice", "alice-secret");
         AppHost.await(() -> screen.findViewById(R.id.connected_page_disconnect) != null);
         screen.findViewById(R.id.connected_page_disconnect).performClick();
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.DISCONNECTED);
         AppHost.await(() -> StartTest.shownFragment(screen) instanceof AuthFragment);
@@ -469,18 +476,7 @@ public class ConnectJobsTest extends AppTest {
 
     @Test
     public void gatewayRejectedOnTheTrustScreenIsNotConnected() {
-        Map<String, String> site = SiteJobsTest.storedSite("Office");
-        site.put("cn", "localhost");
-        site.put("fingerprint", "AAAA BBBB CCCC DDDD");
-        trustScreens = 0;
-        acceptGateway = false;
-        try {
-            MainHandler screen = loginForm();
-            connect(screen, "alice", "alice-secret");
-        } finally {
-            acceptGateway = true;
-        }
-        assertEquals(1, trustScreens);
+        connectToChangedGateway(false);
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.DISCONNECTED);
         assertEquals("AAAA BBBB CCCC DDDD", AppHost.app().getSite(0).get("fingerprint"));
     }

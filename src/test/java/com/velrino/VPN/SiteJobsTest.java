@@ -110,7 +110,7 @@ public class SiteJobsTest extends AppTest {
         return message(ShadowDialog.getLatestDialog());
     }
 
-    private static String message(Dialog dialog) {
+    static String message(Dialog dialog) {
         TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
         return text == null ? "" : text.getText().toString();
     }
