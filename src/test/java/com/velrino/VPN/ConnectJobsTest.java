@@ -55,6 +55,14 @@ public class ConnectJobsTest extends AppTest {
         return site;
     }
 
+    /** The site logs in with the certificate file, as editing it stores. */
+    static void logsInWith(Map<String, String> site, Map<String, String> certificate) {
+        site.put("auth", "c");
+        site.put("authString", "Certificate");
+        site.put("p12file", certificate.get("p12file"));
+        AppHost.app().saveState();
+    }
+
     MainHandler loginForm() {
         main = StartTest.launch();
         assertTrue(StartTest.shownFragment(main.get()) instanceof AuthFragment);
@@ -188,10 +196,7 @@ public class ConnectJobsTest extends AppTest {
         Map<String, String> site = officeSite();
         Map<String, String> certificate = CertificateJobsTest.enrolledWithTypedPassword(site, "weakpass");
         String p12 = certificate.get("p12file");
-        site.put("auth", "c");
-        site.put("authString", "Certificate");
-        site.put("p12file", p12);
-        AppHost.app().saveState();
+        logsInWith(site, certificate);
 
         MainHandler screen = loginForm();
         ((EditText) screen.findViewById(R.id.auth_screen_password_input_edit)).setText("weakpass");
@@ -250,9 +255,7 @@ public class ConnectJobsTest extends AppTest {
     public void remoteLinksConnectAndDisconnectOnlySitesThatAllowThem() throws Exception {
         Map<String, String> office = officeSite();
         office.put("remoteActions", "true");
-        office.put("auth", "c");
-        office.put("authString", "Certificate");
-        office.put("p12file", CertificateJobsTest.enrolledWithDerivedPassword(office).get("p12file"));
+        logsInWith(office, CertificateJobsTest.enrolledWithDerivedPassword(office));
         SiteJobsTest.storedSite("Lab");
         AppHost.app().setSelectedSite(1);
 
@@ -373,11 +376,8 @@ public class ConnectJobsTest extends AppTest {
 
     /** The site was connected with the certificate, is the device's always-on VPN, and the system starts the Service. */
     void startAlwaysOn(Map<String, String> site, Map<String, String> certificate) {
-        site.put("auth", "c");
-        site.put("authString", "Certificate");
-        site.put("p12file", certificate.get("p12file"));
         site.put("was_connected", "true");
-        AppHost.app().saveState();
+        logsInWith(site, certificate);
         Settings.Secure.putString(AppHost.app().getContentResolver(), "always_on_vpn_app", AppHost.app().getPackageName());
         org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
         AppHost.app().getSyncController();
@@ -442,10 +442,7 @@ public class ConnectJobsTest extends AppTest {
         Map<String, String> certificate = CertificateJobsTest.enrolledWithDerivedPassword(site);
         // The form counts the days with the device's own clock.
         certificate.put("not_after", Long.toString(System.currentTimeMillis() + 10 * 86400000L + 3600000L));
-        site.put("auth", "c");
-        site.put("authString", "Certificate");
-        site.put("p12file", certificate.get("p12file"));
-        AppHost.app().saveState();
+        logsInWith(site, certificate);
         MainHandler screen = loginForm();
         AppHost.await(() -> screen.findViewById(R.id.auth_screen_error) != null);
         assertEquals(screen.getString(R.string.cert_expiration, 10L),
@@ -460,10 +457,7 @@ public class ConnectJobsTest extends AppTest {
         long now = org.robolectric.shadows.ShadowSystem.currentTimeMillis();
         expired.put("not_before", Long.toString(now - 2 * 86400000L));
         expired.put("not_after", Long.toString(now - 86400000L));
-        site.put("auth", "c");
-        site.put("authString", "Certificate");
-        site.put("p12file", expired.get("p12file"));
-        AppHost.app().saveState();
+        logsInWith(site, expired);
         MainHandler screen = loginForm();
         screen.findViewById(R.id.auth_screen_connect).performClick();
         Intent edit = SiteJobsTest.started(screen, EditSiteActivity.class);
