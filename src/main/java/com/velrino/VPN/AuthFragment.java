@@ -859,7 +859,7 @@ public class AuthFragment extends Fragment implements TextView.OnEditorActionLis
           {
             secret = PasswordUtils.concatChars (passwordInput.getText());
           }
-          else
+          else if (!"KeyChain".equals (certInfo.get ("type")))  /* a key-store entry needs no password */
           {
             UUID uuid = Utils.getDeviceId (getActivity());
             byte [] salt = Utils.hexStringToBytes ((String)certInfo.get ("cert_pass_salt"));

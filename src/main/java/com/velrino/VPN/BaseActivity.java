@@ -237,6 +237,9 @@ public abstract class BaseActivity extends AppCompatActivity implements SyncCont
             if (synchronous)
             {
                 cccListener.activity = null;
+                // A stopped command is not adopted by the next screen.
+                if (applicationManager.cachedObject == cccListener)
+                    applicationManager.cachedObject = null;
                 cccListener = null;
                 L.debugWithException("In BaseActivity::onCCCCancel(): stopped listener", null);
             }

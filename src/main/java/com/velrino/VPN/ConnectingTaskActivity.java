@@ -133,7 +133,8 @@ public class ConnectingTaskActivity extends BaseActivity
 			if (startAfterDisconnect) {
 				startAfterDisconnect = false;
 				startConnecting2();
-			} else if (!requestPending) {
+			} else if (!requestPending && (errorDialog == null || !errorDialog.isShowing())) {
+				// An error dialog that is up ends the screen when the user presses OK.
 				if (progressDialog2 != null) {
 					progressDialog2.dismiss();
 					progressDialog2 = null;
@@ -197,6 +198,8 @@ public class ConnectingTaskActivity extends BaseActivity
 			return;				
 			
 		case 5:
+			// The connect's command ends here, so the next connect may be sent.
+			super.onCccReply(opaque, type, status, data);
 			if (data != null && siteDetails != null) {
 				siteDetails.put("expiration", Long.toString(data.getLong("expiration")));
 				long sessionStart = data.getLong("session_start");

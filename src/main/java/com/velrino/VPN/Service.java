@@ -1313,6 +1313,8 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                                 }
                                 disconnect(false);
                                 cccWrapper.cleanseAuth();
+                                // The rejection ends the client's command.
+                                sendReply2(true, 0, null, msg.what, 2, null, msg.replyTo);
                                 return true;
                             }
                             sendCCC("::handleSpecialInteractions", 3, msg.getData());

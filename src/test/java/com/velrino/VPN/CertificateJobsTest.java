@@ -167,8 +167,10 @@ public class CertificateJobsTest extends AppTest {
                 ((EditText) enroll.findViewById(R.id.enroll_screen_password2_input_edit)).setText(password);
                 enroll.findViewById(R.id.enroll_screen_enroll).performClick();
                 if (password.startsWith("weak")) {
-                    assertTrue(((TextView) enroll.findViewById(R.id.enroll_screen_error_text)).getText().toString()
-                            .startsWith(String.format(enroll.getString(R.string.password_policy_prefix), "8")));
+                    // The policy's rules, one a line: the length, then letters and digits.
+                    String[] rules = ((TextView) enroll.findViewById(R.id.enroll_screen_error_text)).getText().toString().trim().split("\n");
+                    assertEquals(String.format(enroll.getString(R.string.password_policy_prefix), "8").trim(), rules[0]);
+                    assertEquals(enroll.getString(R.string.password_policy_alpha), rules[1]);
                 }
             }
         });

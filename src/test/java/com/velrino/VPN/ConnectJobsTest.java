@@ -88,13 +88,18 @@ public class ConnectJobsTest extends AppTest {
             AppHost.await(() -> task.isFinishing() || (next[0] = shadowOf(task).getNextStartedActivity()) != null);
             if (next[0] == null) return;
             String screen = next[0].getComponent() == null ? "" : next[0].getComponent().getClassName();
-            boolean trust = screen.equals(SiteTrustScreenActivity.class.getName());
-            if (trust) {
+            if (screen.equals(SiteTrustScreenActivity.class.getName())) {
                 trustScreens++;
+                SiteJobsTest.answer(task, next[0], SiteTrustScreenActivity.class, trust -> {
+                    TextView anyway = trust.findViewById(R.id.site_trust_connect_anyway_tv);
+                    assertEquals(trust.getString(R.string.site_trust_connect_anyway), anyway.getText().toString());
+                    (acceptGateway ? anyway : trust.findViewById(R.id.site_trust_screen_cancel_btn)).performClick();
+                });
+                continue;
             } else if (screen.startsWith(BuildConfig.class.getPackage().getName())) {
                 continue;
             }
-            shadowOf(task).receiveResult(next[0], trust && !acceptGateway ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
+            shadowOf(task).receiveResult(next[0], Activity.RESULT_OK, null);
         }
     }
 
@@ -105,6 +110,8 @@ public class ConnectJobsTest extends AppTest {
     public void passwordLoginBringsUpTheConnectedPage() {
         officeSite();
         MainHandler screen = loginForm();
+        assertEquals(View.GONE, screen.findViewById(R.id.auth_screen_unmask_row).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.auth_screen_button_box).getVisibility());
         connect(screen, "alice", "alice-secret");
         AppHost.await(() -> StartTest.shownFragment(screen) instanceof ConnectedTabPagerFragment);
         AppHost.await(() -> screen.findViewById(R.id.connected_page_status) != null);
@@ -140,8 +147,12 @@ public class ConnectJobsTest extends AppTest {
     public void wrongPasswordEndsInTheErrorAndTheLoginForm() {
         officeSite();
         MainHandler screen = loginForm();
-        connect(screen, "alice", "guess");
-        assertTrue(SiteJobsTest.latestDialogMessage().contains("wrong user name or password"));
+        connect(screen, "alice", "guess", task -> {
+            Dialog error = dialogWhileConnecting(task, dialog -> SiteJobsTest.message(dialog).contains("wrong user name or password"));
+            AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.DISCONNECTED);
+            assertTrue(error.isShowing() && !task.isFinishing());
+            ((android.app.AlertDialog) error).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        });
         assertTrue(StartTest.shownFragment(screen) instanceof AuthFragment);
     }
 
@@ -213,14 +224,12 @@ public class ConnectJobsTest extends AppTest {
     }
 
     @Test
-    public void keyChainCertificateConnectsFromTheLoginForm() {
-        Map<String, String> site = officeSite();
+    public void keyChainCertificateConnectsACertificateRealmFromTheLoginForm() {
+        Map<String, String> site = realmSite("vpn_certificate");
         CertificateListActivity list = CertificateJobsTest.openList();
         AppHost.await(() -> list.findViewById(R.id.cert_list_get_from_keystore) != null);
         list.findViewById(R.id.cert_list_get_from_keystore).performClick();
         AppHost.await(() -> AppHost.app().certificates.size() == 1);
-        site.put("auth", "t");
-        site.put("authString", "Certificate Token");
         site.put("p12file", AppHost.app().getCertificate(0).get("alias"));
         AppHost.app().saveState();
         MainHandler screen = loginForm();
@@ -249,6 +258,8 @@ public class ConnectJobsTest extends AppTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.DISCONNECTED);
         AppHost.await(() -> StartTest.shownFragment(screen) instanceof AuthFragment);
+        connect(screen, "alice", "alice-secret");
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
     }
 
     @Test
@@ -473,5 +484,8 @@ public class ConnectJobsTest extends AppTest {
         connectToChangedGateway(false);
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.DISCONNECTED);
         assertEquals("AAAA BBBB CCCC DDDD", AppHost.app().getSite(0).get("fingerprint"));
+        AppHost.await(() -> AppHost.app().getSyncController().cccListener == null);
+        connect(main.get(), "alice", "alice-secret");
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
     }
 }

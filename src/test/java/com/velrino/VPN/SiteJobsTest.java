@@ -43,9 +43,11 @@ public class SiteJobsTest extends AppTest {
 
     /** Shows the screen, lets the user act on it and hands its result back to the caller. */
     static <T extends Activity> void answer(Activity caller, Intent intent, Class<T> screen, java.util.function.Consumer<T> user) {
-        T shown = AppHost.screen(Robolectric.buildActivity(screen, intent).setup()).get();
+        org.robolectric.android.controller.ActivityController<T> controller = AppHost.screen(Robolectric.buildActivity(screen, intent).setup());
+        T shown = controller.get();
         user.accept(shown);
         AppHost.await(shown::isFinishing);
+        controller.pause().stop().destroy();
         shadowOf(caller).receiveResult(intent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
     }
 
