@@ -3131,7 +3131,8 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             data.putString("host", host);
             boolean matched = data.getString("cn").equalsIgnoreCase(host);
             data.putString("matched", Boolean.toString(matched));
-            if (!matched) {
+            // A failed verify is a refusal, not a gateway to judge.
+            if (result == 0 && !matched) {
                 Utils.addTrustFailedReason(data, TRUST_FAILED_REASONS.GW_CN_DIFFERENT_FROM_HOST);
             }
             if (credsInvalid && result == 0) {

@@ -118,14 +118,19 @@ public class SiteJobsTest extends AppTest {
     }
 
     @Test
-    public void emptyHostAndTakenNameAreRefused() {
+    public void emptyHostHostThatIsNoGatewayAndTakenNameAreRefused() {
         SiteCreateActivity empty = createByHand("", "Office");
         assertEquals(empty.getString(R.string.emptyHost), ((EditText) empty.findViewById(R.id.site_create_host)).getError().toString());
 
-        Map<String, String> site = new HashMap<>();
-        site.put("name", "Office");
-        site.put("host", "localhost");
-        AppHost.app().addSite(site);
+        SiteCreateActivity elsewhere = createByHand("localhost:4443", "Office");
+        assertTrue(latestDialogMessage().startsWith(elsewhere.getString(R.string.verifyfailed) + "\nfailed to connect to gateway"));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        ((EditText) elsewhere.findViewById(R.id.site_create_host)).setText("localhost:443");
+        elsewhere.findViewById(R.id.site_create_create_button).performClick();
+        trustAndPickRealm(elsewhere, 0, select -> { });
+        started(elsewhere, MainHandler.class);
+        assertEquals("Office", AppHost.app().getSite(0).get("name"));
+
         SiteCreateActivity taken = createByHand("localhost", "Office");
         assertEquals(taken.getString(R.string.site_name_exists), latestDialogMessage());
         assertEquals(1, AppHost.app().getSiteCount());
