@@ -48,6 +48,7 @@ import androidx.core.content.ContextCompat;
 import com.velrino.VPN.AppController.ApplicationManager;
 import com.velrino.VPN.Logging.L;
 import com.velrino.VPN.data.AuthRealm;
+import com.velrino.VPN.utils.CertUtils;
 import com.velrino.VPN.utils.ExecUtils;
 import com.velrino.VPN.utils.NetworkUtils;
 import com.velrino.VPN.utils.OSUtils;
@@ -77,6 +78,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -3161,9 +3163,33 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                 data.putString("subject", getSharedPreferences("NemoCCC", Context.MODE_PRIVATE).getString("subject", ""));
                 data.putString("fingerprint", fingerprint);
                 data.putLong("expiration", expires);
+                if (currentRequest == null) {
+                    storeRenewedCertificate();
+                }
             }
             finishRequest(result == 0, result, result == 0 ? null : cccWrapper.getError(), data);
         });
+    }
+
+    /**
+     * No client waits on the Service's own renew (doRenew3): the site's stored certificate record
+     * takes the renewed file's details, as a client's renew stores them.
+     */
+    private void storeRenewedCertificate() {
+        loadCertInfoIfMissing();
+        String p12file;
+        char[] password;
+        synchronized (siteLock) {
+            if (certInfo == null || certInfo.get("cert_pass_salt") == null) return;
+            p12file = (String) certInfo.get("p12file");
+            password = Color.derivePassword(Utils.getDeviceId(this), Utils.hexStringToBytes((String) certInfo.get("cert_pass_salt")), false);
+        }
+        HashMap details = CertUtils.certInfoFromFile(p12file, password);
+        if (details != null) {
+            ApplicationManager.instance.updateCertificate(p12file, details);
+            ApplicationManager.instance.saveState();
+            getCertInfo2(p12file, 1);
+        }
     }
 
     /**
@@ -3240,8 +3266,11 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                 disconnect(true);
                 return;
             }
+            // A connect marked for renewal (its certificate near its end) renews it once up.
+            boolean renew = currentRequest != null && Boolean.TRUE.equals(currentRequest.result);
             finishRequest(true, 0, null, sessionBundle == null ? null : new Bundle(sessionBundle));
             changeState(event.CONNECTED);
+            if (renew) doRenew3(null);
         });
     }
 

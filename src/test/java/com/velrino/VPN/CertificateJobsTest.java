@@ -66,6 +66,9 @@ public class CertificateJobsTest extends AppTest {
         site.put("p12file", certificate.get("p12file"));
 
         CertificateListActivity again = openList();
+        // The certificate's row shows under the header as the list opens.
+        AppHost.await(() -> ((androidx.recyclerview.widget.RecyclerView) again.findViewById(R.id.certificate_recycler_view))
+                .findViewHolderForAdapterPosition(position + 1) != null);
         choose(again, position);
         assertEquals(position, shadowOf(again).getResultIntent().getIntExtra("certPos", -1));
 
@@ -77,6 +80,8 @@ public class CertificateJobsTest extends AppTest {
 
         renew.onItemLongPress(null, position);
         renew.onClick((DialogInterface) ShadowDialog.getLatestDialog(), 1);
+        String question = SiteJobsTest.latestDialogMessage();
+        assertTrue(question, !question.contains("%") && question.indexOf("carol") == question.lastIndexOf("carol"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.await(() -> renew.getString(R.string.failed_to_delete_certificate).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, AppHost.app().certificates.size());

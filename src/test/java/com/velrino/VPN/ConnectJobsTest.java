@@ -417,34 +417,53 @@ public class ConnectJobsTest extends AppTest {
         AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
+    /** The stored record of a derived-password certificate says it is within its renewal window. */
+    static void nearItsEnd(Map<String, String> certificate) {
+        long now = org.robolectric.shadows.ShadowSystem.currentTimeMillis();
+        certificate.put("not_before", Long.toString(now - 360 * 86400000L));
+        certificate.put("not_after", Long.toString(now + 5 * 86400000L));
+    }
+
+    /** The stored record takes the renewed file's serial and end date. */
+    static void awaitRenewedRecord(Map<String, String> certificate, String serial) {
+        AppHost.await(() -> !serial.equals(certificate.get("serial")));
+        char[] password = Color.derivePassword(Utils.getDeviceId(AppHost.app()), Utils.hexStringToBytes(certificate.get("cert_pass_salt")), false);
+        assertEquals(certificate.get("serial"), new Certificate(certificate.get("p12file"), password).serial_number);
+        assertTrue(Long.parseLong(certificate.get("not_after")) > System.currentTimeMillis() + 300 * 86400000L);
+    }
+
     @Test
-    public void networkLossAndReturnReconnectTheSite() throws Exception {
-        systemStartReconnectsAnAlwaysOnCertificateSite();
+    public void certificateNearItsEndIsRenewedBeforeTheSystemsConnectAndNotAgainWhenTheNetworkReturns() throws Exception {
+        Map<String, String> site = officeSite();
+        Map<String, String> certificate = CertificateJobsTest.enrolledWithDerivedPassword(site);
+        String serial = certificate.get("serial");
+        nearItsEnd(certificate);
+        startAlwaysOn(site, certificate);
+        awaitRenewedRecord(certificate, serial);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+
+        String renewed = certificate.get("serial");
         wifi(true);
         AppHost.await(() -> service.get().networkState == Service.network.WIFI);
         wifi(false);
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() != VPNStatus.CONNECTED);
         wifi(true);
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+        assertEquals(renewed, certificate.get("serial"));
     }
 
     @Test
-    public void certificateNearItsEndIsRenewedByTheServiceBeforeReconnecting() throws Exception {
+    public void certificateNearItsEndIsRenewedOnceTheLoginFormsConnectIsUp() throws Exception {
         Map<String, String> site = officeSite();
         Map<String, String> certificate = CertificateJobsTest.enrolledWithDerivedPassword(site);
-        char[] password = Color.derivePassword(Utils.getDeviceId(AppHost.app()), Utils.hexStringToBytes(certificate.get("cert_pass_salt")), false);
-        String serial = new Certificate(certificate.get("p12file"), password).serial_number;
-        long now = org.robolectric.shadows.ShadowSystem.currentTimeMillis();
-        certificate.put("not_before", Long.toString(now - 360 * 86400000L));
-        certificate.put("not_after", Long.toString(now + 5 * 86400000L));
-        startAlwaysOn(site, certificate);
-        AppHost.await(() -> {
-            try {
-                return !serial.equals(new Certificate(certificate.get("p12file"), password).serial_number);
-            } catch (RuntimeException beingWritten) {
-                return false;
-            }
-        });
+        String serial = certificate.get("serial");
+        nearItsEnd(certificate);
+        logsInWith(site, certificate);
+        MainHandler screen = loginForm();
+        screen.findViewById(R.id.auth_screen_connect).performClick();
+        playConnect(screen);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+        awaitRenewedRecord(certificate, serial);
     }
 
     @Test
