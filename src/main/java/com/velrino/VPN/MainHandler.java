@@ -1178,6 +1178,7 @@ public class MainHandler extends AppCompatActivity
                                     final SyncController controller = ((ApplicationManager) frag.getActivity().getApplication()).getSyncController();
                                     frag.connectTime = controller.sessionStart;
                                     frag.connectInfo = controller.expiration;
+                                    frag.updateState();
                                 }
                             }
                         }

@@ -286,8 +286,31 @@ public class ConnectJobsTest extends AppTest {
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.DISCONNECTED);
     }
 
+    /** At the size that the widget declares, each text shows whole. */
+    static void shownWholeAtDeclaredSize(View widget, int info, int... texts) throws Exception {
+        android.content.res.XmlResourceParser xml = AppHost.app().getResources().getXml(info);
+        while (xml.next() != org.xmlpull.v1.XmlPullParser.START_TAG) {
+        }
+        android.content.res.TypedArray size = AppHost.app().obtainStyledAttributes(android.util.Xml.asAttributeSet(xml),
+                new int[]{android.R.attr.minWidth, android.R.attr.minHeight});
+        int width = size.getDimensionPixelSize(0, 0), height = size.getDimensionPixelSize(1, 0);
+        widget.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, width, height);
+        for (int id : texts) {
+            TextView text = widget.findViewById(id);
+            int left = 0, top = 0;
+            for (View v = text; v != widget; v = (View) v.getParent()) {
+                left += v.getLeft();
+                top += v.getTop();
+            }
+            assertTrue(text.getText() + " is cut", left + text.getWidth() <= width && top + text.getHeight() <= height
+                    && text.getPaint().measureText(text.getText().toString()) <= text.getWidth() - text.getTotalPaddingLeft() - text.getTotalPaddingRight());
+        }
+    }
+
     @Test
-    public void widgetsShowTheStateAndATapDisconnects() {
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void widgetsShowTheStateAndATapDisconnects() throws Exception {
         AppWidgetManager widgets = AppWidgetManager.getInstance(AppHost.app());
         int id = shadowOf(widgets).createWidget(VpnWidgetProvider.class, R.layout.widget);
         int small = shadowOf(widgets).createWidget(VpnWidgetProviderSmall.class, R.layout.widget_small);
@@ -301,6 +324,7 @@ public class ConnectJobsTest extends AppTest {
         View widget = shadowOf(widgets).getViewFor(id);
         assertEquals("CONNECTED", ((TextView) widget.findViewById(R.id.widget_textview)).getText().toString());
         assertEquals("Office", ((TextView) widget.findViewById(R.id.widget_site_name)).getText().toString());
+        shownWholeAtDeclaredSize(widget, R.xml.widget_info, R.id.widget_textview, R.id.widget_site_name, R.id.widget_time_left);
 
         shadowOf(widgets).getViewFor(small).findViewById(R.id.widget_button_view).performClick();
         Intent tap;
@@ -446,10 +470,18 @@ public class ConnectJobsTest extends AppTest {
         wifi(true);
         AppHost.await(() -> service.get().networkState == Service.network.WIFI);
         wifi(false);
-        AppHost.await(() -> AppHost.app().getSyncController().getStatus() != VPNStatus.CONNECTED);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.NO_INTERNET
+                || AppHost.app().getSyncController().getStatus() == VPNStatus.RECONNECTING);
+        // The user opens the app while it reconnects: the connected page shows the new session once it is up.
+        MainHandler screen = StartTest.launch().get();
+        AppHost.await(() -> screen.findViewById(R.id.connected_page_time) != null);
         wifi(true);
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
         assertEquals(renewed, certificate.get("serial"));
+        SyncController session = AppHost.app().getSyncController();
+        AppHost.await(() -> ((TextView) screen.findViewById(R.id.connected_page_info)).getText().toString()
+                .equals(screen.getString(R.string.session_expires) + " " + android.text.format.DateFormat.getTimeFormat(screen)
+                        .format(new java.util.Date(session.expiration * 1000L))));
     }
 
     @Test
