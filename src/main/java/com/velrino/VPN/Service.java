@@ -3177,13 +3177,14 @@ public class Service extends VpnService implements Constants, SharedPreferences.
      */
     private void storeRenewedCertificate() {
         loadCertInfoIfMissing();
-        String p12file;
-        char[] password;
+        String p12file, salt;
         synchronized (siteLock) {
-            if (certInfo == null || certInfo.get("cert_pass_salt") == null) return;
+            if (certInfo == null) return;
             p12file = (String) certInfo.get("p12file");
-            password = Color.derivePassword(Utils.getDeviceId(this), Utils.hexStringToBytes((String) certInfo.get("cert_pass_salt")), false);
+            salt = (String) certInfo.get("cert_pass_salt");
         }
+        if (salt == null) return;
+        char[] password = Color.derivePassword(Utils.getDeviceId(this), Utils.hexStringToBytes(salt), false);
         HashMap details = CertUtils.certInfoFromFile(p12file, password);
         if (details != null) {
             ApplicationManager.instance.updateCertificate(p12file, details);

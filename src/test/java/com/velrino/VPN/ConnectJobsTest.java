@@ -441,11 +441,13 @@ public class ConnectJobsTest extends AppTest {
         AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** The stored record of a derived-password certificate says it is within its renewal window. */
-    static void nearItsEnd(Map<String, String> certificate) {
+    /** A derived-password certificate enrolled for the site, whose stored record says it is within its renewal window. */
+    static Map<String, String> enrolledNearItsEnd(Map<String, String> site) throws Exception {
+        Map<String, String> certificate = CertificateJobsTest.enrolledWithDerivedPassword(site);
         long now = org.robolectric.shadows.ShadowSystem.currentTimeMillis();
         certificate.put("not_before", Long.toString(now - 360 * 86400000L));
         certificate.put("not_after", Long.toString(now + 5 * 86400000L));
+        return certificate;
     }
 
     /** The stored record takes the renewed file's serial and end date. */
@@ -459,9 +461,8 @@ public class ConnectJobsTest extends AppTest {
     @Test
     public void certificateNearItsEndIsRenewedBeforeTheSystemsConnectAndNotAgainWhenTheNetworkReturns() throws Exception {
         Map<String, String> site = officeSite();
-        Map<String, String> certificate = CertificateJobsTest.enrolledWithDerivedPassword(site);
+        Map<String, String> certificate = enrolledNearItsEnd(site);
         String serial = certificate.get("serial");
-        nearItsEnd(certificate);
         startAlwaysOn(site, certificate);
         awaitRenewedRecord(certificate, serial);
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
@@ -487,9 +488,8 @@ public class ConnectJobsTest extends AppTest {
     @Test
     public void certificateNearItsEndIsRenewedOnceTheLoginFormsConnectIsUp() throws Exception {
         Map<String, String> site = officeSite();
-        Map<String, String> certificate = CertificateJobsTest.enrolledWithDerivedPassword(site);
+        Map<String, String> certificate = enrolledNearItsEnd(site);
         String serial = certificate.get("serial");
-        nearItsEnd(certificate);
         logsInWith(site, certificate);
         MainHandler screen = loginForm();
         screen.findViewById(R.id.auth_screen_connect).performClick();
