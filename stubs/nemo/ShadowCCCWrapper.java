@@ -206,10 +206,11 @@ public class ShadowCCCWrapper {
             if (reachGateway(gateway)) {
                 try {
                     X509Certificate leaf = gateway.leaf();
+                    // The chain as the app reads it (IdpAuthFragment): its root CA first.
                     StringBuilder chain = new StringBuilder();
                     for (X509Certificate c : gateway.chain) {
-                        if (chain.length() > 0) chain.append('\n');
-                        chain.append(Gateway.encode(c));
+                        if (chain.length() > 0) chain.insert(0, '\n');
+                        chain.insert(0, Gateway.encode(c));
                     }
                     boolean trusted = gateway.trusts(values.get("fingerprint"));
                     ArrayList<String> reasons = new ArrayList<>();

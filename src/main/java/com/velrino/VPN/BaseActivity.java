@@ -684,10 +684,13 @@ public abstract class BaseActivity extends AppCompatActivity implements SyncCont
                         setResult(RESULT_OK, resultIntent);
 
                         // The expiration is in seconds and Date expects milliseconds. For example,
-                        // 1000 becomes 1000000.
-                        String msgText = String.format(getString(R.string.new_cert),certUser,new Date(Long.decode(expires) * 1000) );
-                        L.debugWithException(msgText, null);
-                        Toast.makeText(this, msgText,Toast.LENGTH_LONG).show();
+                        // 1000 becomes 1000000. Without one there is no date to show.
+                        if (!expires.isEmpty())
+                        {
+                            String msgText = String.format(getString(R.string.new_cert),certUser,new Date(Long.decode(expires) * 1000) );
+                            L.debugWithException(msgText, null);
+                            Toast.makeText(this, msgText,Toast.LENGTH_LONG).show();
+                        }
 
                         finish();
                         break;

@@ -381,8 +381,9 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
         L.debug("chal_response_cb called: done=" + ctype);
 
         if (mServiceRef != null) {
-            mServiceRef.onChallengeRequest(message, ctype);
+            // The lock is held from the request to the wait, so an answer cannot notify first.
             synchronized (mServiceRef.responseLock) {
+                mServiceRef.onChallengeRequest(message, ctype);
                 try {
                     mServiceRef.responseLock.wait();
                 } catch (InterruptedException e) {
@@ -414,13 +415,12 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
             int strength) {
 
         if (mServiceRef != null) {
-            mServiceRef.onPolicyRequest(
-                    pass,
-                    primary,
-                    code,
-                    strength);
-
             synchronized (mServiceRef.responseLock) {
+                mServiceRef.onPolicyRequest(
+                        pass,
+                        primary,
+                        code,
+                        strength);
                 try {
                     mServiceRef.responseLock.wait();
                 } catch (InterruptedException e) {
@@ -563,6 +563,11 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
      */
     @Override
     public void onResolved(InetAddress[] host, Object opaque) {
+        // The resolver calls from its own thread; the native calls below run on the CCC thread.
+        if (Looper.myLooper() != mCCCThread.getLooper()) {
+            mCCCThread.post(() -> onResolved(host, opaque));
+            return;
+        }
         if (opaque instanceof DelayedRequest) {
             DelayedRequest delayedRequest = (DelayedRequest) opaque;
             int ret = -1;

@@ -605,6 +605,8 @@ public class ConnectingTaskActivity extends BaseActivity
 							}
 
 							diag.dismiss();
+							// Answered here, so onStop sends no second answer.
+							passwordDialog = null;
 							Arrays.fill(password1, '\0');
 							PasswordUtils.wipe(salt);
 							Arrays.fill(oldPassword, '\0');
@@ -824,7 +826,7 @@ public class ConnectingTaskActivity extends BaseActivity
 			L.debugWithException("In ConnectingTaskActivity::startConnecting(): got response", null);
 			Bundle data = new Bundle();
 			data.putCharArray("response", response);
-			rc = showProgress(R.string.connecting, R.string.connectfailed, 3, 12, false, siteDetails.get("name"), data, true);
+			rc = showProgress(R.string.connecting, R.string.connectfailed, 3, 12, false, siteDetails == null ? null : siteDetails.get("name"), data, true);
 			if (!rc) {
 				finishWithStatus(false);
 				return;
@@ -846,6 +848,8 @@ public class ConnectingTaskActivity extends BaseActivity
 			Map<String, String> certInfo = applicationManager.findCertificate(siteDetails.get("p12file"));
 			if (certInfo == null) {
 				L.error("In ConnectingTaskActivity.checkCertificate(): failed to get certificate info", null);
+				errorMessage = getString(R.string.err_failed_open_certificate);
+				showDialog(0);
 				return;
 			}
 			

@@ -2172,9 +2172,10 @@ public class Service extends VpnService implements Constants, SharedPreferences.
 
     /**
      * Connection state machine driven by network, CCC and timer events. Events a state does not
-     * expect are logged and ignored. Every path ends by refreshing the widgets.
+     * expect are logged and ignored. Every path ends by refreshing the widgets. Events from the
+     * connectivity receiver's thread and the CCC thread are taken one at a time.
      */
-    public final void changeState(final event code) {
+    public final synchronized void changeState(final event code) {
         final Constants.vpnServiceState oldState = state;
         boolean alwaysOnVpn = OSUtils.isAlwaysOnVpn(this);
 
@@ -2506,7 +2507,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         if (online && isAllowedOnNetwork(this, siteSettings)) {
                             state = vpnServiceState.RECONNECTING;
                             StringHelpers.appendAndLog(state, new StringBuilder("changeState: state = "), null);
-                            doReconnect(code != event.MOVE_TO_WIFI && code != event.CHANGE_NETWORK ? 0 : 5);
+                            doReconnect(code != event.MOVE_TO_WIFI && code != event.CHANGE_NETWORK ? 0 : 5 * 1000);
                         } else {
                             setReconnectExpirationIfNeeded();
                             sendCCC("::handleStateConnected", 10, null);
@@ -2607,7 +2608,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     }
 
     /**
-     * A timeout of 0 means requestTimeoutMs.
+     * The timeout is in milliseconds; 0 means requestTimeoutMs.
      */
     public final void doReconnect(int timeout) {
         setReconnectExpirationIfNeeded();
@@ -3280,7 +3281,8 @@ public class Service extends VpnService implements Constants, SharedPreferences.
      * Type 1 is a final message that needs no answer.
      */
     public void onChallengeRequest(String msg, int ctype) {
-        cccDoer.setChallengeResponse();
+        // The engine's thread holds responseLock here, so CCCDoer's own lock is taken on its thread.
+        cccDoer.post(cccDoer::setChallengeResponse);
         Bundle data = new Bundle();
         data.putString("challenge", msg);
         data.putInt("status", ctype);
@@ -3292,8 +3294,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             cccDoer.removeCallbacks(cccDoer.requestTimeout);
             cccDoer.postDelayed(cccDoer.chl_resp_timeout, requestTimeoutMs);
         }
-        // Sent once the engine's thread is waiting for the answer, so the answer cannot come first.
-        cccDoer.postDelayed(() -> sendReply2(true, 0, null, 12, 2, data, client), 50);
+        cccDoer.post(() -> sendReply2(true, 0, null, 12, 2, data, client));
     }
 
     /**
@@ -3307,11 +3308,11 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         policy.put("cert_pass_min_len", Integer.toString(minLength));
         policy.put("cert_pass_min_complex", Integer.toString(minComplex));
         if (PasswordUtils.meetsPolicy(passwordCharacteristics, policy)) {
-            cccDoer.setPolicyContinue(true);
-            cccDoer.postDelayed(cccDoer.notifyThread, 100);
+            cccDoer.post(() -> cccDoer.setPolicyContinue(true));
+            cccDoer.post(cccDoer.notifyThread);
             return;
         }
-        cccDoer.setPolicyInteraction();
+        cccDoer.post(cccDoer::setPolicyInteraction);
         cccDoer.postDelayed(cccDoer.policyTimeout, requestTimeoutMs);
         Bundle data = new Bundle();
         data.putBoolean("cert_pass_req", passwordRequired);
@@ -3320,7 +3321,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         data.putInt("cert_pass_min_complex", minComplex);
         data.putInt("password_policy", policyCompliance.STRONGER_PASSWORD.ordinal());
         Messenger client = waitingClient();
-        cccDoer.postDelayed(() -> sendReply2(true, 0, null, 19, 2, data, client), 50);
+        cccDoer.post(() -> sendReply2(true, 0, null, 19, 2, data, client));
     }
 
     public void onUpgradeResult(int result) {

@@ -121,7 +121,7 @@ public class SyncController implements ServiceConnection, Constants {
                         // Unknown codes above 99 are logged and then handled like a reply to the
                         // pending request.
                         default: //all other messages signal replies
-                            L.error("SyncController::handleMessage: got an unknown message type =" + Integer.toString(msg.arg1), null);
+                            L.error("SyncController::handleMessage: got an unknown message type =" + Integer.toString(msg.what), null);
                     } // switch
                 }
 
@@ -129,7 +129,7 @@ public class SyncController implements ServiceConnection, Constants {
                 // callback and the callback may start a new request.
                 CCCListener listener = cccListener;
                 cccListener = null;
-                // commandNames is only indexed for codes below 33 here.
+                // commandNames is only indexed for codes below 33.
                 StringHelpers.logError(new StringBuilder("SyncController::handleMessage: got msg from service: type = "), msg.what < 33 ? commandNames[msg.what] : "systematic (unknown?)", null);
                 if (listener == null) {
                     L.warning("SyncController::handleMessage: no listener registered to handle the reply type = " + (msg.what < 33 ? commandNames[msg.what] : "systematic (unknown?)"), null);
@@ -142,7 +142,7 @@ public class SyncController implements ServiceConnection, Constants {
                 Bundle data = msg.getData();
 
                 StringBuilder s = new StringBuilder();
-                s.append(commandNames[msg.what]);
+                s.append(msg.what < 33 ? commandNames[msg.what] : "systematic (unknown?)");
 
                 //noinspection IfStatementWithTooManyBranches
                 if (success) {
@@ -162,7 +162,7 @@ public class SyncController implements ServiceConnection, Constants {
 
                     // "challenge" may be a URL, which is not logged
                     String challenge = data.getString("challenge");
-                    if (challenge.startsWith("http")) {
+                    if (challenge != null && challenge.startsWith("http")) {
                         log = false;
                     }
                 }

@@ -221,6 +221,9 @@ public class ConnectJobsTest extends AppTest {
         });
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
         assertEquals(certificate.get("serial"), new Certificate(p12, "Stronger1".toCharArray()).serial_number);
+        // The screen that answered the policy sends no second answer as it closes.
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("NEMO").stream()
+                .noneMatch(log -> log.msg.contains("policy notification wasn't issued")));
     }
 
     @Test
@@ -388,12 +391,38 @@ public class ConnectJobsTest extends AppTest {
     }
 
     @Test
-    public void identityProviderSignInCompletesTheConnect() {
+    public void identityProviderSignInCompletesTheConnect() throws Exception {
         realmSite("vpn_idp");
         MainHandler screen = loginForm();
         screen.findViewById(R.id.auth_screen_connect).performClick();
         playConnect(screen);
         AppHost.await(() -> StartTest.shownFragment(screen) instanceof com.velrino.VPN.UI.IdpAuthFragment);
+
+        // A page whose certificate the gateway's CA issued is shown only for the host it was issued for.
+        java.security.cert.X509Certificate gatewaysOwn;
+        try (java.io.InputStream pem = new java.io.FileInputStream("stubs/gateway-chain.pem")) {
+            gatewaysOwn = (java.security.cert.X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(pem);
+        }
+        android.webkit.WebView page = screen.findViewById(R.id.idp_auth_webview);
+        for (boolean otherHost : new boolean[]{true, false}) {
+            android.net.http.SslError error = new android.net.http.SslError(android.net.http.SslError.SSL_UNTRUSTED, gatewaysOwn, "https://sso.velrino.test/login");
+            if (otherHost) error.addError(android.net.http.SslError.SSL_IDMISMATCH);
+            String[] answer = new String[1];
+            shadowOf(page).getWebViewClient().onReceivedSslError(page, new android.webkit.SslErrorHandler() {
+                @Override
+                public void proceed() {
+                    answer[0] = "proceed";
+                }
+
+                @Override
+                public void cancel() {
+                    answer[0] = "cancel";
+                }
+            }, error);
+            AppHost.await(() -> answer[0] != null);
+            assertEquals(otherHost ? "cancel" : "proceed", answer[0]);
+        }
+
         playConnect(screen);
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
     }
@@ -432,13 +461,34 @@ public class ConnectJobsTest extends AppTest {
 
     /** The device's Wi-Fi comes or goes, and the system says so. */
     static void wifi(boolean up) {
+        network(ConnectivityManager.TYPE_WIFI, up);
+    }
+
+    /** The device's network of the given type comes or goes, and the system says so. */
+    static void network(int type, boolean up) {
         ConnectivityManager connectivity = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo.State state = up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
         NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, state);
+                type, 0, true, state);
         shadowOf(connectivity).setActiveNetworkInfo(info);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        shadowOf(connectivity).setNetworkInfo(type, info);
         AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    public void sessionMovedFromMobileToWifiReconnectsWithoutTimingOut() {
+        // Basic logging, as About sets it, shows the Service's request timeouts.
+        com.velrino.VPN.Logging.L.level = 1;
+        Map<String, String> office = officeSite();
+        network(ConnectivityManager.TYPE_MOBILE, true);
+        AppHost.await(() -> service.get().networkState == Service.network.MOBILE);
+        assertTrue(AppHost.request(5, true, null, ServiceEngineTest.login(office, "alice", "alice-secret")).success);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+        wifi(true);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.RECONNECTING);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("NEMO").stream()
+                .noneMatch(log -> log.msg.contains("request timeout occurred")));
     }
 
     /** A derived-password certificate enrolled for the site, whose stored record says it is within its renewal window. */

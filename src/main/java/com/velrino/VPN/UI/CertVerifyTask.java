@@ -22,6 +22,7 @@ public final class CertVerifyTask implements Runnable {
     public final IdpAuthFragment.CheckServerTrustedWebViewClient client;
     public final X509Certificate certificate;
     public final String host;
+    public final boolean hostMatches;
     public final String expectedHost;
     public final String expectedFingerprint;
     public final HashSet<String> checkedUrls;
@@ -29,10 +30,11 @@ public final class CertVerifyTask implements Runnable {
     public final SharedPreferences prefs;
     public final SslErrorHandler handler;
 
-    public CertVerifyTask(final IdpAuthFragment.CheckServerTrustedWebViewClient client, final X509Certificate certificate, final String host, final String expectedHost, final String expectedFingerprint, final HashSet<String> checkedUrls, final String cacheKey, final SharedPreferences prefs, final SslErrorHandler handler) {
+    public CertVerifyTask(final IdpAuthFragment.CheckServerTrustedWebViewClient client, final X509Certificate certificate, final String host, final boolean hostMatches, final String expectedHost, final String expectedFingerprint, final HashSet<String> checkedUrls, final String cacheKey, final SharedPreferences prefs, final SslErrorHandler handler) {
         this.client = client;
         this.certificate = certificate;
         this.host = host;
+        this.hostMatches = hostMatches;
         this.expectedHost = expectedHost;
         this.expectedFingerprint = expectedFingerprint;
         this.checkedUrls = checkedUrls;
@@ -47,11 +49,12 @@ public final class CertVerifyTask implements Runnable {
         boolean verified = false;
 
         // Builds the full chain from the leaf, then tries the supplied CA and after it the system
-        // store. Any exception leaves verified false.
+        // store, for the host that the certificate was issued for only. Any exception leaves
+        // verified false.
         try { // verify
             X509Certificate[] chain = Service.buildCertificateChain(fragment.getActivity().getApplicationContext(), certificate);
-            verified = IdpAuthFragment.CheckServerTrustedWebViewClient.isTrustedByAny(client.customFactory.getTrustManagers(), chain);
-            if (!verified && client.defaultFactory != null)
+            verified = hostMatches && IdpAuthFragment.CheckServerTrustedWebViewClient.isTrustedByAny(client.customFactory.getTrustManagers(), chain);
+            if (!verified && hostMatches && client.defaultFactory != null)
                 verified = IdpAuthFragment.CheckServerTrustedWebViewClient.isTrustedByAny(client.defaultFactory.getTrustManagers(), chain);
         } catch (Exception ex) {
             L.error("IdpAuthFragment::onReceivedSslError: verify cert fail", ex);

@@ -440,19 +440,22 @@ public class IdpAuthFragment extends Fragment {
                     return;
                 }
 
+                // A chain that a CA trusts is accepted only for the host that it was issued for.
+                // The pinned fingerprints above and in CertVerifyTask do not depend on it.
+                final boolean hostMatches = !error.hasError(SslError.SSL_IDMISMATCH);
                 try {
                     // Only the leaf is checked here, with no intermediates. Chains needing
                     // intermediates fall through to CertVerifyTask.
                     final List<Certificate> chain = Collections.singletonList(cert);
                     final X509Certificate[] certs = chain.toArray(new X509Certificate[1]);
-                    if (isTrustedByAny(customFactory.getTrustManagers(), certs)) {
+                    if (hostMatches && isTrustedByAny(customFactory.getTrustManagers(), certs)) {
                         checked.add(cacheKey);
                         nemoPrefs.edit().putStringSet("CHECKED_URLS", checked).apply();
                         L.debugWithException("IdpAuthFragment::onReceivedSslError: proceed 1", null);
                         handler.proceed();
                         return;
                     }
-                    if (defaultFactory != null && isTrustedByAny(defaultFactory.getTrustManagers(), certs)) {
+                    if (hostMatches && defaultFactory != null && isTrustedByAny(defaultFactory.getTrustManagers(), certs)) {
                         checked.add(cacheKey);
                         nemoPrefs.edit().putStringSet("CHECKED_URLS", checked).apply();
                         L.debugWithException("IdpAuthFragment::onReceivedSslError: proceed 2", null);
@@ -466,7 +469,7 @@ public class IdpAuthFragment extends Fragment {
                 // Building the full chain runs off the UI thread. The handler is answered from
                 // CertVerifyTask.
                 ExecUtils.defaultExecutor.submit(
-                        new CertVerifyTask(this, cert, theHost, expectedHost, expectedFingerprint, checked, cacheKey, nemoPrefs, handler));
+                        new CertVerifyTask(this, cert, theHost, hostMatches, expectedHost, expectedFingerprint, checked, cacheKey, nemoPrefs, handler));
             } catch (Throwable ex) {
                 L.error("IdpAuthFragment::onReceivedSslError:", ex);
                 handler.cancel();
