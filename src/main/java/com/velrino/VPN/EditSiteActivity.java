@@ -114,8 +114,8 @@ public class EditSiteActivity extends AppCompatPreferenceActivity
             }
 
             // A realm site with no resolvable selected realm triggers auth method selection in
-            // onResume.
-            if (selectedRealm == null) {
+            // onResume, once: a screen recreated while the selection is open waits for its result.
+            if (selectedRealm == null && savedInstanceState == null) {
                 pendingCertSelection = true;
             }
         }
@@ -353,7 +353,8 @@ public class EditSiteActivity extends AppCompatPreferenceActivity
         super.onSaveInstanceState(savedInstanceState);
         // siteID is stored before the title check so recreation always finds the site.
         savedInstanceState.putInt("siteID", siteId);
-        CharSequence as = AuthMethodPreference.getTitle();
+        // The preference is unset when onCreate found no site.
+        CharSequence as = AuthMethodPreference == null ? null : AuthMethodPreference.getTitle();
         if (as==null) return;
         String authStr = as.toString();
         String tunStr = TunnelTypePreference.getTitle().toString();

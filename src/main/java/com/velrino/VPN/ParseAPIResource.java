@@ -68,7 +68,8 @@ public abstract class ParseAPIResource implements Constants
             }
             else
             {
-                builder.append("&").append(validParam).append("=").append(value);
+                // Encoded again, so a value holding '&', '=' or '%' stays one value.
+                builder.append("&").append(validParam).append("=").append(Uri.encode(value));
             }
         }
 
@@ -139,14 +140,15 @@ public abstract class ParseAPIResource implements Constants
     }
 
     /**
-     * Removes existing sParam=value pairs by regex and appends the new pair, with spaces turned
-     * into "+". Example: "cpvpn:/?port=1&tun=x" with port 443 gives "cpvpn:/?tun=x&port=443".
+     * Removes existing sParam=value pairs by regex and appends the new pair, encoded, with spaces
+     * turned into "+". The other pairs keep their encoded form. Example: "cpvpn:/?port=1&tun=x"
+     * with port 443 gives "cpvpn:/?tun=x&port=443".
      */
     public static Uri setQueryParameter(Uri mJavascript, String sParam, String sParam2)
     {
-        String str2 = sParam2.replaceAll(" ", "+");
+        String str2 = Uri.encode(sParam2, " ").replaceAll(" ", "+");
 
-        String temp = (mJavascript.getScheme() + ":/?" + mJavascript.getQuery()).replaceAll(sParam + "[ ]*=[^&]*&*", "") + "&" + sParam + "=" + str2;
+        String temp = (mJavascript.getScheme() + ":/?" + mJavascript.getEncodedQuery()).replaceAll(sParam + "[ ]*=[^&]*&*", "") + "&" + sParam + "=" + str2;
 
         return Uri.parse(temp.replaceAll("&&", "&").replaceAll(":/?&", ":/?"));
     }

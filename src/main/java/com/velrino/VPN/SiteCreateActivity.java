@@ -651,12 +651,12 @@ public class SiteCreateActivity extends BaseActivity
 
 				String endpoint;
 				if (port != null) {
-					endpoint = "host=" + hostToCreate + "&name=" + name +
+					endpoint = "host=" + hostToCreate + "&name=" + Uri.encode(name) +
 							"&port=" + port;
 					siteUri = ParseAPIResource.parseToValidSiteUri2(
 							endpoint);
 				} else {
-					endpoint = "host=" + hostToCreate + "&name=" + name;
+					endpoint = "host=" + hostToCreate + "&name=" + Uri.encode(name);
 					siteUri = ParseAPIResource.parseToValidSiteUri2(
 							endpoint);
 				}

@@ -109,8 +109,8 @@ public class SiteTrustScreen extends Fragment implements View.OnClickListener {
         // Set the title icon according to the reasons
         setIconImage();
 
-        // a certificate we cannot override (GW_CERT_EXPIRED)
-        if (mReasons.contains("GW_CERT_EXPIRED"))
+        // a certificate we cannot override (GW_CERT_EXPIRED); no reasons means a valid one
+        if (mReasons != null && mReasons.contains("GW_CERT_EXPIRED"))
         {
 
             ((TextView) mView.findViewById(R.id.site_trust_screen_title))
@@ -344,7 +344,7 @@ public class SiteTrustScreen extends Fragment implements View.OnClickListener {
     private void setIconImage()
     {
         // A substring check, so any reason name containing this text counts as expired.
-        boolean expired = mReasons.contains("GW_CERT_EXPIRED");
+        boolean expired = mReasons != null && mReasons.contains("GW_CERT_EXPIRED");
         if (isSiteCreation && !expired)
         {
             // Setting "trust info" icon

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.UserManager;
 
 import com.velrino.VPN.activities.UpdateSiteActivity;
@@ -54,6 +55,25 @@ public class ManagedSiteTest extends AppTest {
         ActivityController<MainHandler> second = AppHost.screen(Robolectric.buildActivity(MainHandler.class).setup());
         SiteJobsTest.started(second.get(), UpdateSiteActivity.class);
         second.pause().stop().destroy();
+    }
+
+    @Test
+    public void updateLeftWhileItsRealmsAreFetchedEndsWhenTheUserReturns() {
+        SiteJobsTest.storedSite("HQ");
+        Bundle update = restrictions("HQ");
+        update.putString("realm", "vpn_password");
+        UserManager users = (UserManager) AppHost.app().getSystemService(Context.USER_SERVICE);
+        shadowOf(users).setApplicationRestrictions(AppHost.app().getPackageName(), update);
+        MainHandler main = AppHost.screen(Robolectric.buildActivity(MainHandler.class).setup()).get();
+        Intent intent = SiteJobsTest.started(main, UpdateSiteActivity.class);
+        // The user leaves the app as soon as the realms are asked for, and returns once they have come.
+        ActivityController<UpdateSiteActivity> screen = AppHost.screen(Robolectric.buildActivity(UpdateSiteActivity.class, intent)
+                .create().start().resume().pause().stop());
+        AppHost.await(() -> AppHost.app().cachedObject instanceof BaseActivity.CCCListener
+                && ((BaseActivity.CCCListener) AppHost.app().cachedObject).replyReceived);
+        screen.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test

@@ -243,6 +243,21 @@ public class SiteJobsTest extends AppTest {
     }
 
     @Test
+    public void editScreenKeepsItsStepsWhenRecreated() {
+        // Opened for no site, it saves its state all the same.
+        Intent missing = new Intent(AppHost.app(), EditSiteActivity.class).putExtra("siteID", 3);
+        AppHost.screen(Robolectric.buildActivity(EditSiteActivity.class, missing).setup()).saveInstanceState(new android.os.Bundle());
+
+        // A realm site with no realm chosen asks for one once, though recreated while it asks.
+        ConnectJobsTest.realmSite("vpn_password").remove("selected_realm");
+        Intent edit = new Intent(AppHost.app(), EditSiteActivity.class).putExtra("siteID", 0);
+        org.robolectric.android.controller.ActivityController<EditSiteActivity> screen = AppHost.screen(Robolectric.buildActivity(EditSiteActivity.class, edit).setup());
+        started(screen.get(), SelectAuthMethodActivity.class);
+        screen.recreate();
+        assertEquals(null, shadowOf(screen.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void authMethodChangedWhileEditingTakesTheRealmAndItsCertificate() throws Exception {
         ConnectJobsTest.realmSite("vpn_password");
         Map<String, String> certificate = CertificateJobsTest.enrolledWithDerivedPassword(AppHost.app().getSite(0));

@@ -75,7 +75,8 @@ public final class ApplicationManager extends Application implements Constants {
 	public static HashMap<String, String> jsonToMap(JSONObject json) throws JSONException {
 		HashMap<String, String> retMap = new HashMap<String, String>();
 
-		for(int x=0; x<json.names().length(); x++){
+		// names() is null for an object with no members.
+		for(int x=0; json.names() != null && x<json.names().length(); x++){
 
 			final String key = json.names().getString(x);
 			retMap.put(key, json.getString(key));
@@ -90,7 +91,7 @@ public final class ApplicationManager extends Application implements Constants {
 	public static HashMap<String, String> jsonToMapSecondary(JSONObject json) throws JSONException {
 		HashMap<String, String> retMap = new HashMap<String, String>();
 
-		for(int x=0; x<json.names().length(); x++){
+		for(int x=0; json.names() != null && x<json.names().length(); x++){
 
 			final String key = json.names().getString(x);
 			retMap.put(key, json.getString(key));
@@ -482,8 +483,11 @@ public final class ApplicationManager extends Application implements Constants {
 			final JSONObject json = new JSONObject();
 			json.put("sites", new JSONArray());
 			final ArrayList<Map<String, String>> s = sites;
-			for (final Map<String, String> site : s) {
-				json.accumulate("sites", new JSONObject(site));
+			// The list is read under the lock that addSite changes it under.
+			synchronized (sitesLock) {
+				for (final Map<String, String> site : s) {
+					json.accumulate("sites", new JSONObject(site));
+				}
 			}
 
 			final String marshallString = json.toString();

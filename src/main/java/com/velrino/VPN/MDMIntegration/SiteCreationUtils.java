@@ -26,7 +26,7 @@ public abstract class SiteCreationUtils {
 
     /**
      * The key must be non-null. Returns null when the key is too short: fewer than 16
-     * space-separated parts, or fewer than 32 characters with no spaces.
+     * space-separated parts, or fewer than 32 characters with no spaces (after any 0x prefix).
      */
     public static String encodeKey(String key) {
         StringBuilder encoded = new StringBuilder();
@@ -36,10 +36,9 @@ public abstract class SiteCreationUtils {
             if (parts.length < 16) {
                 return null;
             }
-            // The prefix check looks only at the first part but strips two characters from every
-            // part. So either all parts carry 0x or none do.
-            if (parts[0].startsWith("0x") || parts[0].startsWith("0X")) {
-                for (int i = 0; i < parts.length; ++i) {
+            // Each part may carry its own 0x prefix, as the pattern allows.
+            for (int i = 0; i < parts.length; ++i) {
+                if (parts[i].startsWith("0x") || parts[i].startsWith("0X")) {
                     parts[i] = parts[i].substring(2);
                 }
             }
@@ -52,6 +51,10 @@ public abstract class SiteCreationUtils {
             String regKeyStr = CCCWrapper.btoe(regKey.toString());
             encoded.append(regKeyStr);
         } else {
+            // An optional 0x prefix, as the pattern allows, is not key data.
+            if (key.startsWith("0x") || key.startsWith("0X")) {
+                key = key.substring(2);
+            }
             if (key.length() < 32) {
                 return null;
             }

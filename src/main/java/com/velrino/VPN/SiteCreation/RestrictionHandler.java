@@ -179,7 +179,9 @@ public abstract class RestrictionHandler {
                             break;
                         case RestrictionEntry.TYPE_STRING:
                         case RestrictionEntry.TYPE_CHOICE:
-                            // Single string value, or value selected from a list
+                            // Single string value, or value selected from a list. An entry with
+                            // no value is left empty, like the types above.
+                            if (entry.getSelectedString() == null) break;
                             try {
                                 sb.append(URLEncoder.encode(entry.getSelectedString(), "UTF-8"));
                             } catch (UnsupportedEncodingException e) {

@@ -32,6 +32,11 @@ public class UpdateSiteActivity extends BaseActivity implements KeyChainAliasCal
 
   @Override
   public final void alias(final String chosenAlias) {
+    // onStop dropped the update when the user left while the chooser was open.
+    if (siteUtils == null) {
+      L.warning("In UpdateSiteActivity::alias(): the update was left", null);
+      return;
+    }
     final SiteUtils.UpdateResult result = siteUtils.updateCertificate2(chosenAlias);
 
     switch (result) {
@@ -67,8 +72,9 @@ public class UpdateSiteActivity extends BaseActivity implements KeyChainAliasCal
                                final boolean success, final Bundle params) {
     super.onCccReply(event, errorCode, success, params);
 
-    // A failed reply does nothing beyond the base class, and no runner is posted.
-    if (success) {
+    // A failed reply does nothing beyond the base class, and no runner is posted. Nor does a
+    // reply that comes after onStop dropped the update; onResume has finished the activity.
+    if (success && siteUtils != null) {
       if (params.containsKey("authentication_realms")) {
         final ArrayList<AuthRealm> realms = params.getParcelableArrayList("authentication_realms");
         final String storedRealmsConfigId = params.getString("auth_realms_conf_id");

@@ -98,7 +98,8 @@ public class AuthRealm implements Parcelable {
 
   @Override
   public int hashCode() {
-    return super.hashCode();
+    // From the id alone, which equal realms share.
+    return id.hashCode();
   }
 
   public JSONObject toJSONObject() throws JSONException {

@@ -196,6 +196,9 @@ public class AuthSchemeInfo implements Parcelable {
             return 3;
         }
       case AUTH_METHOD_SMS:
+      case AUTH_METHOD_USERNAME_ONLY:
+        // Legacy id 3 is the user-only method; fromOldAuthenticationId reads it back as
+        // username only.
         return 3;
     }
 
