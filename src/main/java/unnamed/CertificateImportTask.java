@@ -87,10 +87,15 @@ public final class CertificateImportTask implements Runnable {
                                 continue;
                             }
                             catch (IOException iOException) {
+                                // A read that fails ends the read; the data so far is checked
+                                // below.
                                 iOException.printStackTrace();
-                                continue;
+                                break;
                             }
                         }
+                        // The bytes are read, so the descriptor is released.
+                        fileInputStream.close();
+                        parcelFileDescriptor.close();
                         HashMap<String, String> certificateInfo;
                         // No bytes counts as a failure, and the same string is tried again as a
                         // file path.

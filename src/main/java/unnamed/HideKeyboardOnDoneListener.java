@@ -20,9 +20,9 @@ public final class HideKeyboardOnDoneListener implements TextView.OnEditorAction
     @Override
     public final boolean onEditorAction(TextView _view, int _actionId, KeyEvent _event) {
         Handler handler = AuthFragment.mainHandler;
-        // Only action id 66 is consumed; returning true stops further handling, and other ids
-        // return false so default handling runs.
-        if (_actionId == 66) {
+        // Only the done action (6) is consumed; returning true stops further handling, and other
+        // ids return false so default handling runs.
+        if (_actionId == 6) {
             // Needs an attached fragment, because getContext() is used without a null check.
             Object service = this.fragment.getContext().getSystemService("input_method");
             ((InputMethodManager) service).hideSoftInputFromWindow(this.editText.getWindowToken(), 0);

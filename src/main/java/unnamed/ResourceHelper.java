@@ -48,7 +48,7 @@ public abstract class ResourceHelper {
     }
 
     public static int mapBaselineAlignedChildIndex(PropertyMapper propertyMapper) {
-        return propertyMapper.mapInt("baselineAlignedChildIndex", 16843049);
+        return propertyMapper.mapInt("baselineAlignedChildIndex", 16843047);
     }
 
     public static int mapCheckMarkTintMode(PropertyMapper propertyMapper, int attributeId) {

@@ -300,8 +300,17 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 			Map cert = (Map) certificates.get(selectedPosition);
 			SimpleDateFormat df = new SimpleDateFormat("d MMM yyyy HH:mm:ss z", Locale.ROOT);
 
-			// not_after is parsed as epoch milliseconds.
-			String notAfter = df.format(new Date(Long.parseLong((String) cert.get("not_after"))));
+			// not_after is parsed as epoch milliseconds; one that is not a number is shown as it is,
+			// as the details dialog does.
+			String notAfter;
+			try
+			{
+				notAfter = df.format(new Date(Long.parseLong((String) cert.get("not_after"))));
+			}
+			catch (NumberFormatException e)
+			{
+				notAfter = (String) cert.get("not_after");
+			}
 			String msg = getString(R.string.are_you_sure_you_want_to_delete) + "\n" + "Certificate for " + cert.get("certuser") + " until " + notAfter;
 			((AlertDialog) dialog).setMessage(msg);
 		}else if (id == 100){
@@ -324,7 +333,9 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 			mImportListView.setOnItemClickListener(this);
 			tv.requestLayout();
 
-			// Start scanner on SD Card
+			// Start scanner on SD Card; a scan for an earlier showing stops first.
+			if (mSDCardScanner != null)
+				mSDCardScanner.cancel(true);
 			mSDCardScanner = (SDCardScanner) new SDCardScanner().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
 					Environment.getExternalStorageDirectory().getAbsolutePath());
 		}else if(id == 101) {
@@ -373,6 +384,9 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 	public void onDestroy() {
 		// Clears any pending password so it does not stay in memory after the activity ends.
 		PasswordUtils.wipe(password);
+		// A storage scan still running stops with the screen.
+		if (mSDCardScanner != null)
+			mSDCardScanner.cancel(true);
 		super.onDestroy();
 	}
 	

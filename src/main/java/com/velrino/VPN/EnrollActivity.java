@@ -133,8 +133,8 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
             this.regkeyEdit.setOnEditorActionListener(this);
             this.regkeyEdit.setImeOptions(EditorInfo.IME_ACTION_GO);
             // A supplied key with no password needed starts enrollment at once, with no user
-            // input.
-            if (!Utils.isEmpty(regkey))
+            // input; a recreated screen does not start it again.
+            if (!Utils.isEmpty(regkey) && savedInstanceState == null)
             {
                 findViewById(R.id.enroll_screen_enroll).performClick();
             }
@@ -166,7 +166,9 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
     {
         super.onSaveInstanceState(outState);
         outState.putSerializable("siteBundle", (HashMap) siteDetails);
-        outState.putString("regkey", regkeyEdit.getText().toString());
+        // The key field is unset when onCreate found no site.
+        if (regkeyEdit != null)
+            outState.putString("regkey", regkeyEdit.getText().toString());
     }
 
     @Override
@@ -214,10 +216,10 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event)
     {
         // The second password field always submits. The key field submits only when cert_pass_req
-        // is "false". A null event is an IME action. Of real key events only ACTION_DOWN counts,
-        // so one key press does not submit twice.
+        // is not "true", as onCreate decides. A null event is an IME action. Of real key events
+        // only ACTION_DOWN counts, so one key press does not submit twice.
         if ((((v.getId() == R.id.enroll_screen_password2_input_edit)) || ((v.getId() == R.id.enroll_screen_regkey_input_edit)
-                && ("false".equals(siteDetails.get("cert_pass_req")))))
+                && (!"true".equals(siteDetails.get("cert_pass_req")))))
                 && ((event == null) || (event.getAction() == KeyEvent.ACTION_DOWN)))
         {
             findViewById(R.id.enroll_screen_enroll).performClick();

@@ -84,8 +84,9 @@ public class RenewActivity extends BaseActivity.WithEnrollRenew implements TextV
             actionBar.setLogo(R.drawable.banner_logo);
         }
 
-        // The password requirement comes from the certificate info, not the site.
-        if (((String) this.certInfo.get("cert_pass_req")).equals("true"))
+        // The password requirement comes from the certificate info, not the site. Without that
+        // info onClick reports the missing certificate.
+        if (this.certInfo != null && ((String) this.certInfo.get("cert_pass_req")).equals("true"))
         {
             this.passwordEdit = findViewById(R.id.renew_screen_password_input_edit);
             this.passwordEdit.setOnEditorActionListener(this);

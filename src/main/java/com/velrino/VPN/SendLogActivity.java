@@ -74,7 +74,8 @@ public class SendLogActivity extends AppCompatActivity {
             ZipOutputStream out = null;
             FileOutputStream fos = null;
             FileInputStream fis = null;
-            boolean enabled = false;
+            // The logging state in force, restored by the finally block whatever happens.
+            boolean enabled = L.instance.enabled;
 
             try {
                 // The archive is written only when external storage is mounted. Any other state is

@@ -1,6 +1,7 @@
 package com.velrino.VPN;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,6 +162,9 @@ public class CertificateJobsTest extends AppTest {
 
     @Test
     public void enrollForASiteWithAPasswordPolicyRefusesAWeakPasswordAndKeepsTheStrongOne() throws Exception {
+        // Opened for no site, the screen saves its state all the same.
+        AppHost.screen(Robolectric.buildActivity(EnrollActivity.class, new Intent(AppHost.app(), EnrollActivity.class)).setup())
+                .saveInstanceState(new android.os.Bundle());
         passwordPolicy(ConnectJobsTest.officeSite(), 0);
         CertificateListActivity list = openList();
         AppHost.await(() -> list.findViewById(R.id.cert_list_enroll) != null);
@@ -269,12 +273,18 @@ public class CertificateJobsTest extends AppTest {
     @Test
     public void renewScreenRenewsTheSitesCertificate() throws Exception {
         Map<String, String> site = ConnectJobsTest.officeSite();
+        Intent renew = new Intent(AppHost.app(), RenewActivity.class).putExtra("siteID", 0);
+        // A site whose certificate is not in the list: the screen opens and renews nothing.
+        site.put("p12file", "/data/missing.p12");
+        RenewActivity missing = AppHost.screen(Robolectric.buildActivity(RenewActivity.class, renew).setup()).get();
+        missing.findViewById(R.id.renew_screen_renew).performClick();
+        assertFalse(missing.isFinishing());
+
         Map<String, String> certificate = enrolledWithDerivedPassword(site);
         String p12 = certificate.get("p12file");
         site.put("p12file", p12);
         String serial = certificate.get("serial");
 
-        Intent renew = new Intent(AppHost.app(), RenewActivity.class).putExtra("siteID", 0);
         RenewActivity screen = AppHost.screen(Robolectric.buildActivity(RenewActivity.class, renew).setup()).get();
         screen.findViewById(R.id.renew_screen_renew).performClick();
         AppHost.await(screen::isFinishing);

@@ -168,6 +168,12 @@ public class LogFileWriter {
             } catch (Exception exc) {
                 String errorMessage = "failed to write log line";
                 L.logRateLimitedError(errorMessage, exc);
+                // The file is closed on a failed line too.
+                try {
+                    fileWriter.close();
+                } catch (Exception closeExc) {
+                    // already reported above
+                }
             }
         }
 

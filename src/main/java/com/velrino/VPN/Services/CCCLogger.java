@@ -15,9 +15,12 @@ public abstract class CCCLogger {
             InputStreamReader streamReader = new InputStreamReader(stream, StandardCharsets.UTF_8);
             do {
                 c = streamReader.read();
-                // A final line with no trailing newline is dropped, never logged.
+                // A final line with no trailing newline is logged as it is.
                 if (c < 0) {
                     L.debug("EOF on log stream");
+                    if (line.length() > 0) {
+                        L.info(line.toString());
+                    }
                     break;
                 }
                 // Only '\n' ends a line; a preceding '\r' stays in the text.
