@@ -484,9 +484,11 @@ public class ConnectJobsTest extends AppTest {
         AppHost.await(() -> service.get().networkState == Service.network.MOBILE);
         assertTrue(AppHost.request(5, true, null, ServiceEngineTest.login(office, "alice", "alice-secret")).success);
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+        java.util.List<VPNStatus> shown = new java.util.ArrayList<>();
+        AppHost.app().getSyncController().setStatusChangeListener(shown::add);
         wifi(true);
-        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.RECONNECTING);
-        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
+        AppHost.await(() -> shown.contains(VPNStatus.RECONNECTING)
+                && AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
         assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("NEMO").stream()
                 .noneMatch(log -> log.msg.contains("request timeout occurred")));
     }
