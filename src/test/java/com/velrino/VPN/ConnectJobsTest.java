@@ -103,6 +103,11 @@ public class ConnectJobsTest extends AppTest {
         }
     }
 
+    /** No line of the app's log holds the text. */
+    static boolean neverLogged(String text) {
+        return org.robolectric.shadows.ShadowLog.getLogsForTag("NEMO").stream().noneMatch(log -> log.msg.contains(text));
+    }
+
     static int trustScreens;
     static boolean acceptGateway = true;
 
@@ -222,8 +227,7 @@ public class ConnectJobsTest extends AppTest {
         AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
         assertEquals(certificate.get("serial"), new Certificate(p12, "Stronger1".toCharArray()).serial_number);
         // The screen that answered the policy sends no second answer as it closes.
-        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("NEMO").stream()
-                .noneMatch(log -> log.msg.contains("policy notification wasn't issued")));
+        assertTrue(neverLogged("policy notification wasn't issued"));
     }
 
     @Test
@@ -489,8 +493,7 @@ public class ConnectJobsTest extends AppTest {
         wifi(true);
         AppHost.await(() -> shown.contains(VPNStatus.RECONNECTING)
                 && AppHost.app().getSyncController().getStatus() == VPNStatus.CONNECTED);
-        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("NEMO").stream()
-                .noneMatch(log -> log.msg.contains("request timeout occurred")));
+        assertTrue(neverLogged("request timeout occurred"));
     }
 
     /** A derived-password certificate enrolled for the site, whose stored record says it is within its renewal window. */
