@@ -281,6 +281,11 @@ public class ShadowCCCWrapper {
         }
         String auth = values.get("auth");
         List<JSONObject> factors = gateway.factors(values.get("login_opt"));
+        if (values.get("login_opt") != null && !values.get("login_opt").isEmpty() && factors.isEmpty()) {
+            // The site logs in to a realm that the gateway no longer lists.
+            error = "Login options on gw have changed";
+            return 0;
+        }
         JSONObject first = factors.isEmpty() ? null : factors.get(0);
         if (first != null && "AUTH_METHOD_IDENTITY_PROVIDER".equals(first.optString("authMethodType"))) {
             String session = Long.toHexString(new SecureRandom().nextLong());

@@ -249,7 +249,8 @@ public class ConnectingTaskActivity extends BaseActivity
 			super.onCccReply(opaque, type, status, data);
 			int upgrade = data.getInt("status");
 			if (upgrade == 1) {
- 				final char[] fmsg = data.getString("challenge").toCharArray();
+				// A message without text leaves finalMessage null, so the connect's reply finishes at once.
+ 				final char[] fmsg = data.getString("challenge") == null ? null : data.getString("challenge").toCharArray();
 				// Posted to the handler, so the progress dialog and finalMessage are set on a
 				// later pass of the message loop, after this callback has returned.
 				new Handler().post(new Runnable() {
@@ -296,7 +297,7 @@ public class ConnectingTaskActivity extends BaseActivity
 			return;
 
 		default:
-			L.debugWithException("In ConnectingTaskActivity: got an unexpected reply with type " + Constants.commandNames[type], null);
+			L.debugWithException("In ConnectingTaskActivity: got an unexpected reply with type " + (type >= 0 && type < Constants.commandNames.length ? Constants.commandNames[type] : Integer.toString(type)), null);
 			finishWithStatus(false);
 			return;
 		}

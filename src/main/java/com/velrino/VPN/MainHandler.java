@@ -1241,9 +1241,10 @@ public class MainHandler extends AppCompatActivity
                 currentFactor = 0;
                 selectedRealm = null;
 
-                // errorCode is read only after a failed connect, once. Only code 201 shows a
-                // dialog here.
-                if ((oldStatus == VPNStatus.CONNECTING) && (errorCode != 0)) {
+                // errorCode is set only by a failed connect and read once, by the first
+                // disconnected view after it, whether or not this screen saw CONNECTING. Only
+                // code 201 shows a dialog here.
+                if (errorCode != 0) {
                     final int error = errorCode;
                     errorCode = 0;
                     // Site login options were changed

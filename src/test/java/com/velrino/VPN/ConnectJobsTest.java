@@ -208,6 +208,36 @@ public class ConnectJobsTest extends AppTest {
     }
 
     @Test
+    public void realmTheGatewayNoLongerListsIsToldOnceAndNotAfterALaterFailure() {
+        Map<String, String> site = realmSite("vpn_password");
+        String realms = site.get("authentication_realms");
+        // The site keeps a realm that the gateway has since removed.
+        site.put("authentication_realms", realms.replace("vpn_password", "vpn_retired"));
+        site.put("selected_realm", "vpn_retired");
+        MainHandler screen = loginForm();
+        connect(screen, "alice", "alice-secret");
+        assertEquals(screen.getString(R.string.login_options_changed), SiteJobsTest.latestDialogMessage());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        SiteJobsTest.started(screen, EditSiteActivity.class);
+
+        // Edited to a realm that the gateway lists, the site's next connect is cancelled at its challenge.
+        site.put("authentication_realms", realms);
+        site.put("selected_realm", "vpn_password");
+        main.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        connect(screen, "bob", "bob-secret");
+        AppHost.await(() -> screen.findViewById(R.id.auth_screen_long_challenge) != null && "Enter the code sent to your phone"
+                .equals(((TextView) screen.findViewById(R.id.auth_screen_long_challenge)).getText().toString()));
+        screen.findViewById(R.id.auth_screen_cancel).performClick();
+        assertEquals(screen.getString(R.string.confirm_disconnect), SiteJobsTest.latestDialogMessage());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.DISCONNECTED
+                && (screen.findViewById(R.id.auth_screen_long_challenge) == null
+                || screen.findViewById(R.id.auth_screen_long_challenge).getVisibility() != View.VISIBLE));
+        assertEquals("", SiteJobsTest.message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
     public void weakCertificatePasswordIsReplacedWhenTheGatewaysPolicyAsks() throws Exception {
         Map<String, String> site = officeSite();
         Map<String, String> certificate = CertificateJobsTest.enrolledWithTypedPassword(site, "weakpass");
