@@ -605,10 +605,10 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 				PasswordUtils.wipe(password);
 				password = null;
 			} else {
-					L.debugWithException("In CertificateListActivity(): got an unexpected reply: for " + RequestNames[requestType] + " request", null);
+					L.debugWithException("In CertificateListActivity(): got an unexpected reply: for " + (requestType >= 0 && requestType < RequestNames.length ? RequestNames[requestType] : Integer.toString(requestType)) + " request", null);
 			}
 		} else {
-			L.warning("In CertificateListActivity(): " + RequestNames[requestType] + " request failed.", null);
+			L.warning("In CertificateListActivity(): " + (requestType >= 0 && requestType < RequestNames.length ? RequestNames[requestType] : Integer.toString(requestType)) + " request failed.", null);
 		}
 
 		super.onCccReply(requestId, requestType, status, data);
