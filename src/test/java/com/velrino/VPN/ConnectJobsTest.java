@@ -185,22 +185,30 @@ public class ConnectJobsTest extends AppTest {
         return shown[0];
     }
 
+    /** Connects bob from the login form, up to the challenge that the gateway asks him. */
+    void connectToChallenge(MainHandler screen) {
+        connect(screen, "bob", "bob-secret");
+        AppHost.await(() -> screen.findViewById(R.id.auth_screen_long_challenge) != null && "Enter the code sent to your phone"
+                .equals(((TextView) screen.findViewById(R.id.auth_screen_long_challenge)).getText().toString()));
+    }
+
+    /** Cancels the pending challenge after confirming, until the challenge leaves the form. */
+    static void cancelChallenge(MainHandler screen) {
+        screen.findViewById(R.id.auth_screen_cancel).performClick();
+        assertEquals(screen.getString(R.string.confirm_disconnect), SiteJobsTest.latestDialogMessage());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        AppHost.await(() -> screen.findViewById(R.id.auth_screen_long_challenge) == null
+                || screen.findViewById(R.id.auth_screen_long_challenge).getVisibility() != View.VISIBLE);
+    }
+
     @Test
     public void challengeCancelledEndsTheConnectAndItsResponseCompletesTheNext() {
         officeSite();
         MainHandler screen = loginForm();
-        for (boolean cancel : new boolean[]{true, false}) {
-            connect(screen, "bob", "bob-secret");
-            AppHost.await(() -> screen.findViewById(R.id.auth_screen_long_challenge) != null && "Enter the code sent to your phone"
-                    .equals(((TextView) screen.findViewById(R.id.auth_screen_long_challenge)).getText().toString()));
-            if (!cancel) break;
-            screen.findViewById(R.id.auth_screen_cancel).performClick();
-            assertEquals(screen.getString(R.string.confirm_disconnect), SiteJobsTest.latestDialogMessage());
-            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-            AppHost.await(() -> screen.findViewById(R.id.auth_screen_long_challenge) == null
-                    || screen.findViewById(R.id.auth_screen_long_challenge).getVisibility() != View.VISIBLE);
-            assertEquals(VPNStatus.DISCONNECTED, AppHost.app().getSyncController().getStatus());
-        }
+        connectToChallenge(screen);
+        cancelChallenge(screen);
+        assertEquals(VPNStatus.DISCONNECTED, AppHost.app().getSyncController().getStatus());
+        connectToChallenge(screen);
         ((EditText) screen.findViewById(R.id.auth_screen_password_input_edit)).setText("424242");
         screen.findViewById(R.id.auth_screen_continue).performClick();
         playConnect(screen);
@@ -225,15 +233,9 @@ public class ConnectJobsTest extends AppTest {
         site.put("selected_realm", "vpn_password");
         main.pause().resume();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        connect(screen, "bob", "bob-secret");
-        AppHost.await(() -> screen.findViewById(R.id.auth_screen_long_challenge) != null && "Enter the code sent to your phone"
-                .equals(((TextView) screen.findViewById(R.id.auth_screen_long_challenge)).getText().toString()));
-        screen.findViewById(R.id.auth_screen_cancel).performClick();
-        assertEquals(screen.getString(R.string.confirm_disconnect), SiteJobsTest.latestDialogMessage());
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.DISCONNECTED
-                && (screen.findViewById(R.id.auth_screen_long_challenge) == null
-                || screen.findViewById(R.id.auth_screen_long_challenge).getVisibility() != View.VISIBLE));
+        connectToChallenge(screen);
+        cancelChallenge(screen);
+        AppHost.await(() -> AppHost.app().getSyncController().getStatus() == VPNStatus.DISCONNECTED);
         assertEquals("", SiteJobsTest.message(ShadowDialog.getLatestDialog()));
     }
 
