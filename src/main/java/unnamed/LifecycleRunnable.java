@@ -90,7 +90,7 @@ public final class LifecycleRunnable implements Runnable {
                 return;
             }
             case 3: {
-                ((BaseActivity)this.target).updateSiteAndContinue2();
+                ((BaseActivity)this.target).updateSiteAndContinue();
                 return;
             }
             case 2: {

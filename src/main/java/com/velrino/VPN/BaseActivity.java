@@ -266,7 +266,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SyncCont
             // site trust screen
             case 20:
                 if (resultCode == RESULT_OK)
-                    updateSiteAndContinue2();
+                    updateSiteAndContinue();
                 else
                 {
                     // The trust screen was declined: sends command type 23 with no progress dialog
@@ -537,7 +537,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SyncCont
 
 
     // result of site trust screen
-    public void updateSiteAndContinue2()
+    public void updateSiteAndContinue()
     {
         if (siteDetails != null && cccArgs != null)
         {
@@ -711,7 +711,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SyncCont
         }
 
         // start an enroll or renew request based on the user-given parameters
-        public final void doEnrollOrRenew2(String regKey, String p12FileName, char[] p12Passwd, String host, String port, String fingerprint, String cn, String cacert, boolean certPasswordRequired, boolean cancelCommand, boolean updateSite)
+        public final void doEnrollOrRenew(String regKey, String p12FileName, char[] p12Passwd, String host, String port, String fingerprint, String cn, String cacert, boolean certPasswordRequired, boolean cancelCommand, boolean updateSite)
         {
             L.debugWithException("BaseActivity::doEnrollOrRenew() enrollUpdate="+updateSite, null);
             // The p12 file name and the password are not checked here.

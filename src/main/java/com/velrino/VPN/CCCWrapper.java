@@ -607,7 +607,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                     }
                 }
             }
-            Service.sendReply2(ret == 0, ret,
+            Service.sendReply(ret == 0, ret,
                     (ret == 0) ? null : getError(),
                     delayedRequest.requestType,
                     4,
@@ -863,7 +863,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                         errString = getError();
                     }
                 }
-                Service.sendReply2(ret == 0, ret,
+                Service.sendReply(ret == 0, ret,
                         errString,
                         msg.what,
                         4,

@@ -123,7 +123,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 			// removed alias.
 			deletingAliases = new ArrayList();
 			for (Object obj: certificates){
-				if (ConnectingTaskActivity.checkCertificateValidity2((Map)obj) == 1) {
+				if (ConnectingTaskActivity.checkCertificateValidity((Map)obj) == 1) {
 					if ("KeyChain".equals(((Map) obj).get("type"))) {
 						String alias = (String) ((Map) obj).get("alias");
 						if (this.siteDetails != null && alias != null && alias.equals(this.siteDetails.get("p12file"))) {
@@ -671,12 +671,12 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 	}
 	
 	@Override
-	public void updateSiteAndContinue2() {
+	public void updateSiteAndContinue() {
 		L.debugWithException("In CertificateList::updateSiteAndContinue()", null);
 
 		Map cert = (Map) certificates.get(selectedPosition);
 
-		super.updateSiteAndContinue2();
+		super.updateSiteAndContinue();
 
 		boolean skipPassword = true;
 		if ("pkcs#12".equals(cert.get("type"))){

@@ -65,7 +65,7 @@ public class ConnectingTaskActivity extends BaseActivity
 	 * Returns -2 when either date is missing, -1 before notBefore, 1 after notAfter and 0
 	 * otherwise. A time equal to either bound counts as valid.
 	 */
-	public static int checkCertificateValidity2(Map<String, String> certInfo) {
+	public static int checkCertificateValidity(Map<String, String> certInfo) {
 		Date before = Certificate.getNotBefore(certInfo);
 		Date after = Certificate.getNotAfter(certInfo);
 		
@@ -132,7 +132,7 @@ public class ConnectingTaskActivity extends BaseActivity
 			// the service reports DISCONNECTED.
 			if (startAfterDisconnect) {
 				startAfterDisconnect = false;
-				startConnecting2();
+				startConnecting();
 			} else if (!requestPending && (errorDialog == null || !errorDialog.isShowing())) {
 				// An error dialog that is up ends the screen when the user presses OK.
 				if (progressDialog2 != null) {
@@ -414,7 +414,7 @@ public class ConnectingTaskActivity extends BaseActivity
 			VPNStatus current = applicationManager.getSyncController().getStatus();
 			if (current != VPNStatus.STARTING_UP) {
 				this.startAfterDisconnect = false;
-				startConnecting2();
+				startConnecting();
 				return;
 			}
 			startAfterDisconnect = true;
@@ -681,9 +681,9 @@ public class ConnectingTaskActivity extends BaseActivity
 	}
 	
 	@Override
-	public final void updateSiteAndContinue2() {
+	public final void updateSiteAndContinue() {
 		L.debugWithException("In ConnectingTaskActivity::updateSiteAndContinue()", null);
-        super.updateSiteAndContinue2();  
+        super.updateSiteAndContinue();  
         // Resends using the bundle kept from the last type 20 reply.
         if (showProgress(R.string.connecting, R.string.connectfailed, 0, 23, false, siteDetails.get("name"), lastBundle, true)) {
         	requestPending = true;
@@ -813,7 +813,7 @@ public class ConnectingTaskActivity extends BaseActivity
 		finish();		
 	}
 
-	public final void startConnecting2() {
+	public final void startConnecting() {
 		
 		// For a later factor with no explicit response, the password is sent as the response.
 		if (factorNumber > 0 && response == null) {
@@ -868,7 +868,7 @@ public class ConnectingTaskActivity extends BaseActivity
 				return;
 			}
 			
-			int validity = checkCertificateValidity2(certDetails);
+			int validity = checkCertificateValidity(certDetails);
 			L.debugWithException("In ConnectingTaskActivity::checkCertificate() cert validity returned : " + validity, null);
 			switch (validity) {
 			case 0:

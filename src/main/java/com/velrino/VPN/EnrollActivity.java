@@ -25,7 +25,7 @@ import java.util.UUID;
 
 /**
  * Enrollment screen. It takes a registration key and, when the site sets cert_pass_req to "true",
- * a certificate password typed twice. It then writes a new key file through doEnrollOrRenew2.
+ * a certificate password typed twice. It then writes a new key file through doEnrollOrRenew.
  */
 public class EnrollActivity extends BaseActivity.WithEnrollRenew implements TextView.OnEditorActionListener, View.OnClickListener
 {
@@ -179,11 +179,11 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
     }
 
     @Override
-    public final void updateSiteAndContinue2()
+    public final void updateSiteAndContinue()
     {
         L.debugWithException("In EnrollActivity::updateSiteAndContinue()", null);
-        super.updateSiteAndContinue2();
-        // Marks the key as received and submits again. The flag goes to doEnrollOrRenew2 and is
+        super.updateSiteAndContinue();
+        // Marks the key as received and submits again. The flag goes to doEnrollOrRenew and is
         // cleared in onCccError.
         this.regkeyReceived = true;
         findViewById(R.id.enroll_screen_enroll).performClick();
@@ -335,7 +335,7 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
 
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(regkeyEdit.getWindowToken(), 0);
         // true marks this as an enrollment; RenewActivity passes false and a null key.
-        doEnrollOrRenew2(regkey, certFile.getAbsolutePath(), password, host, port, fingerprint, commonName, checksum, passwordRequired, true, this.regkeyReceived);
+        doEnrollOrRenew(regkey, certFile.getAbsolutePath(), password, host, port, fingerprint, commonName, checksum, passwordRequired, true, this.regkeyReceived);
 
     }
 

@@ -162,7 +162,7 @@ public class MainHandler extends AppCompatActivity
         CCC_REQUEST_STATUS
     }
 
-    public final DeserializeResult deserializeRealm2(final Map site) {
+    public final DeserializeResult deserializeRealm(final Map site) {
         final String realmsSerialized = (String) site.get("authentication_realms");
         if (realmsSerialized == null) {
             L.error("MainHandler::deserializeRealm(): failed to get realms from site", null);
@@ -255,7 +255,7 @@ public class MainHandler extends AppCompatActivity
         } else {
             switch (requestCode) {
                 case 2:
-                    // The certificate is applied to the site that showDisconnectedView2 resolved
+                    // The certificate is applied to the site that showDisconnectedView resolved
                     // into siteId.
                     final Map site = appManager.getSite(siteId);
                     if (site == null || !SitesUtils.applyCertificate(site, data, "MainHandler")) {
@@ -496,7 +496,7 @@ public class MainHandler extends AppCompatActivity
         if (!restoringState) {
             final Intent intent = getIntent();
             // Consumes the launch intent so later resumes do not run the same command again.
-            // onStart then passes null to handleRestrictions2.
+            // onStart then passes null to handleRestrictions.
             setIntent(null);
 
             if (intent != null) {
@@ -517,7 +517,7 @@ public class MainHandler extends AppCompatActivity
 
                 if (uri == null) {
                     // Parse for restrictions
-                    handleRestrictions2(intent);
+                    handleRestrictions(intent);
                 } else {
                     final String scheme = uri.getScheme();
                     if (scheme != null) {
@@ -712,7 +712,7 @@ public class MainHandler extends AppCompatActivity
         super.onStart();
         // Restrictions are read again on every start, which replaces any earlier pending
         // configuration.
-        handleRestrictions2(getIntent());
+        handleRestrictions(getIntent());
     }
 
     @Override
@@ -727,7 +727,7 @@ public class MainHandler extends AppCompatActivity
         super.onStop();
     }
 
-    public final void handleRestrictions2(final Intent intent) {
+    public final void handleRestrictions(final Intent intent) {
         try {
             // Cleared first, so a missing, nameless or failing configuration leaves nothing
             // pending.
@@ -920,7 +920,7 @@ public class MainHandler extends AppCompatActivity
             final Map certInfo = appManager.findCertificate(certificateId);
             // When the validity check returns 1, the certificate editor is opened instead of
             // connecting. No progress dialog appears and no result is awaited.
-            if ((certInfo != null) && (ConnectingTaskActivity.checkCertificateValidity2(certInfo) == 1)) {
+            if ((certInfo != null) && (ConnectingTaskActivity.checkCertificateValidity(certInfo) == 1)) {
                 final Intent editIntent = new Intent(this, EditSiteActivity.class);
 
                 editIntent.putExtra("chooseCertificate", true);
@@ -1085,7 +1085,7 @@ public class MainHandler extends AppCompatActivity
                                         L.debug("performApiCommandConnect: Auto-connecting using certificate", null);
                                         // Sets selectedRealm and currentFactor for connectSite.
                                         // Its result is not checked.
-                                        deserializeRealm2(site);
+                                        deserializeRealm(site);
                                         connectSite(siteId, (String) site.get("user"), certPassword);
                                         otherActionInProgress = true;
                                     }
@@ -1259,7 +1259,7 @@ public class MainHandler extends AppCompatActivity
                 }
 
                 // Show disconnected state.
-                showDisconnectedView2();
+                showDisconnectedView();
                 break;
             }
             case 3: {
@@ -1272,19 +1272,19 @@ public class MainHandler extends AppCompatActivity
                 // challenge beginning with "http", which also admits "https". Anything else falls
                 // back to the login view.
                 if ((selectedRealm == null) || (selectedRealm.authSchemes[0].type != AuthenticationMethod.AUTH_METHOD_IDENTITY_PROVIDER)) {
-                    showDisconnectedView2();
+                    showDisconnectedView();
                     break;
                 }
 
                 if ((url == null) || !url.startsWith("http")) {
                     L.error("MainHandler::handleIdentityProviderChallenge: challenge = " + url, null);
-                    showDisconnectedView2();
+                    showDisconnectedView();
                     break;
                 }
                 final Map site = appManager.getSite(siteId);
                 if (site == null) {
                     L.error("MainHandler::handleIdentityProviderChallenge: couldn't get site!", null);
-                    showDisconnectedView2();
+                    showDisconnectedView();
                     break;
                 }
 
@@ -1354,7 +1354,7 @@ public class MainHandler extends AppCompatActivity
         }
     }
 
-    public final void showDisconnectedView2() {
+    public final void showDisconnectedView() {
         L.debug("MainHandler::showDisconnectedView", null);
         final FragmentManager fragmentManager = getSupportFragmentManager();
         // Remove current fragment
@@ -1397,7 +1397,7 @@ public class MainHandler extends AppCompatActivity
             // Realms are re-read only when none is selected or the site's selected realm id
             // changed. Otherwise currentFactor from a multi-factor flow is kept.
             if ((selectedRealm == null) || !selectedRealm.id.equals(site.get("selected_realm"))) {
-                final DeserializeResult result = deserializeRealm2(site);
+                final DeserializeResult result = deserializeRealm(site);
                 // Unreadable realms are stripped from the site, and site retrieval restarts from
                 // the VERIFIED state to select a realm again.
                 if (result == DeserializeResult.FAIL) {

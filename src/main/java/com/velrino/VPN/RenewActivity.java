@@ -161,7 +161,7 @@ public class RenewActivity extends BaseActivity.WithEnrollRenew implements TextV
 
             // A null key and false enroll flag make this a renewal. Host and fingerprint come from
             // the current site.
-            doEnrollOrRenew2(null, this.certFile.getAbsolutePath(), this.password, host, port, fingerprint, commonName,
+            doEnrollOrRenew(null, this.certFile.getAbsolutePath(), this.password, host, port, fingerprint, commonName,
                     checksum, passwordRequired, false, false);
         }
         else

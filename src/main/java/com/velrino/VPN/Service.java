@@ -116,7 +116,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
 
     /**
      * Handles only intents without an action, which is the form of the alarm built in
-     * scheduleAuthExpiration2. The expiry work is posted to cccDoer so it runs on that thread. If
+     * scheduleAuthExpiration. The expiry work is posted to cccDoer so it runs on that thread. If
      * the service or its handler is gone, the alarm is ignored, and any throwable is logged rather
      * than propagated.
      */
@@ -205,7 +205,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
      * error_msg, creating a bundle when none was given and otherwise writing into the caller's
      * bundle. With code 0, error_msg is ignored.
      */
-    public static void sendReply2(boolean success, int code, String error_msg, int type, int flag, Bundle data, Messenger replyTo) {
+    public static void sendReply(boolean success, int code, String error_msg, int type, int flag, Bundle data, Messenger replyTo) {
         if (replyTo != null) {
             Message rMsg = Message.obtain();
             rMsg.arg1 = flag;
@@ -716,7 +716,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
      * sessionExpiration is in epoch seconds. For example, a value 3600 s ahead of now logs "time
      * out in 3600 seconds". Setting the alarm also ends any pending reconnect-expiry window.
      */
-    public final void scheduleAuthExpiration2() {
+    public final void scheduleAuthExpiration() {
         long when_msec = sessionExpiration * 1000L;
         long diff = (when_msec - System.currentTimeMillis()) / 1000L;
 
@@ -753,7 +753,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
      * s, and n = 9 (512 s) is capped to 256 s. A count below 1 is treated as 1. The secs < 1 check
      * catches the negative value of 1L << 63.
      */
-    public final void scheduleConnect2(int consecutiveError) {
+    public final void scheduleConnect(int consecutiveError) {
         long secs;
         if (consecutiveError < 1) {
             L.error("Service::scheduleConnect(): consecutiveError < 1!", null);
@@ -762,7 +762,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         secs = 1L << consecutiveError;
         if (secs < 1L || secs > 256L) secs = 256L;
         L.verbose("Service::scheduleConnect(): will connect to " + getSiteSetting("name") + " in " + secs + " seconds");
-        doConnect2(secs * 1000L);
+        doConnect(secs * 1000L);
     }
 
     /**
@@ -830,7 +830,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
 
     /**
      * Marks the bundle as service-originated, which stops CCCDoer from touching connectReplyTo or
-     * was_connected, and mutates the caller's bundle. replyTo is null, so sendReply2 replies are
+     * was_connected, and mutates the caller's bundle. replyTo is null, so sendReply replies are
      * dropped. If cccDoer is null the request is silently dropped.
      */
     public final void sendRequestMessage(String caller, int request, Bundle data, long delay) {
@@ -887,7 +887,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
 
     /**
      * Only when auto-reconnect is off. expirationPending stops a second 120000 ms timer from
-     * stacking. scheduleAuthExpiration2 and cancelSessionExpiration clear it.
+     * stacking. scheduleAuthExpiration and cancelSessionExpiration clear it.
      */
     public final void setReconnectExpirationIfNeeded(){
         if (!expirationPending && autoReconnect == false) {
@@ -900,10 +900,10 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     /**
      * Auto-connect needs was_connected "true", a certificate-based site, certificate info that
      * does not require a password, and a realm that allows it. It refreshes certInfo and clears it
-     * on the final false path. Callers hold siteLock, and getCertInfo2 takes it again, which Java
+     * on the final false path. Callers hold siteLock, and getCertInfo takes it again, which Java
      * monitors allow.
      */
-    public final boolean shouldAutoConnect2(Map site) {
+    public final boolean shouldAutoConnect(Map site) {
         if (site != null) {
             String wasConnected = (String) site.getOrDefault("was_connected", "false");
             if (!"true".equals(wasConnected)) {
@@ -917,7 +917,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     authType = Utils.authTypeIndex(authString);
                 }
                 String cert_id = (String) site.get("p12file");
-                getCertInfo2(cert_id, authType);
+                getCertInfo(cert_id, authType);
                 if (certInfo != null) {
                     String certRequiresPassword = (String) certInfo.get("cert_pass_req");
                     if ("true".equals(certRequiresPassword)) {
@@ -966,7 +966,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
      * run outside the try and would throw to the caller.
      */
     public final int establishTunnel(Bundle data, boolean stage1) {
-        stopVpnTunnel2();
+        stopVpnTunnel();
         VpnService.Builder builder = new VpnService.Builder();
         String address = Utils.ipToString(data.getLong("om_addr"));
         L.debugWithException("Office Mode Address " + address, null);
@@ -1130,7 +1130,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     /**
      * Safe to call repeatedly. The field is cleared even when close throws.
      */
-    public final void stopVpnTunnel2() {
+    public final void stopVpnTunnel() {
         if (tunnelFd == null) return;
         try {
             L.debugWithException("In Service: stopVpnTunnel() calling close (" + tunnelFd.getFd() + ")", null);
@@ -1178,7 +1178,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     if ( connectReplyTo != null ) client = connectReplyTo;
                     requestType = 5;
                 }
-                sendReply2(false, -1, "request timed-out", requestType, 2, null, client);
+                sendReply(false, -1, "request timed-out", requestType, 2, null, client);
             }
             clearRequest();
             cccWrapper.cleanseAuth();
@@ -1316,7 +1316,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                                 disconnect(false);
                                 cccWrapper.cleanseAuth();
                                 // The rejection ends the client's command.
-                                sendReply2(true, 0, null, msg.what, 2, null, msg.replyTo);
+                                sendReply(true, 0, null, msg.what, 2, null, msg.replyTo);
                                 return true;
                             }
                             sendCCC("::handleSpecialInteractions", 3, msg.getData());
@@ -1434,7 +1434,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                 if ( !mInitialized ) {
                     String error = "CCC not initialized";
                     L.error("Service::handleMessage: " + error, null);
-                    sendReply2(false, -1, error, msg.what, 2, null, requestor);
+                    sendReply(false, -1, error, msg.what, 2, null, requestor);
                     return;
                 }
 
@@ -1464,10 +1464,10 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         }
                     }
                     if (!passIt) {
-                        getActiveSiteSettings2();
+                        getActiveSiteSettings();
                     }
                 } else {
-                    getActiveSiteSettings2();
+                    getActiveSiteSettings();
                 }
                 setRequestsTimeout();
                 // Special interactions must run before the busy check. They arrive while a connect
@@ -1490,7 +1490,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         sb.append("), dropped (");
                         sb.append(commandNames[msg.what]).append(")");
                         L.error(sb.toString(), null);
-                        sendReply2(false, -1, "Service busy serving another request", msg.what, 2, null, requestor);
+                        sendReply(false, -1, "Service busy serving another request", msg.what, 2, null, requestor);
                         return;
                     }
                 }
@@ -1624,7 +1624,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                                     currentRequest = null;
                                 }
                             }
-                            sendReply2(true, 0, "", msg.what, 2, outgoing, requestor);
+                            sendReply(true, 0, "", msg.what, 2, outgoing, requestor);
                             L.debugWithException("Service::handleMessage: finished handling STATUS request.", null);
                         }
                         return;
@@ -1632,7 +1632,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
 
                     case 5: {
                         if (data == null) {
-                            sendReply2(false, -1, "illegal command", msg.what, 2, null, requestor);
+                            sendReply(false, -1, "illegal command", msg.what, 2, null, requestor);
                             return;
                         }
                         // Only the shape of the password is kept, not the characters. For example,
@@ -1679,7 +1679,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                                 loadCertInfoIfMissing();
                                 boolean renew;
                                 synchronized (siteLock) {
-                                    renew = ServiceHelper.shouldAutoRenew2(certInfo);
+                                    renew = ServiceHelper.shouldAutoRenew(certInfo);
                                 }
                                 if (renew) {
                                     L.debugWithException("Service::handleMessage: should auto renew certificate", null);
@@ -1730,7 +1730,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         synchronized (Service.this) {
                             currentRequest = null;
                         }
-                        sendReply2(false, -1, "failed to retrieve certificate from device store", msg.what, 2, null, requestor);
+                        sendReply(false, -1, "failed to retrieve certificate from device store", msg.what, 2, null, requestor);
                         return;
                     }
 
@@ -1829,7 +1829,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                             synchronized (Service.this) {
                                 currentRequest = null;
                             }
-                            sendReply2(false, errCode, errText, msg.what, 2, null, requestor);
+                            sendReply(false, errCode, errText, msg.what, 2, null, requestor);
                         }
                         return;
                     }
@@ -1839,7 +1839,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                             currentRequest = null;
                         }
                         L.error("Service::handleMessage: thread got CHL_RESPONSE but challenge response loop hasn't been started", null);
-                        sendReply2(false, -1, "no challenge", msg.what, 2, null, requestor);
+                        sendReply(false, -1, "no challenge", msg.what, 2, null, requestor);
                         return;
 
                     case 14:
@@ -1855,7 +1855,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
 
                     default: {
                         L.error("Service::handleMessage: thread got request with unknown request code = " + msg.what, null);
-                        sendReply2(false, -1, "unknown request", msg.what, 2, null, requestor);
+                        sendReply(false, -1, "unknown request", msg.what, 2, null, requestor);
                         return;
                     }
                 }
@@ -1888,7 +1888,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                             synchronized (Service.this) {
                                 currentRequest = null;
                             }
-                            sendReply2((msg.arg2 == 1), 0, null, msg.what, 2, msg.getData(), finished.messenger);
+                            sendReply((msg.arg2 == 1), 0, null, msg.what, 2, msg.getData(), finished.messenger);
                             L.debugWithException("Service::handleMessage: finished handling SET_DEBUG request", null);
                         }
                     } else if (what == 5 || what == 26) {
@@ -1924,7 +1924,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                                     L.warning("Service::handleMessage: STATUS reply without bundle!", null);
                                 }
                             }
-                            sendReply2(msg.arg2 == 1, errCode, errText, msg.what, 2, msg.getData(), target);
+                            sendReply(msg.arg2 == 1, errCode, errText, msg.what, 2, msg.getData(), target);
                             statusReplyTo = null;
                             L.debugWithException("Service::handleMessage: finished handling STATUS request", null);
                             return;
@@ -1975,12 +1975,12 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         }
                         L.debug("Service::handleMessage: finished handling " + commandNames[msg.what] + " request due to error");
                         Bundle errData = msg.getData();
-                        sendReply2(false, errData.getInt("error_code"), errData.getString("error_msg"), req.what, 2, null, req.messenger);
+                        sendReply(false, errData.getInt("error_code"), errData.getString("error_msg"), req.what, 2, null, req.messenger);
                     }
                 } else if (reply != null) {
                     Bundle replyData = null;
                     if (msg.what == 9) replyData = msg.getData();
-                    sendReply2(true, 0, null, reply.what, 2, replyData, reply.messenger);
+                    sendReply(true, 0, null, reply.what, 2, replyData, reply.messenger);
                 }
             }
             else if (msg.arg1 == 20 || msg.arg1 == 21 || msg.arg1 == 22) {
@@ -2090,12 +2090,12 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         boolean autoConnectPossible;
 
         synchronized (siteLock) {
-            autoConnectPossible = shouldAutoConnect2(siteSettings);
+            autoConnectPossible = shouldAutoConnect(siteSettings);
 
             String testAuth;
             if (siteSettings != null && (testAuth = (String) siteSettings.get("authString")) != null &&
                     ((testAuth.equals("Certificate")) || (testAuth.equals("Certificate Token")))) {
-                // shouldAutoConnect2 may have cleared certInfo, so the certificate is looked up
+                // shouldAutoConnect may have cleared certInfo, so the certificate is looked up
                 // again just to decide about renewal.
                 Map currCert = certInfo;
                 if (currCert == null) {
@@ -2103,7 +2103,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     int authType = Utils.authTypeIndex(testAuth);
                     currCert = ServiceHelper.findCertificate(prefs, certID, authType);
                 }
-                autoRenew = ServiceHelper.shouldAutoRenew2(currCert);
+                autoRenew = ServiceHelper.shouldAutoRenew(currCert);
             } else {
                 autoRenew = false;
             }
@@ -2146,7 +2146,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
 
         if (autoConnectPossible) {
             if (autoRenew) {
-                doRenew3(data);
+                doRenew(data);
                 // After starting a renewal, the connect is delayed at least 2 s so the renewal is
                 // queued first.
                 if (retryIn == 0) retryIn = 2000;
@@ -2159,9 +2159,9 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     go = siteSettings != null && certInfo != null;
                 }
                 // A connect is issued only from DISCONNECTED and only when certificate info is
-                // present, because doConnect2 dereferences it.
+                // present, because doConnect dereferences it.
                 if (go && state == vpnServiceState.DISCONNECTED) {
-                    doConnect2(delay);
+                    doConnect(delay);
                 }
                 return false;
             }
@@ -2246,7 +2246,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         break;
                     case NEW_NETWORK:
                         if (shouldConnectNow(alwaysOnVpn)) {
-                            doConnect2(20L);
+                            doConnect(20L);
                             state = vpnServiceState.CONNECTING;
                             StringHelpers.appendAndLog(state, new StringBuilder("changeState: state = "), null);
                         }
@@ -2274,7 +2274,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         break;
                     case CONNECTED:
                         // an outstanding connect request succeeded
-                        scheduleAuthExpiration2();
+                        scheduleAuthExpiration();
                         state = vpnServiceState.CONNECTED;
                         // Id 0 is the notification posted by showNotification, so a successful
                         // connect removes the "tap to connect" notice.
@@ -2288,7 +2288,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         if (shouldConnectNow(alwaysOnVpn)) {
                             // Each network error lengthens the backoff: the first gives 2 s, the
                             // second 4 s, and so on up to 256 s.
-                            scheduleConnect2(++consecutiveErrors);
+                            scheduleConnect(++consecutiveErrors);
                         }
                         state = vpnServiceState.DISCONNECTED;
                         StringHelpers.appendAndLog(state, new StringBuilder("changeState: state = "), null);
@@ -2301,7 +2301,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         boolean cred = false;
                         if (code == event.MOVE_TO_WIFI || code == event.CHANGE_NETWORK) {
                             synchronized (siteLock) {
-                                cred = shouldAutoConnect2(siteSettings);
+                                cred = shouldAutoConnect(siteSettings);
                             }
                         }
                         if (code == event.TUNNEL_DISCONNECTED || code == event.MOVE_TO_WIFI || code == event.CHANGE_NETWORK) {
@@ -2321,10 +2321,10 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                             state = vpnServiceState.DISCONNECTED;
                             StringHelpers.appendAndLog(state, new StringBuilder("changeState: state = "), null);
                         } else {
-                            // scheduleConnect2 rejects counts below 1, so at least 1 is passed.
+                            // scheduleConnect rejects counts below 1, so at least 1 is passed.
                             // The state is DISCONNECTED in both branches, which also closes the
                             // tunnel below.
-                            scheduleConnect2(Integer.max(consecutiveErrors, 1));
+                            scheduleConnect(Integer.max(consecutiveErrors, 1));
                             state = vpnServiceState.DISCONNECTED;
                             String mmm = "Service::handleStateConnecting(): scheduled reconnect, cond " + doit + ", retry = " + cred + ", alwaysOn = " + alwaysOnVpn;
                             L.debugWithException(mmm, null);
@@ -2349,7 +2349,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                         }
                         break;
                     case CONNECTED:
-                        scheduleAuthExpiration2();
+                        scheduleAuthExpiration();
                         state = vpnServiceState.CONNECTED;
                         NotificationManagerCompat.from(Service.this).cancel(0);
                         retryCount = 0;
@@ -2370,7 +2370,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     // immediately, so the disconnect runs first.
                     case AUTH_TIMEOUT:
                         if (shouldConnectNow(alwaysOnVpn)) {
-                            doConnect2(4000L);
+                            doConnect(4000L);
                         }
                         doDisconnect();
                         state = vpnServiceState.DISCONNECTED;
@@ -2440,7 +2440,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     case CONNECTED:
                         L.warning("changeState(): at state " + state + " got an unexpected event " + code + ", handled", null);
                         cancelReconnect();
-                        scheduleAuthExpiration2();
+                        scheduleAuthExpiration();
                         state = vpnServiceState.CONNECTED;
                         NotificationManagerCompat.from(Service.this).cancel(0);
                         retryCount = 0;
@@ -2476,7 +2476,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     case AUTH_TIMEOUT:
                         cancelReconnect();
                         if (shouldConnectNow(alwaysOnVpn)) {
-                            doConnect2(500L);
+                            doConnect(500L);
                             state = vpnServiceState.CONNECTING;
                         } else {
                             state = vpnServiceState.DISCONNECTED;
@@ -2523,7 +2523,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     }
                     case AUTH_TIMEOUT:
                         if (shouldConnectNow(alwaysOnVpn)) {
-                            doConnect2(4000L);
+                            doConnect(4000L);
                         }
                         doDisconnect();
                         retryCount = 0;
@@ -2533,7 +2533,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     case ERROR:
                     case NETWORK_ERROR:
                         if (shouldConnectNow(alwaysOnVpn)) {
-                            doConnect2(500L);
+                            doConnect(500L);
                         } else {
                             cancelSessionExpiration();
                         }
@@ -2562,7 +2562,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         if (state != oldState && state == vpnServiceState.DISCONNECTED) {
             if (tunnelFd != null) {
                 L.debugWithException("In Service: moved to disconnected. stopping the tunnel", null);
-                stopVpnTunnel2();
+                stopVpnTunnel();
             }
         }
         updateWidgets();
@@ -2570,11 +2570,11 @@ public class Service extends VpnService implements Constants, SharedPreferences.
 
     /**
      * True only when the site can auto-connect and always-on is set by the OS, by the service, or
-     * by the site's "always_on". shouldAutoConnect2 also refreshes certInfo as a side effect.
+     * by the site's "always_on". shouldAutoConnect also refreshes certInfo as a side effect.
      */
     public final boolean shouldConnectNow(boolean always) {
         synchronized (siteLock) {
-            boolean ac = shouldAutoConnect2(siteSettings);
+            boolean ac = shouldAutoConnect(siteSettings);
             boolean autoConnect = siteSettings != null ? Boolean.parseBoolean((String) siteSettings.get("always_on")) : false;
             return (ac && (always || alwaysOn || autoConnect));
         }
@@ -2622,7 +2622,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
      * it creates no current request and no timeout. When data is supplied, certInfo must already
      * be set. Without a salt nothing is sent.
      */
-    public final void doRenew3(Bundle data) {
+    public final void doRenew(Bundle data) {
         if (data == null) {
             loadCertInfoIfMissing();
             if (certInfo == null) {
@@ -2650,7 +2650,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
      * siteSettings and certInfo must both be loaded, since both are dereferenced under the lock.
      * Sites with authentication realms are treated as certificate auth.
      */
-    public final void doConnect2(long delay) {
+    public final void doConnect(long delay) {
         Bundle data;
         String salt;
         String auth;
@@ -2932,7 +2932,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         }
 
         if (checkSite) {
-            getActiveSiteSettings2();
+            getActiveSiteSettings();
             if (state == vpnServiceState.DISCONNECTED) {
                 if (alwaysOnVpn) {
                     // OS always-on forces always-on mode even when the site does not set it.
@@ -3033,7 +3033,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         }
         if (doit) {
             int type = Utils.authTypeIndex(name);
-            getCertInfo2(cert, type);
+            getCertInfo(cert, type);
         }
     }
 
@@ -3053,11 +3053,11 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         }
 
         if ("selectedSite".equals(key)) {
-            getActiveSiteSettings2();
+            getActiveSiteSettings();
             updateWidgets();
         }
         if ("siteInfo".equals(key) && siteSettingsExist) {
-            getActiveSiteSettings2();
+            getActiveSiteSettings();
         }
         if ("certInfo".equals(key) && siteSettingsExist && certInfoExist) {
             String cert = null;
@@ -3067,7 +3067,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                 name = (String) siteSettings.get("authString");
             }
             int type = Utils.authTypeIndex(name);
-            getCertInfo2(cert, type);
+            getCertInfo(cert, type);
         }
     }
 
@@ -3078,7 +3078,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     @Override
     public void onRevoke() {
         L.debugWithException("VPN permissions revoked by OS/user", null);
-        stopVpnTunnel2();
+        stopVpnTunnel();
         Messenger replyTo = connectReplyTo;
         disconnect(false);
         if (replyTo != null) {
@@ -3099,7 +3099,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         MsgRecord request = takeCurrentRequest();
         cccDoer.removeCallbacks(cccDoer.requestTimeout);
         if (request != null) {
-            sendReply2(success, code, error, request.what, 2, data, request.messenger);
+            sendReply(success, code, error, request.what, 2, data, request.messenger);
         }
     }
 
@@ -3140,7 +3140,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             }
             if (credsInvalid && result == 0) {
                 cccDoer.removeCallbacks(cccDoer.requestTimeout);
-                sendReply2(true, 0, null, 20, 2, data, waitingClient());
+                sendReply(true, 0, null, 20, 2, data, waitingClient());
                 return;
             }
             credsInvalid = false;
@@ -3173,7 +3173,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     }
 
     /**
-     * No client waits on the Service's own renew (doRenew3): the site's stored certificate record
+     * No client waits on the Service's own renew (doRenew): the site's stored certificate record
      * takes the renewed file's details, as a client's renew stores them.
      */
     private void storeRenewedCertificate() {
@@ -3190,7 +3190,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         if (details != null) {
             ApplicationManager.instance.updateCertificate(p12file, details);
             ApplicationManager.instance.saveState();
-            getCertInfo2(p12file, 1);
+            getCertInfo(p12file, 1);
         }
     }
 
@@ -3264,7 +3264,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         cccDoer.post(() -> {
             if (result != 0) {
                 finishRequest(false, result, cccWrapper.getError(), null);
-                stopVpnTunnel2();
+                stopVpnTunnel();
                 disconnect(true);
                 return;
             }
@@ -3272,7 +3272,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             boolean renew = currentRequest != null && Boolean.TRUE.equals(currentRequest.result);
             finishRequest(true, 0, null, sessionBundle == null ? null : new Bundle(sessionBundle));
             changeState(event.CONNECTED);
-            if (renew) doRenew3(null);
+            if (renew) doRenew(null);
         });
     }
 
@@ -3294,7 +3294,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             cccDoer.removeCallbacks(cccDoer.requestTimeout);
             cccDoer.postDelayed(cccDoer.chl_resp_timeout, requestTimeoutMs);
         }
-        cccDoer.post(() -> sendReply2(true, 0, null, 12, 2, data, client));
+        cccDoer.post(() -> sendReply(true, 0, null, 12, 2, data, client));
     }
 
     /**
@@ -3321,7 +3321,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         data.putInt("cert_pass_min_complex", minComplex);
         data.putInt("password_policy", policyCompliance.STRONGER_PASSWORD.ordinal());
         Messenger client = waitingClient();
-        cccDoer.post(() -> sendReply2(true, 0, null, 19, 2, data, client));
+        cccDoer.post(() -> sendReply(true, 0, null, 19, 2, data, client));
     }
 
     public void onUpgradeResult(int result) {
@@ -3353,7 +3353,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                     alwaysOnLocal ? " is enabled" : " is disabled", null);
         }
         if (certID != null) {
-            svc.getCertInfo2(certID, Utils.authTypeIndex(authMethod));
+            svc.getCertInfo(certID, Utils.authTypeIndex(authMethod));
         }
         boolean autoReconnection;
         if (autoReconnectStr != null) {
@@ -3374,7 +3374,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
      * Looks in prefs first, then in the application's certificates. A null id, or no match, clears
      * certInfo. The result is published under siteLock.
      */
-    public final void getCertInfo2(String p12file, int authType) {
+    public final void getCertInfo(String p12file, int authType) {
         Map m;
         if (p12file != null) {
             m = ServiceHelper.findCertificate(prefs, p12file, authType);
@@ -3398,7 +3398,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
      * A selectedSite of -1 falls back to site 0. With no sites at all, siteSettings keeps its old
      * value, while alwaysOn resets to false and autoReconnect to true.
      */
-    public final void getActiveSiteSettings2() {
+    public final void getActiveSiteSettings() {
         Map activeSite = null;
         String certID = null;
         String authMethod = null;
@@ -3433,7 +3433,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             }
             if (certID != null) {
                 int type = Utils.authTypeIndex(authMethod);
-                getCertInfo2(certID, type);
+                getCertInfo(certID, type);
             }
             if (autoReconnect != null ) {
                 autoReconnection = "true".equals(autoReconnect);

@@ -79,7 +79,7 @@ abstract class ServiceHelper {
      * @param info. Certificate data
      * @return true certificate should be autorenew, false otherwise
      */
-    public static boolean shouldAutoRenew2(Map info) {
+    public static boolean shouldAutoRenew(Map info) {
         // True only for a certificate that needs no password, is inside its validity period and
         // has less than 1/12 of its lifetime left. For example, a 360-day certificate qualifies
         // during its last 30 days.
