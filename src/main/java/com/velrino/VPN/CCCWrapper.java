@@ -600,9 +600,9 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                             ret = getRealms();
                             break;
                         default:
-                            // requestType indexes MESSAGE_NAMES. Type 16 has already been mapped
+                            // requestType indexes commandNames. Type 16 has already been mapped
                             // to 5.
-                            L.error("In CCCWrapper: got unexpected request (" + Constants.MESSAGE_NAMES[delayedRequest.requestType] + ")");
+                            L.error("In CCCWrapper: got unexpected request (" + Constants.commandNames[delayedRequest.requestType] + ")");
                             break;
                     }
                 }
@@ -763,7 +763,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                             e.printStackTrace();
                         }
                     } else {
-                        L.verbose("CCCWrapper: " + Constants.MESSAGE_NAMES[msg.what] + " wait for resolve");
+                        L.verbose("CCCWrapper: " + Constants.commandNames[msg.what] + " wait for resolve");
                         // A return of -1 means the resolve could not be started, and that case is
                         // reported here.
                         mCurrentRequest = mResolver.resolve(remoteHost, CCCWrapper.this, delayedRequest);

@@ -22,10 +22,8 @@ public interface Constants {
             "UNUSED_31", "UNUSED_32"
     };
 
-    String[] MESSAGE_NAMES = commandNames;
-
     /**
-     * The Service's states. SyncController.fromServiceState maps them by ordinal.
+     * The Service's states, sent to its clients by ordinal.
      */
     enum vpnServiceState {
         NO_INTERNET,

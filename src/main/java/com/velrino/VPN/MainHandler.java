@@ -443,27 +443,26 @@ public class MainHandler extends AppCompatActivity
     public final boolean onPrepareOptionsMenu(final Menu menu) {
         L.debug("preparing options for status: " + currentStatus.toString(), null);
 
-        // The cases are ordinals of VPNStatus, so the menu depends on the enum's declaration
-        // order. Case 5 is the status that updateView turns into the InitialFragment screen, where
-        // only "new site" is offered.
-        switch (currentStatus.ordinal()) {
-            case 1:
-            case 3:
-            case 4:
-            case 6:
+        // NO_SITE_DEFINED is the status that updateView turns into the InitialFragment screen,
+        // where only "new site" is offered.
+        switch (currentStatus) {
+            case NO_INTERNET:
+            case CONNECTING:
+            case RECONNECTING:
+            case CONNECTED:
                 menu.findItem(R.id.newSite).setEnabled(false);
                 menu.findItem(R.id.newSite).setVisible(false);
                 menu.findItem(R.id.siteList).setEnabled(false);
                 menu.findItem(R.id.siteList).setVisible(false);
                 break;
-            case 5:
+            case NO_SITE_DEFINED:
                 menu.findItem(R.id.newSite).setEnabled(true);
                 menu.findItem(R.id.newSite).setVisible(true);
                 menu.findItem(R.id.siteList).setEnabled(false);
                 menu.findItem(R.id.siteList).setVisible(false);
                 break;
-            case 0:
-            case 2:
+            case STARTING_UP:
+            case DISCONNECTED:
                 menu.findItem(R.id.newSite).setEnabled(false);
                 menu.findItem(R.id.newSite).setVisible(false);
                 menu.findItem(R.id.siteList).setEnabled(true);
@@ -875,19 +874,19 @@ public class MainHandler extends AppCompatActivity
         updateView();
     }
 
-    public final void connectSite(final int siteID, final String user, final char[] pswrd) {
+    public final void connectSite(final int siteID, final String user, final char[] password) {
         final Intent connectIntent = new Intent(this, ConnectingTaskActivity.class);
 
         connectIntent.putExtra("siteID", siteID);
         // While a challenge is pending, a response replaces user and password. A challenge already
         // marked done sends an empty response.
         if (!TextUtils.isEmpty(challenge)) {
-            connectIntent.putExtra("response", ("true".equals(challengeDone)) ? new char[0] : pswrd);
+            connectIntent.putExtra("response", ("true".equals(challengeDone)) ? new char[0] : password);
         } else {
             // Save last user name to check if we need to save it on the site record.
             lastUsername = user;
             connectIntent.putExtra("user", user);
-            connectIntent.putExtra("password", pswrd);
+            connectIntent.putExtra("password", password);
         }
         // A challenge is used for one request only; the next connect starts without it.
         challenge = null;
@@ -1074,13 +1073,13 @@ public class MainHandler extends AppCompatActivity
                                     if (!certInfo.containsKey("cert_pass_req") || !"true".equals(certInfo.get("cert_pass_req"))) {
                                         final UUID deviceId = Utils.getDeviceId(this);
                                         final String saltStr = (String) certInfo.get("cert_pass_salt");
-                                        final byte[] stob = Utils.hexStringToBytes(saltStr);
-                                        final char[] certPassword = Color.derivePassword(deviceId, stob, false);
+                                        final byte[] salt = Utils.hexStringToBytes(saltStr);
+                                        final char[] certPassword = Color.derivePassword(deviceId, salt, false);
                                         // A null password is only logged, and the connection is
                                         // still attempted with it.
                                         if (certPassword == null) {
                                             L.warning("performApiCommandConnect: certPassword == null, deviceId " + (deviceId != null) +
-                                                    " salt " + (saltStr != null) + " stob " + (stob != null) + " <" + certInfo + ">", null);
+                                                    " salt " + (saltStr != null) + " stob " + (salt != null) + " <" + certInfo + ">", null);
                                         }
                                         L.debug("performApiCommandConnect: Auto-connecting using certificate", null);
                                         // Sets selectedRealm and currentFactor for connectSite.
@@ -1138,10 +1137,8 @@ public class MainHandler extends AppCompatActivity
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
 
-        // The cases follow the declaration order of VPNStatus, so reordering that enum changes
-        // which view each status shows. The same applies to onPrepareOptionsMenu.
-        switch (currentStatus.ordinal()) {
-            case 0: {
+        switch (currentStatus) {
+            case STARTING_UP: {
                 L.debug("MainHandler::showEmptyView", null);
                 final Fragment oldFragment = fragmentManager.findFragmentById(R.id.fragment_container);
                 if (oldFragment != null) {
@@ -1151,18 +1148,18 @@ public class MainHandler extends AppCompatActivity
                 }
                 break;
             }
-            case 1:
-            case 4:
-            case 6: {
+            case NO_INTERNET:
+            case RECONNECTING:
+            case CONNECTED: {
                 L.debug("MainHandler::showConnectedView", null);
 
-                final Fragment oldFragment2 = fragmentManager.findFragmentById(R.id.fragment_container);
+                final Fragment oldFragment = fragmentManager.findFragmentById(R.id.fragment_container);
                 // If the connected pager is already shown, page 0 is updated in place;
                 // instantiateItem returns the page that already exists. This avoids rebuilding the
                 // pager on each status change.
-                if (oldFragment2 instanceof ConnectedTabPagerFragment) {
+                if (oldFragment instanceof ConnectedTabPagerFragment) {
                     // Update status.
-                    final ConnectedTabPagerFragment pagerFragment = (ConnectedTabPagerFragment) oldFragment2;
+                    final ConnectedTabPagerFragment pagerFragment = (ConnectedTabPagerFragment) oldFragment;
                     final Object page = pagerFragment.pagerAdapter.instantiateItem(pagerFragment.viewPager, 0);
                     if (page instanceof ConnectedPageFragment) {
                         final ConnectedPageFragment frag = (ConnectedPageFragment) page;
@@ -1184,9 +1181,9 @@ public class MainHandler extends AppCompatActivity
                         }
                     }
                 } else {
-                    if (oldFragment2 != null) {
-                        L.debug("MainHandler::showConnectedView(): remove active fragment " + oldFragment2.getClass().getSimpleName(), null);
-                        fragmentManager.beginTransaction().remove(oldFragment2).commit();
+                    if (oldFragment != null) {
+                        L.debug("MainHandler::showConnectedView(): remove active fragment " + oldFragment.getClass().getSimpleName(), null);
+                        fragmentManager.beginTransaction().remove(oldFragment).commit();
                     }
 
                     // Create connected status fragment.
@@ -1235,7 +1232,7 @@ public class MainHandler extends AppCompatActivity
                 }
                 break;
             }
-            case 2: {
+            case DISCONNECTED: {
                 // Need to reset pending operation
                 challenge = null;
                 currentFactor = 0;
@@ -1262,7 +1259,7 @@ public class MainHandler extends AppCompatActivity
                 showDisconnectedView();
                 break;
             }
-            case 3: {
+            case CONNECTING: {
                 boolean done = Boolean.parseBoolean(challengeDone);
                 final String url = challenge;
 
@@ -1289,16 +1286,16 @@ public class MainHandler extends AppCompatActivity
                 }
 
                 // Remove current fragment
-                final Fragment oldFragment2 = fragmentManager.findFragmentById(R.id.fragment_container);
-                if (oldFragment2 != null) {
+                final Fragment oldFragment = fragmentManager.findFragmentById(R.id.fragment_container);
+                if (oldFragment != null) {
                     // An IdP fragment already on screen is kept, so repeated refreshes do not
                     // reload the login page.
-                    if (oldFragment2 instanceof IdpAuthFragment) {
+                    if (oldFragment instanceof IdpAuthFragment) {
                         L.debug("MainHandler::handleIdentityProviderChallenge(): already active fragment", null);
                         break;
                     }
-                    L.debug("MainHandler::handleIdentityProviderChallenge(): remove active fragment " + oldFragment2.getClass().getSimpleName(), null);
-                    fragmentManager.beginTransaction().remove(oldFragment2).commit();
+                    L.debug("MainHandler::handleIdentityProviderChallenge(): remove active fragment " + oldFragment.getClass().getSimpleName(), null);
+                    fragmentManager.beginTransaction().remove(oldFragment).commit();
                 }
 
                 // Create Identity provider authentication fragment
@@ -1318,14 +1315,14 @@ public class MainHandler extends AppCompatActivity
                 challenge = url;
                 break;
             }
-            case 5: {
+            case NO_SITE_DEFINED: {
                 L.debug("MainHandler::showNoSiteView", null);
                 // Removed current fragment
-                final Fragment oldFragment2 = fragmentManager.findFragmentById(R.id.fragment_container);
-                if (!(oldFragment2 instanceof InitialFragment)) {
-                    if (oldFragment2 != null) {
-                        L.debug("MainHandler::showNoSiteView(): remove active fragment " + oldFragment2.getClass().getSimpleName(), null);
-                        fragmentManager.beginTransaction().remove(oldFragment2).commit();
+                final Fragment oldFragment = fragmentManager.findFragmentById(R.id.fragment_container);
+                if (!(oldFragment instanceof InitialFragment)) {
+                    if (oldFragment != null) {
+                        L.debug("MainHandler::showNoSiteView(): remove active fragment " + oldFragment.getClass().getSimpleName(), null);
+                        fragmentManager.beginTransaction().remove(oldFragment).commit();
                     }
 
                     // Create initial fragment

@@ -743,8 +743,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy HH:mm:ss z", Locale.US);
         TimeZone utc = TimeZone.getTimeZone("UTC");
         sdf.setTimeZone(utc);
-        String tmp = sdf.format(new Date(when_msec));
-        L.debugWithException("In Service alarm set to " + tmp, null);
+        L.debugWithException("In Service alarm set to " + sdf.format(new Date(when_msec)), null);
         L.debugWithException("In scheduleAuthExpiration(): session time out in " + diff + " seconds", null);
     }
 
@@ -766,13 +765,13 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     }
 
     /**
-     * Codes below 33 have names in commandNames, and larger codes are logged as numbers. Replies
-     * come back through serviceMessenger and CCCHandler with arg1 4. Without a CCC thread the
-     * message is dropped and only logged.
+     * Codes that commandNames names are logged by name, larger codes as numbers. Replies come
+     * back through serviceMessenger and CCCHandler with arg1 4. Without a CCC thread the message
+     * is dropped and only logged.
      */
     public final void sendCCC(String caller, int type, Bundle data) {
         Message msg;
-        if (type < 33) {
+        if (type < commandNames.length) {
             L.debugWithException("sendCCC: " + Constants.commandNames[type] + " from " + caller, null);
         } else L.warning("sendCCC: " + type + " from " + caller, null);
         msg = Message.obtain();
@@ -836,7 +835,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
     public final void sendRequestMessage(String caller, int request, Bundle data, long delay) {
         Message msg = null;
         Handler doer;
-        if (request < 33) {
+        if (request < commandNames.length) {
             L.debugWithException("sendRequestMessage: " + Constants.commandNames[request] + " from " + caller, null);
         } else L.warning("sendRequestMessage: " + request + " from " + caller, null);
         if (null == data) {
@@ -1225,8 +1224,8 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                 String timeout = (String) siteSettings.get("tcpTimeout");
                 try {
                     if (!TextUtils.isEmpty(timeout)) {
-                        int tmp = Integer.parseInt(timeout) * 1000;
-                        if (tmp > requestTimeoutMs) requestTimeoutMs = tmp;
+                        int timeoutMs = Integer.parseInt(timeout) * 1000;
+                        if (timeoutMs > requestTimeoutMs) requestTimeoutMs = timeoutMs;
                     }
                     String msg = "Service::setRequestsTimeout(): set service requests timeout to " + (requestTimeoutMs / 1000) + " seconds";
                     L.debugWithException(msg, null);
@@ -1409,15 +1408,15 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                 boolean service_message = msg.getData().getBoolean("service_message");
                 Messenger requestor = msg.replyTo;
 
-                if (msg.what < 33) {
+                if (msg.what < commandNames.length) {
                     Bundle data = msg.getData();
                     StringBuilder sb = new StringBuilder();
                     sb.append("Service::handleMessage: got ").append(commandNames[msg.what]).append(" request").append(msg.getData().getBoolean("service_message")?" [Service]":" [UI]");
-                    String tmp = "";
+                    String dataText = "";
                     if ( data != null && !data.isEmpty() ) {
-                        tmp = " <" + Utils.bundleToString(data) + ">";
+                        dataText = " <" + Utils.bundleToString(data) + ">";
                     }
-                    StringHelpers.logError(sb, tmp, null);
+                    StringHelpers.logError(sb, dataText, null);
                 } else {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Service::handleMessage: message code (").append(msg.what).append(") is an unknown request code.");

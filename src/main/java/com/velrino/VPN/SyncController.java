@@ -129,10 +129,9 @@ public class SyncController implements ServiceConnection, Constants {
                 // callback and the callback may start a new request.
                 CCCListener listener = cccListener;
                 cccListener = null;
-                // commandNames is only indexed for codes below 33.
-                StringHelpers.logError(new StringBuilder("SyncController::handleMessage: got msg from service: type = "), msg.what < 33 ? commandNames[msg.what] : "systematic (unknown?)", null);
+                StringHelpers.logError(new StringBuilder("SyncController::handleMessage: got msg from service: type = "), msg.what < commandNames.length ? commandNames[msg.what] : "systematic (unknown?)", null);
                 if (listener == null) {
-                    L.warning("SyncController::handleMessage: no listener registered to handle the reply type = " + (msg.what < 33 ? commandNames[msg.what] : "systematic (unknown?)"), null);
+                    L.warning("SyncController::handleMessage: no listener registered to handle the reply type = " + (msg.what < commandNames.length ? commandNames[msg.what] : "systematic (unknown?)"), null);
                     return;
                 }
 
@@ -142,7 +141,7 @@ public class SyncController implements ServiceConnection, Constants {
                 Bundle data = msg.getData();
 
                 StringBuilder s = new StringBuilder();
-                s.append(msg.what < 33 ? commandNames[msg.what] : "systematic (unknown?)");
+                s.append(msg.what < commandNames.length ? commandNames[msg.what] : "systematic (unknown?)");
 
                 //noinspection IfStatementWithTooManyBranches
                 if (success) {
@@ -274,9 +273,9 @@ public class SyncController implements ServiceConnection, Constants {
     }
 
     /**
-     * Maps a service state ordinal to a VPNStatus. 0 gives NO_INTERNET, 2 gives CONNECTING, 3 or 4
-     * gives RECONNECTING and 5 gives CONNECTED. Any other value, including out-of-range values
-     * such as -1, gives DISCONNECTED.
+     * Maps a service state ordinal to a VPNStatus. NO_INTERNET, CONNECTING and CONNECTED keep their
+     * names, RECONNECTING and RECONNECT_WAIT give RECONNECTING. Any other value, including
+     * out-of-range values such as -1, gives DISCONNECTED.
      */
     public static VPNStatus fromServiceState(int stateId) {
         VPNStatus nemoState = VPNStatus.DISCONNECTED;
@@ -285,18 +284,18 @@ public class SyncController implements ServiceConnection, Constants {
         if (stateId < 0 || stateId >= serviceStates.length) {
             L.debug("unknown state id " + stateId, null);
         } else {
-            switch (serviceStates[stateId].ordinal()) {
-                case 3:
-                case 4:
+            switch (serviceStates[stateId]) {
+                case RECONNECTING:
+                case RECONNECT_WAIT:
                     nemoState = VPNStatus.RECONNECTING;
                     break;
-                case 2:
+                case CONNECTING:
                     nemoState = VPNStatus.CONNECTING;
                     break;
-                case 5:
+                case CONNECTED:
                     nemoState = VPNStatus.CONNECTED;
                     break;
-                case 0:
+                case NO_INTERNET:
                     nemoState = VPNStatus.NO_INTERNET;
                     break;
             }
