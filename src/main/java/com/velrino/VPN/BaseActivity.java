@@ -250,16 +250,16 @@ public abstract class BaseActivity extends AppCompatActivity implements SyncCont
      * Default for screens that ask for a cancellable progress dialog. Such screens are expected to
      * override this.
      */
-    public void onProgressCancel(Dialog dialog, View view, int progressMsgId)
+    public void onProgressCancel(Dialog dialog, View view, int opaque)
     {
         L.error("Activity " + getClass().toString() + " request a progress dialog with a Cancel button but did not implement onCancel()!", null);
     }
 
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent arg2)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(requestCode, resultCode, arg2);
+        super.onActivityResult(requestCode, resultCode, data);
         L.debugWithException("In BaseActivity::onActivityResult(): got request = " + requestCode + " with result = " + resultCode, null);
         switch (requestCode)
         {
@@ -530,7 +530,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SyncCont
         return(ok);
     }
 
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
         L.debugWithException("error dialog has been dismissed", null);
     }

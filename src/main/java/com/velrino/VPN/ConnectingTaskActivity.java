@@ -48,7 +48,7 @@ public class ConnectingTaskActivity extends BaseActivity
 	public int factorNumber;
 	public boolean requestPending;
 	public boolean startAfterDisconnect = false;
-	public Dialog progressDialog2 = null;
+	public Dialog disconnectingDialog = null;
 	public AlertDialog passwordDialog = null;
 	public char[] finalMessage = null;
 	public boolean finalContinue = false;
@@ -135,9 +135,9 @@ public class ConnectingTaskActivity extends BaseActivity
 				startConnecting();
 			} else if (!requestPending && (errorDialog == null || !errorDialog.isShowing())) {
 				// An error dialog that is up ends the screen when the user presses OK.
-				if (progressDialog2 != null) {
-					progressDialog2.dismiss();
-					progressDialog2 = null;
+				if (disconnectingDialog != null) {
+					disconnectingDialog.dismiss();
+					disconnectingDialog = null;
 		 		}
 				if (passwordDialog != null) {
 					passwordDialog.dismiss();
@@ -219,9 +219,9 @@ public class ConnectingTaskActivity extends BaseActivity
 			// Set from a type 12 reply with status 1. The message is shown first, and
 			// finalContinue keeps the reply status until the user presses OK.
 			if (finalMessage != null) {
-				if (this.progressDialog2 != null) {
-					this.progressDialog2.dismiss();
-					this.progressDialog2 =  null;
+				if (this.disconnectingDialog != null) {
+					this.disconnectingDialog.dismiss();
+					this.disconnectingDialog =  null;
 				}
 
 				showDialog(-99);
@@ -236,9 +236,9 @@ public class ConnectingTaskActivity extends BaseActivity
 			return;
 			
 		case 11:
-			if (this.progressDialog2 != null) {
-				this.progressDialog2.dismiss();
-				this.progressDialog2 =  null;
+			if (this.disconnectingDialog != null) {
+				this.disconnectingDialog.dismiss();
+				this.disconnectingDialog =  null;
 			}
 			finishWithStatus(false);
 			return;
@@ -326,20 +326,20 @@ public class ConnectingTaskActivity extends BaseActivity
 	 * Callback for cancelling the progress dialog
 	 */
 	@Override
-	public final void onProgressCancel(Dialog dialog, View pd, int resid) {
+	public final void onProgressCancel(Dialog dialog, View view, int opaque) {
 		// Only the progress types 2 and 3, used for connecting and for sending a response, can be
 		// cancelled. The dialog then stays up showing "disconnecting" and is kept in
-		// progressDialog2 so a later status or reply can dismiss it.
-		switch (resid) {
+		// disconnectingDialog so a later status or reply can dismiss it.
+		switch (opaque) {
 		case 2:
 		case 3:
 			cancelCommand(false);
 			TextView progressText = (TextView)dialog.findViewById(R.id.progress_dialog_message);
 			progressText.setText(R.string.disconnecting);
 			progressText.setSingleLine();
-			pd.setVisibility(View.GONE);
+			view.setVisibility(View.GONE);
 			progressText.requestLayout();
-			this.progressDialog2 = dialog; 
+			this.disconnectingDialog = dialog; 
 			break;
 			
 		default:
@@ -497,9 +497,8 @@ public class ConnectingTaskActivity extends BaseActivity
 	public final void onPrepareDialog(int id, Dialog dialog) {
 		
 		if (id == 8) {
-			final Dialog diag = dialog;
-			final TextView setPasswordMessage = (TextView)diag.findViewById(R.id.set_password_message);
-			final Button setCertPasswordOk = (Button)diag.findViewById(R.id.set_password_ok);
+			final TextView setPasswordMessage = (TextView)dialog.findViewById(R.id.set_password_message);
+			final Button setCertPasswordOk = (Button)dialog.findViewById(R.id.set_password_ok);
 			// Captured when the dialog is prepared, so a later change to changePassword does not
 			// affect clicks on this instance.
 			final boolean passwordNeeded = changePassword;
@@ -508,7 +507,7 @@ public class ConnectingTaskActivity extends BaseActivity
 			final Resources res = getResources();
 			if (changePassword) {
 				sb.append(res.getString(R.string.change_cert_password));
-				diag.findViewById(R.id.set_password_old_password_row).setVisibility(View.VISIBLE);
+				dialog.findViewById(R.id.set_password_old_password_row).setVisibility(View.VISIBLE);
 			} else
 				sb.append(res.getString(R.string.site_req_cert_pass));
 			sb.append('\n');
@@ -525,7 +524,7 @@ public class ConnectingTaskActivity extends BaseActivity
 			
 			setPasswordMessage.setText(sb.toString());
 			
-			EditText et = (EditText)(diag.findViewById(R.id.set_password_password2_input_edit));
+			EditText et = (EditText)(dialog.findViewById(R.id.set_password_password2_input_edit));
 			
 			et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
@@ -548,10 +547,10 @@ public class ConnectingTaskActivity extends BaseActivity
 				@Override
 				public void onClick(View v) {
 					
-					final EditText oldPasswordInput = (EditText)(diag.findViewById(R.id.set_password_old_password_input_edit));
-					final EditText password1Input = (EditText)(diag.findViewById(R.id.set_password_password_input_edit));
-					final EditText password2Input = (EditText)(diag.findViewById(R.id.set_password_password2_input_edit));
-					final TextView errText = (TextView)(diag.findViewById(R.id.set_password_error_text));
+					final EditText oldPasswordInput = (EditText)(dialog.findViewById(R.id.set_password_old_password_input_edit));
+					final EditText password1Input = (EditText)(dialog.findViewById(R.id.set_password_password_input_edit));
+					final EditText password2Input = (EditText)(dialog.findViewById(R.id.set_password_password2_input_edit));
+					final TextView errText = (TextView)(dialog.findViewById(R.id.set_password_error_text));
 					char[] oldPassword = PasswordUtils.concatChars(oldPasswordInput.getText());
 					char[] password1 = PasswordUtils.concatChars(password1Input.getText());
 					char[] password2 = PasswordUtils.concatChars(password2Input.getText());
@@ -605,7 +604,7 @@ public class ConnectingTaskActivity extends BaseActivity
 								passwordSet = false;
 							}
 
-							diag.dismiss();
+							dialog.dismiss();
 							// Answered here, so onStop sends no second answer.
 							passwordDialog = null;
 							Arrays.fill(password1, '\0');

@@ -29,23 +29,20 @@ public final class HostResolveTask implements Callable {
 
     @Override
     public final Object call() {
-        final String h = host;
-        InetAddress[] r = null;
+        InetAddress[] addresses = null;
 
         try {
-            r = InetAddress.getAllByName(h);
+            addresses = InetAddress.getAllByName(host);
         } catch (Throwable t) {
-            L.debugWithException("Resolver::resolve: couldn't resolve <"+h+"> " + t, null);
+            L.debugWithException("Resolver::resolve: couldn't resolve <"+host+"> " + t, null);
         }
 
-        final Resolver resolver = this.resolver;
-
-        if (r!=null) {
+        if (addresses!=null) {
             try {
                 // If filtering throws, the unfiltered addresses are kept.
-                r = resolver.filterAddresses(r);
+                addresses = resolver.filterAddresses(addresses);
             }   catch (Throwable t) {
-                L.debugWithException("Resolver::resolve: filterByVersions <"+h+"> " + t, null);
+                L.debugWithException("Resolver::resolve: filterByVersions <"+host+"> " + t, null);
             }
         }
 
@@ -53,12 +50,12 @@ public final class HostResolveTask implements Callable {
         // marked done. A request already removed gets no callback.
         if (resolver.queue.remove(request)) {
             if (!request.done) {
-                listener.onResolved(r, token);
+                listener.onResolved(addresses, token);
             }
         } else {
-            L.error("Resolver::resolve: request not found on queue, id="+request.attempts+", host='"+h+"'", null);
+            L.error("Resolver::resolve: request not found on queue, id="+request.id+", host='"+host+"'", null);
         }
 
-        return r;
+        return addresses;
     }
 }

@@ -33,7 +33,7 @@ class Resolver {
     public volatile NetworkUtils.IPVersions ipVersions;
 
     public static final class Request {
-        public int attempts;
+        public int id;
         public boolean done;
         public Future future;
     }
@@ -55,7 +55,7 @@ class Resolver {
      */
     public final int resolve(String host, OnResolvedListener listener, Object user) {
         Request request = new Request();
-        request.attempts = counter.incrementAndGet();
+        request.id = counter.incrementAndGet();
         queue.add(request);
         try {
             request.future = executor.submit(new HostResolveTask(this, host, request, listener, user));
@@ -63,7 +63,7 @@ class Resolver {
             queue.remove(request);
             return -1;
         }
-        return request.attempts;
+        return request.id;
     }
 
     /**
@@ -72,7 +72,7 @@ class Resolver {
     public final boolean cancel(int id) {
         for (Object o : queue) {
             Request request = (Request) o;
-            if (request.attempts == id) {
+            if (request.id == id) {
                 request.done = true;
                 if (request.future != null) request.future.cancel(true);
                 return queue.remove(request);

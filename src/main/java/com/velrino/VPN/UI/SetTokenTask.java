@@ -1,12 +1,10 @@
 package com.velrino.VPN.UI;
 
 import com.velrino.VPN.AppController.ApplicationManager;
-import com.velrino.VPN.AuthFragment;
 import com.velrino.VPN.MainHandler;
 
 /**
- * Runs on the UI thread. The activity must implement both AuthFragment.OnConnectListener and
- * MainHandler, or the casts throw.
+ * Runs on the UI thread. The activity must be MainHandler, or the cast throws.
  */
 public final class SetTokenTask implements Runnable {
 
@@ -20,11 +18,8 @@ public final class SetTokenTask implements Runnable {
 
     @Override
     public void run() {
-        AuthFragment.OnConnectListener connectListener = (AuthFragment.OnConnectListener) listener.activity;
-        int selectedSite = ApplicationManager.instance.selectedSite;
-        MainHandler h = (MainHandler) connectListener;
         // Connects the currently selected site, passing the token as a char array.
-        h.connectSite(selectedSite, "", token.toCharArray());
+        ((MainHandler) listener.activity).connectSite(ApplicationManager.instance.selectedSite, "", token.toCharArray());
     }
 
 }
