@@ -104,7 +104,7 @@ public final class SiteCreateIntentRunnable implements Runnable {
                 if (Utils.isEmpty(act.creationType)) {
                     act.creationType = "external";
                 }
-                act.siteUri = ParseAPIResource.parseToValidSiteUri2(siteUriString);
+                act.siteUri = ParseAPIResource.parseToValidSiteUri(siteUriString);
                 // creationType is already set when parsing fails.
                 if (act.siteUri == null) {
                     L.error("In SiteCreateActivity::handleIntent(): failed to parse URI", null);

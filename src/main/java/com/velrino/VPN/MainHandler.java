@@ -568,7 +568,7 @@ public class MainHandler extends AppCompatActivity
                                 final Bundle enrollmentBundle = new Bundle();
                                 // A URI that does not validate as a site address produces no
                                 // command.
-                                final Uri validatedEnrollmentUri = ParseAPIResource.parseToValidSiteUri2(uri.toString());
+                                final Uri validatedEnrollmentUri = ParseAPIResource.parseToValidSiteUri(uri.toString());
                                 if (validatedEnrollmentUri != null) {
 
                                     L.debug("ParseUriIntent, Site create api method was called", null);

@@ -21,9 +21,9 @@ public abstract class ParseAPIResource implements Constants
      * defaults. Example: "host=gw&PORT=8443&x=1" yields host=gw, port=8443, name=gw, tun=kmp,
      * remoteActions=no, wifiOnly=no and tcpTimeout=0. x is dropped and logged.
      */
-    public static Uri parseToValidSiteUri2(String site)
+    public static Uri parseToValidSiteUri(String site)
     {
-        String cpvpn2 = "cpvpn:/?" + site;
+        String uriString = "cpvpn:/?" + site;
 
         // "cpvpn:/?host=gw" splits into ["cpvpn:/", "host=gw"] and is rejoined as
         // "cpvpn:/?host=gw". Input without the scheme gets it prepended.
@@ -32,19 +32,19 @@ public abstract class ParseAPIResource implements Constants
         {
             if (arr[0].startsWith("cpvpn:/"))
             {
-                cpvpn2 = "cpvpn:/";
+                uriString = "cpvpn:/";
                 for (int i = 1; i < arr.length; i++)
                 {
-                    cpvpn2 += "?" + arr[i];
+                    uriString += "?" + arr[i];
                 }
             }
             else
             {
-                cpvpn2 = "cpvpn:/?" + site;
+                uriString = "cpvpn:/?" + site;
             }
         }
 
-        Uri uri = Uri.parse(cpvpn2);
+        Uri uri = Uri.parse(uriString);
 
         Set<String> qpNames = uri.getQueryParameterNames();
         StringBuilder builder = new StringBuilder("cpvpn:/?");
@@ -140,15 +140,15 @@ public abstract class ParseAPIResource implements Constants
     }
 
     /**
-     * Removes existing sParam=value pairs by regex and appends the new pair, encoded, with spaces
+     * Removes existing name=value pairs by regex and appends the new pair, encoded, with spaces
      * turned into "+". The other pairs keep their encoded form. Example: "cpvpn:/?port=1&tun=x"
      * with port 443 gives "cpvpn:/?tun=x&port=443".
      */
-    public static Uri setQueryParameter(Uri mJavascript, String sParam, String sParam2)
+    public static Uri setQueryParameter(Uri uri, String name, String value)
     {
-        String str2 = Uri.encode(sParam2, " ").replaceAll(" ", "+");
+        String encodedValue = Uri.encode(value, " ").replaceAll(" ", "+");
 
-        String temp = (mJavascript.getScheme() + ":/?" + mJavascript.getEncodedQuery()).replaceAll(sParam + "[ ]*=[^&]*&*", "") + "&" + sParam + "=" + str2;
+        String temp = (uri.getScheme() + ":/?" + uri.getEncodedQuery()).replaceAll(name + "[ ]*=[^&]*&*", "") + "&" + name + "=" + encodedValue;
 
         return Uri.parse(temp.replaceAll("&&", "&").replaceAll(":/?&", ":/?"));
     }

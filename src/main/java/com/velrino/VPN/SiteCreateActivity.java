@@ -100,7 +100,7 @@ public class SiteCreateActivity extends BaseActivity
 	public String warningMessage;
 	public EditText hostInput;
 	public EditText nameInput;
-	public Dialog progressDialog3;
+	public Dialog cancellingDialog;
 	public final Handler handler = new Handler();
 
 	@Override
@@ -313,11 +313,11 @@ public class SiteCreateActivity extends BaseActivity
 				break;
 			}
 			case 11: {
-				// progressDialog3 is the dialog left showing "cancelling" by onProgressCancel();
+				// cancellingDialog is the dialog left showing "cancelling" by onProgressCancel();
 				// this reply closes it.
-				if (progressDialog3 != null) {
-					progressDialog3.dismiss();
-					progressDialog3 = null;
+				if (cancellingDialog != null) {
+					cancellingDialog.dismiss();
+					cancellingDialog = null;
 				}
 				break;
 			}
@@ -376,10 +376,10 @@ public class SiteCreateActivity extends BaseActivity
 	}
 
 	@Override
-	public final void onProgressCancel(Dialog dialog, View view, int which) {
+	public final void onProgressCancel(Dialog dialog, View view, int opaque) {
 		// The dialog stays open showing "cancelling" with its button hidden until the command 11
 		// reply dismisses it.
-		if (which == 0) {
+		if (opaque == 0) {
 			cancelCommand(false);
 			// focus back to name in case of a cancel
 			nameInput.requestFocus();
@@ -391,7 +391,7 @@ public class SiteCreateActivity extends BaseActivity
 			view.setVisibility(View.GONE);
 			((TextView) dialog.findViewById(R.id.progress_dialog_message))
 					.requestLayout();
-			progressDialog3 = dialog;
+			cancellingDialog = dialog;
 		}
 	}
 
@@ -595,7 +595,7 @@ public class SiteCreateActivity extends BaseActivity
 									qrResult,
 							null);
 					siteUri = ParseAPIResource
-									  .parseToValidSiteUri2(qrResult);
+									  .parseToValidSiteUri(qrResult);
 					// Scanned sites are "internal", so an untrusted or unmatched server leads to
 					// the trust screen, not an error.
 					creationType = "internal";
@@ -653,11 +653,11 @@ public class SiteCreateActivity extends BaseActivity
 				if (port != null) {
 					endpoint = "host=" + hostToCreate + "&name=" + Uri.encode(name) +
 							"&port=" + port;
-					siteUri = ParseAPIResource.parseToValidSiteUri2(
+					siteUri = ParseAPIResource.parseToValidSiteUri(
 							endpoint);
 				} else {
 					endpoint = "host=" + hostToCreate + "&name=" + Uri.encode(name);
-					siteUri = ParseAPIResource.parseToValidSiteUri2(
+					siteUri = ParseAPIResource.parseToValidSiteUri(
 							endpoint);
 				}
 

@@ -65,7 +65,7 @@ public class CoreRulesTest {
     @Test
     public void siteLinksKeepTheirValues() {
         String start = "https://intranet.example.com/start?a=1&b=2";
-        Uri link = ParseAPIResource.parseToValidSiteUri2("host=gw.example.com&url=" + Uri.encode(start));
+        Uri link = ParseAPIResource.parseToValidSiteUri("host=gw.example.com&url=" + Uri.encode(start));
         assertEquals(start, link.getQueryParameter("url"));
         assertEquals("gw.example.com", link.getQueryParameter("name"));
 

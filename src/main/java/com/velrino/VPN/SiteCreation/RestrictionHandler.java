@@ -107,7 +107,7 @@ public abstract class RestrictionHandler {
         // Here a non-null name is enough, even an empty one. The entry-list path requires a
         // non-empty name.
         if (name != null) {
-            Uri uri = ParseAPIResource.parseToValidSiteUri2(sb.toString());
+            Uri uri = ParseAPIResource.parseToValidSiteUri(sb.toString());
             result = new ConfigurationResult(new Pair<>(name, uri), automaticReconnect, alwaysOn, certificateAlias, deviceId, perAppConfiguration);
         }
         return result;
@@ -202,7 +202,7 @@ public abstract class RestrictionHandler {
                 }
             }
 
-            Uri uri = ParseAPIResource.parseToValidSiteUri2(sb.toString());
+            Uri uri = ParseAPIResource.parseToValidSiteUri(sb.toString());
             Pair<String, Uri> parsedData = new Pair<>(name, uri);
 
             // No result is produced unless a non-empty name was found.

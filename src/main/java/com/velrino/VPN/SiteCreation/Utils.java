@@ -71,7 +71,7 @@ public abstract class Utils {
         if (!TextUtils.isEmpty(portal))
             item.put("url", portal);
         item.put("tuntype", com.velrino.VPN.Utils.getQueryParam(url, "tun"));
-        String remoteActions = normalizeBoolean2(com.velrino.VPN.Utils.getQueryParam(url, "remoteActions"));
+        String remoteActions = normalizeBoolean(com.velrino.VPN.Utils.getQueryParam(url, "remoteActions"));
         // Note: if 'remoteActions' is not set, do NOT set it to false
         if (!TextUtils.isEmpty(remoteActions)) {
             item.put("remoteActions", remoteActions);
@@ -85,13 +85,13 @@ public abstract class Utils {
 
         // For the optional flags, an absent or unrecognised value leaves the key out of item
         // entirely.
-        String wifiOnly = normalizeBoolean2(com.velrino.VPN.Utils.getQueryParam(url, "wifiOnly"));
+        String wifiOnly = normalizeBoolean(com.velrino.VPN.Utils.getQueryParam(url, "wifiOnly"));
         if (!TextUtils.isEmpty(wifiOnly))
             item.put("wifiOnly", wifiOnly);
-        String automaticReconnect = normalizeBoolean2(com.velrino.VPN.Utils.getQueryParam(url, "automatic_reconnect"));
+        String automaticReconnect = normalizeBoolean(com.velrino.VPN.Utils.getQueryParam(url, "automatic_reconnect"));
         if (!TextUtils.isEmpty(automaticReconnect))
             item.put("automatic_reconnect", automaticReconnect);
-        String alwaysOn = normalizeBoolean2(com.velrino.VPN.Utils.getQueryParam(url, "always_on"));
+        String alwaysOn = normalizeBoolean(com.velrino.VPN.Utils.getQueryParam(url, "always_on"));
         if (!TextUtils.isEmpty(alwaysOn))
             item.put("always_on", alwaysOn);
         String fp = com.velrino.VPN.Utils.getQueryParam(url, "fingerprint");
@@ -100,13 +100,13 @@ public abstract class Utils {
         String tcpTimeout = com.velrino.VPN.Utils.getQueryParam(url, "tcpTimeout");
         if (!TextUtils.isEmpty(tcpTimeout))
             item.put("tcpTimeout", tcpTimeout);
-        String tcptOnly = normalizeBoolean2(com.velrino.VPN.Utils.getQueryParam(url, "tcpt_only"));
+        String tcptOnly = normalizeBoolean(com.velrino.VPN.Utils.getQueryParam(url, "tcpt_only"));
         if (!TextUtils.isEmpty(tcptOnly))
             item.put("tcpt_only", tcptOnly);
-        String isIncludeGwRoute = normalizeBoolean2(com.velrino.VPN.Utils.getQueryParam(url, "isIncludeGwRoute"));
+        String isIncludeGwRoute = normalizeBoolean(com.velrino.VPN.Utils.getQueryParam(url, "isIncludeGwRoute"));
         if (!TextUtils.isEmpty(isIncludeGwRoute))
             item.put("isIncludeGwRoute", isIncludeGwRoute);
-        String isIncludeLocalNet = normalizeBoolean2(com.velrino.VPN.Utils.getQueryParam(url, "isIncludeLocalNet"));
+        String isIncludeLocalNet = normalizeBoolean(com.velrino.VPN.Utils.getQueryParam(url, "isIncludeLocalNet"));
         if (!TextUtils.isEmpty(isIncludeLocalNet))
             item.put("isIncludeLocalNet", isIncludeLocalNet);
         // Host and port are stored even if port is empty; only host was required above.
@@ -121,7 +121,7 @@ public abstract class Utils {
      * gives "". Anything else is logged and gives "". For example, "YES" gives "true" and "2"
      * gives "".
      */
-    static public String normalizeBoolean2(final String val) {
+    static public String normalizeBoolean(final String val) {
         if (TextUtils.isEmpty(val)) return "";
 
         if ("true".equalsIgnoreCase(val)) return "true";

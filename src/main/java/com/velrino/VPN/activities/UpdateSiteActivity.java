@@ -37,7 +37,7 @@ public class UpdateSiteActivity extends BaseActivity implements KeyChainAliasCal
       L.warning("In UpdateSiteActivity::alias(): the update was left", null);
       return;
     }
-    final SiteUtils.UpdateResult result = siteUtils.updateCertificate2(chosenAlias);
+    final SiteUtils.UpdateResult result = siteUtils.updateCertificate(chosenAlias);
 
     switch (result) {
       // A certificate was just chosen, so asking for one again would loop. It is logged and then
@@ -79,7 +79,7 @@ public class UpdateSiteActivity extends BaseActivity implements KeyChainAliasCal
         final ArrayList<AuthRealm> realms = params.getParcelableArrayList("authentication_realms");
         final String storedRealmsConfigId = params.getString("auth_realms_conf_id");
 
-        final SiteUtils.UpdateResult result = siteUtils.updateRealms2(storedRealmsConfigId, realms);
+        final SiteUtils.UpdateResult result = siteUtils.updateRealms(storedRealmsConfigId, realms);
 
         switch (result) {
           // Realms were just applied, so needing them again is treated as a failure rather than

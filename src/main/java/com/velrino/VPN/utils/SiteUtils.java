@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Drives one site update as a state machine over a private copy of the settings. A result that
- * asks for realms or a certificate parks the state until updateRealms2 or updateCertificate2
+ * asks for realms or a certificate parks the state until updateRealms or updateCertificate
  * supplies the data and re-enters.
  */
 public class SiteUtils {
@@ -235,7 +235,7 @@ public class SiteUtils {
      * yet in the application's list is read from the KeyChain and added, so the later
      * findCertificate lookup in checkCertificateAlias can see it.
      */
-    public final UpdateResult updateCertificate2(String certificateAlias) {
+    public final UpdateResult updateCertificate(String certificateAlias) {
         if (certificateAlias == null) {
             L.error("SiteUtils::updateCertificate(): got null alias", null);
             return UpdateResult.ERROR;
@@ -276,7 +276,7 @@ public class SiteUtils {
      * Stores the fetched realms as JSON with their configuration id, then re-enters as GOT_REALMS
      * to select the realm from the URI.
      */
-    public final UpdateResult updateRealms2(String realmsConfigurationId, ArrayList<AuthRealm> realms) {
+    public final UpdateResult updateRealms(String realmsConfigurationId, ArrayList<AuthRealm> realms) {
         L.debugWithException("SiteUpdater::updateRealms()", null);
         String realmsData = Utils.realmsToJson(realms);
         settings.put("authentication_realms", realmsData);
