@@ -2,6 +2,7 @@ package com.velrino.VPN;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -368,8 +369,8 @@ public class SiteListActivity extends BaseActivity implements Constants, View.On
         if (id == 2) {
             // The message is filled in by onPrepareDialog each time the dialog is shown.
             return new AlertDialog.Builder(this).setMessage("").setPositiveButton(R.string.button_ok,
-                    new SiteListActivity$2(this)).setNegativeButton(R.string.button_cancel,
-                    new SiteListActivity$1(this)).create();
+                    new DeleteConfirmListener(this)).setNegativeButton(R.string.button_cancel,
+                    new DeleteCancelListener(this)).create();
         }
 
         return super.onCreateDialog(id);
@@ -386,5 +387,78 @@ public class SiteListActivity extends BaseActivity implements Constants, View.On
         }
 
         super.onPrepareDialog(id, dialog);
+    }
+
+    /**
+     * Handle 'site delete' confirmation
+     */
+    static final class DeleteConfirmListener implements DialogInterface.OnClickListener {
+        public final SiteListActivity activity;
+
+        public DeleteConfirmListener(SiteListActivity siteListActivity) {
+            this.activity = siteListActivity;
+        }
+
+        @Override // android.content.DialogInterface.OnClickListener
+        public final void onClick(DialogInterface dialog, int whichButton) {
+            int siteid = this.activity.siteToDelete;
+            ApplicationManager applicationManager = this.activity.applicationManager;
+            boolean deleted = false;
+            // Bounds are checked under the lock because the list may have changed since the menu was
+            // opened.
+            synchronized (applicationManager.sitesLock) {
+                if (applicationManager.sites.isEmpty() || siteid < 0 || siteid >= applicationManager.sites.size()) {
+                    L.debugWithException("invalid site requested", null);
+                } else {
+                    applicationManager.sites.remove(siteid);
+                    // keep the selected site pointing at the same entry
+                    int selectedSite = applicationManager.selectedSite;
+                    // Deleting the selected site selects the first one. Deleting an earlier site
+                    // shifts the index down, e.g. selected 3, delete 1 gives 2.
+                    if (siteid == selectedSite) {
+                        applicationManager.selectedSite = 0;
+                    } else if (siteid < selectedSite) {
+                        selectedSite--;
+                        applicationManager.selectedSite = selectedSite;
+                    }
+                    deleted = true;
+                }
+            }
+            // Sites are saved outside the lock and only after a removal.
+            if (deleted) {
+                applicationManager.saveSites();
+            }
+            this.activity.activeSiteIndex = applicationManager.selectedSite;
+            // Refresh the activity's copy so the adapter reads the updated list.
+            this.activity.sites = applicationManager.getSites();
+
+            this.activity.adapter.notifyDataSetChanged();
+
+            this.activity.updateListVisibility();
+
+            if (0 == this.activity.applicationManager.getSiteCount()) {
+                this.activity.finish();
+            }
+
+            this.activity.removeDialog(2);
+        }
+    }
+
+    /**
+     * Handle 'site delete' cancellation
+     */
+    static final class DeleteCancelListener implements DialogInterface.OnClickListener {
+        public final SiteListActivity activity;
+
+        public DeleteCancelListener(SiteListActivity siteListActivity) {
+            this.activity = siteListActivity;
+        }
+
+        @Override // android.content.DialogInterface.OnClickListener
+        public final void onClick(DialogInterface dialog, int whichButton) {
+            dialog.cancel();
+            // Removing the managed dialog makes the next deletion build it anew.
+            this.activity.removeDialog(2);
+        }
     }
 }
