@@ -2,7 +2,7 @@ package com.velrino.VPN;
 
 /**
  * Names shared by the Service, its clients and the CCC bridge. Request and reply codes index
- * commandNames; the enums' declaration orders are relied on by ordinal.
+ * commandNames; the Service's state and the password policy travel by ordinal.
  */
 public interface Constants {
 
@@ -35,8 +35,7 @@ public interface Constants {
     }
 
     /**
-     * Why the gateway's certificate is not trusted. SiteTrustScreen picks each reason's text by
-     * ordinal.
+     * Why the gateway's certificate is not trusted. SiteTrustScreen shows a text for each.
      */
     enum TRUST_FAILED_REASONS {
         GW_CN_CHANGED,

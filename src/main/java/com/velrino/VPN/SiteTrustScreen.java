@@ -295,35 +295,33 @@ public class SiteTrustScreen extends Fragment implements View.OnClickListener {
                 {
                     // valueOf() throws on an unknown or blank name. The catch below then returns
                     // only the bullets built so far.
-                    Constants.TRUST_FAILED_REASONS reas = Constants.TRUST_FAILED_REASONS.valueOf(reason.trim());
+                    Constants.TRUST_FAILED_REASONS failedReason = Constants.TRUST_FAILED_REASONS.valueOf(reason.trim());
                     s.append("- ");
-                    // Cases follow the declaration order of TRUST_FAILED_REASONS, so reordering
-                    // that enum changes which text each reason shows.
-                    switch (reas.ordinal())
+                    switch (failedReason)
                     {
-                        case 0:
+                        case GW_CN_CHANGED:
                             s.append(getString(R.string.site_trust_err_cn_changed_start)).append(mCN).append(getString(R.string.site_trust_err_cn_changed_mid)).append(mCurrCN);
                             break;
-                        case 1:
+                        case CA_NOT_IN_OS_CERTS_DB:
                             s.append(getString(R.string.site_trust_err_ca_not_trusted));
                             break;
-                        case 2:
+                        case GW_CERT_HASHED_WITH_MD5:
                             // This reason is only logged, so its entry is a bare "- " line.
                             L.e("Site trust: reason hashed with md5", null);
                             break;
-                        case 3:
+                        case GW_FINGERPRINT_CHANGED:
                             s.append(getString(R.string.site_trust_err_fingerprint_differs));
                             break;
-                        case 4:
+                        case GW_CN_DIFFERENT_FROM_HOST:
                             s.append(getString(R.string.site_trust_err_cn_different_from_host));
                             break;
-                        case 5:
+                        case GW_CERT_EXPIRED:
                             s.append(getString(R.string.site_trust_err_cert_expired));
                             break;
                         default:
                             break;
                     }
-                    // Every reason ends with a newline, including unmatched ordinals.
+                    // Every reason ends with a newline.
                     s.append("\n");
                 }
             }
