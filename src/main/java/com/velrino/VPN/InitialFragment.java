@@ -43,7 +43,7 @@ public class InitialFragment extends Fragment
 
         Button createSiteButton = view.findViewById(R.id.create_site_button);
 
-        createSiteButton.setOnClickListener(view1 -> listener.openSiteList());
+        createSiteButton.setOnClickListener(clickedView -> listener.openSiteList());
         return view;
     }
 

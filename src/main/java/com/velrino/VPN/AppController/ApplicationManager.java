@@ -110,8 +110,7 @@ public final class ApplicationManager extends Application implements Constants {
 		// The name check and the add happen under one lock, so two concurrent adds with the same
 		// name cannot both succeed. Saving happens after the lock is released.
 		synchronized (sitesLock) {
-			final ArrayList<Map<String, String>> s = sites;
-			for (final Map<String, String> aSite : s) {
+			for (final Map<String, String> aSite : sites) {
 				if (aSite.get("name").equals(site.get("name"))) {
 					return -1;
 				}
@@ -129,8 +128,7 @@ public final class ApplicationManager extends Application implements Constants {
 	 * @return true if a stored certificate has the same issuer/serial as certInfo
 	 */
 	public final boolean hasCertificate(final HashMap<String, String> certInfo) {
-		final ArrayList<Map<String, String>> certs = certificates;
-		for (final Map<String, String> certTmp : certs) {
+		for (final Map<String, String> certTmp : certificates) {
 			// If certInfo lacks issuer or serial, nothing matches and the method returns false.
 			if (certInfo.containsKey("issuer") && certInfo.containsKey("serial")
 					&& certTmp.get("issuer").equals(certInfo.get("issuer"))
@@ -149,7 +147,6 @@ public final class ApplicationManager extends Application implements Constants {
 		certificates.add(certInfo);
 		// update prefs
 		saveCertificates();
-		certificates.size();
 	}
 
 	/**
@@ -169,10 +166,9 @@ public final class ApplicationManager extends Application implements Constants {
 	 * @return the matching Map object, otherwise null
 	 */
 	public final Map<String, String> findCertificate(String p12FileName) {
-		final ArrayList<Map<String, String>> certs = certificates;
 		// Returns null for a null or empty name, or when there are no certificates.
-		if (!certs.isEmpty() && !Utils.isEmpty(p12FileName)) {
-			for (final Map<String, String> cert : certs) {
+		if (!certificates.isEmpty() && !Utils.isEmpty(p12FileName)) {
+			for (final Map<String, String> cert : certificates) {
 				final String certKey = key(cert);
 				if (certKey != null && certKey.equals(p12FileName)) {
 					return cert;
@@ -186,12 +182,11 @@ public final class ApplicationManager extends Application implements Constants {
 	 * Uses the same match as findCertificate and returns the position, or -1.
 	 */
 	public final int indexOfCertificate(String p12FileName) {
-		final ArrayList<Map<String, String>> certs = certificates;
-		if (!certs.isEmpty() && !Utils.isEmpty(p12FileName)) {
-			final int size = certs.size();
+		if (!certificates.isEmpty() && !Utils.isEmpty(p12FileName)) {
+			final int size = certificates.size();
 
 			for (int idx = 0; idx < size; ++idx) {
-				final Map<String, String> cert = certs.get(idx);
+				final Map<String, String> cert = certificates.get(idx);
 				final String certKey = key(cert);
 				if (certKey != null && certKey.equals(p12FileName)) {
 					return idx;
@@ -206,9 +201,8 @@ public final class ApplicationManager extends Application implements Constants {
 	 * the list show through.
 	 */
 	public final List<Map<String, String>> getCertificates() {
-		final ArrayList<Map<String, String>> certs = certificates;
-		if (!certs.isEmpty()) {
-			return Collections.unmodifiableList(certs);
+		if (!certificates.isEmpty()) {
+			return Collections.unmodifiableList(certificates);
 		}
 		return null;
 	}
@@ -218,10 +212,9 @@ public final class ApplicationManager extends Application implements Constants {
 	 * certificate's key. The removal is not saved here.
 	 */
 	public final int deleteCertificate(int index) {
-		final ArrayList<Map<String, String>> certs = certificates;
-		if (!certs.isEmpty() && index >= 0 && index < certs.size()) {
+		if (!certificates.isEmpty() && index >= 0 && index < certificates.size()) {
 
-			final Map<String, String> cert = certs.get(index);
+			final Map<String, String> cert = certificates.get(index);
 			if (cert.get("type") == null) {
 				L.warning("In deleteCert(): certificate details doesn't contain type: " + cert.toString(), null);
 			}
@@ -236,7 +229,7 @@ public final class ApplicationManager extends Application implements Constants {
 					}
 				}
 			}
-			certs.remove(index);
+			certificates.remove(index);
 			StringHelpers.logError(new StringBuilder("In deleteCert(): deleted "), (String) cert.get("subject"), null);
 			return 0;
 		}
@@ -244,9 +237,8 @@ public final class ApplicationManager extends Application implements Constants {
 	}
 
 	public final Map<String, String> getCertificate(int index) {
-		final ArrayList<Map<String, String>> certs = certificates;
-		if (!certs.isEmpty() && index >= 0 && index < certs.size()) {
-			return certs.get(index);
+		if (!certificates.isEmpty() && index >= 0 && index < certificates.size()) {
+			return certificates.get(index);
 		}
 		return null;
 	}
@@ -276,9 +268,8 @@ public final class ApplicationManager extends Application implements Constants {
 
 	public final void updateCertificate(final String p12file, final HashMap<String, String> cert) {
 
-		final ArrayList<Map<String, String>> certs = certificates;
-		if (!certs.isEmpty()) {
-			for (final Map<String, String> c : certs) {
+		if (!certificates.isEmpty()) {
+			for (final Map<String, String> c : certificates) {
 				final String certKey;
 				final String type = c.get("type");
 				// Unlike key(), this never matches a certificate that has no type.
@@ -454,8 +445,7 @@ public final class ApplicationManager extends Application implements Constants {
 			// The array is put first so that accumulate appends to it. Otherwise a single
 			// certificate would be stored as an object, not an array.
 			json.put("certificates", new JSONArray());
-			final ArrayList<Map<String, String>> certs = certificates;
-			for (final Map<String, String> cert : certs) {
+			for (final Map<String, String> cert : certificates) {
 				json.accumulate("certificates", new JSONObject(cert));
 			}
 
@@ -482,10 +472,9 @@ public final class ApplicationManager extends Application implements Constants {
 		try {
 			final JSONObject json = new JSONObject();
 			json.put("sites", new JSONArray());
-			final ArrayList<Map<String, String>> s = sites;
 			// The list is read under the lock that addSite changes it under.
 			synchronized (sitesLock) {
-				for (final Map<String, String> site : s) {
+				for (final Map<String, String> site : sites) {
 					json.accumulate("sites", new JSONObject(site));
 				}
 			}

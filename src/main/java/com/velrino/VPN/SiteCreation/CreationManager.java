@@ -1,17 +1,13 @@
 package com.velrino.VPN.SiteCreation;
 
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.os.Messenger;
 
 import com.velrino.VPN.AppController.ApplicationManager;
 import com.velrino.VPN.MDMIntegration.ServiceConnector;
-import com.velrino.VPN.MDMIntegration.SiteCreationUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
-import java.util.Map;
-import java.util.regex.Pattern;
 
 public class CreationManager implements CreationFlowCallbacks {
 
@@ -45,32 +41,24 @@ public class CreationManager implements CreationFlowCallbacks {
      * "true"/"false".
      */
     public final void populateSettings() {
-
-        final Map settingsMap = site;
-        final BaseBundle restrictionBundle = restrictions;
-
-        Pattern pattern = SiteCreationUtils.HEX_PATTERN;
-
-        if (restrictionBundle.containsKey("AutoReconnect")) {
-            settingsMap.put("automatic_reconnect", restrictionBundle.getBoolean("AutoReconnect") ? "true" : "false");
+        if (restrictions.containsKey("AutoReconnect")) {
+            site.put("automatic_reconnect", restrictions.getBoolean("AutoReconnect") ? "true" : "false");
         }
         // Checked after the camel-case key, so the snake_case key wins when both are present.
-        if (restrictionBundle.containsKey("automatic_reconnect")) {
-            settingsMap.put("automatic_reconnect", restrictionBundle.getBoolean("automatic_reconnect") ? "true" : "false");
+        if (restrictions.containsKey("automatic_reconnect")) {
+            site.put("automatic_reconnect", restrictions.getBoolean("automatic_reconnect") ? "true" : "false");
         }
 
-        if (restrictionBundle.containsKey("AlwaysConnect")) {
-            settingsMap.put("always_on", restrictionBundle.getBoolean("AlwaysConnect") ? "true" : "false");
+        if (restrictions.containsKey("AlwaysConnect")) {
+            site.put("always_on", restrictions.getBoolean("AlwaysConnect") ? "true" : "false");
         }
         // Likewise overrides "AlwaysConnect" when both are present.
-        if (restrictionBundle.containsKey("always_on")) {
-            settingsMap.put("always_on", restrictionBundle.getBoolean("always_on") ? "true" : "false");
+        if (restrictions.containsKey("always_on")) {
+            site.put("always_on", restrictions.getBoolean("always_on") ? "true" : "false");
         }
 
         // The site is added with the merged settings map.
         ApplicationManager.instance.addSite(site);
-        String name = (String) site.get("name");
-        GetRestrictionsReceiver receiver = ((GetRestrictionsReceiver.CreationCallback) callback).receiver;
     }
 
 }

@@ -17,8 +17,6 @@ import java.util.ArrayList;
 public class SCHandler extends Handler {
     public WeakReference callbacksRef;
 
-    public static final int UNSET = 0;
-
     /** Replies arrive on the main thread, whichever thread starts the creation. */
     public SCHandler() {
         super(android.os.Looper.getMainLooper());
@@ -35,7 +33,7 @@ public class SCHandler extends Handler {
         }
 
         // Success only when arg2 is exactly 1. Any other value counts as failure.
-        final boolean success = msg.arg2 == UNSET + 1;
+        final boolean success = msg.arg2 == 1;
 
         switch (msg.what) {
             case 6:
