@@ -10,7 +10,7 @@ import com.velrino.VPN.AppController.ApplicationManager;
 import com.velrino.VPN.BaseActivity;
 import com.velrino.VPN.Certificate;
 import com.velrino.VPN.CertificateListActivity;
-import com.velrino.VPN.Color;
+import com.velrino.VPN.PasswordDerivation;
 import com.velrino.VPN.EditSiteActivity;
 import com.velrino.VPN.Logging.L;
 import com.velrino.VPN.R;
@@ -93,7 +93,7 @@ public final class DialogButtonClickHandler implements View.OnClickListener {
                     Arrays.fill(password2, (char) 0);
                     // The current key for the p12 file is derived from the device id and the
                     // certificate's hex-encoded salt. A null result goes to the salt error below.
-                    char[] derivePassword = Color.derivePassword(Utils.getDeviceId(editSiteActivity), Utils.hexStringToBytes((String) findCertificate.get("cert_pass_salt")), false);
+                    char[] derivePassword = PasswordDerivation.derivePassword(Utils.getDeviceId(editSiteActivity), Utils.hexStringToBytes((String) findCertificate.get("cert_pass_salt")), false);
                     if (derivePassword != null) {
                         // A non-zero rc is logged as a failed re-encryption, and the certificate
                         // map and site settings are not changed.

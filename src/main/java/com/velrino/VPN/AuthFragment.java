@@ -866,7 +866,7 @@ public class AuthFragment extends Fragment implements TextView.OnEditorActionLis
     
             // When the certificate needs no typed password, the secret is derived from the device
             // ID and the hex salt stored with the certificate.
-            secret = Color.derivePassword (uuid, salt, false);
+            secret = PasswordDerivation.derivePassword (uuid, salt, false);
           }
           break;
     

@@ -726,7 +726,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SyncCont
                     passwordSalt = new byte[12];
                     // A non-null passwordSalt later marks the certificate as using a derived
                     // password.
-                    p12Passwd = Color.derivePassword(Utils.getDeviceId(this), passwordSalt, true);
+                    p12Passwd = PasswordDerivation.derivePassword(Utils.getDeviceId(this), passwordSalt, true);
                 }
                 else
                     passwordSalt = null;

@@ -482,7 +482,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 					}
 					break;
 				}
-				char[] derivedPass = Color.derivePassword(Utils.getDeviceId(this),
+				char[] derivedPass = PasswordDerivation.derivePassword(Utils.getDeviceId(this),
 						Utils.hexStringToBytes((String) cert.get("cert_pass_salt")), false);
 				// A pending user password is not needed on the derived path, so it is wiped first.
 				if (password != null){
@@ -572,7 +572,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 					// certificate's salt, the same way as when the renew request was sent.
 					if (this.password == null || this.password.length == 0 || this.password[0] == '\0'){
 						//password was not derived
-						this.password = Color.derivePassword(Utils.getDeviceId(this),
+						this.password = PasswordDerivation.derivePassword(Utils.getDeviceId(this),
 								Utils.hexStringToBytes((String) cert.get("cert_pass_salt")), false);
 					}
 					HashMap renewedCert = CertUtils.certInfoFromFile(p12File, this.password);
@@ -696,7 +696,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 		if (!skipPassword){
 			derivedPass = this.password;
 		} else {
-			derivedPass = Color.derivePassword(Utils.getDeviceId(this),
+			derivedPass = PasswordDerivation.derivePassword(Utils.getDeviceId(this),
 					Utils.hexStringToBytes((String) cert.get("cert_pass_salt")), false);
 		}
 		// Makes doRenew2 send the other request variant below.

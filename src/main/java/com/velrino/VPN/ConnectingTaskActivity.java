@@ -584,7 +584,7 @@ public class ConnectingTaskActivity extends BaseActivity
 							if (passwordNeeded)
 								salt = oldPassword;
 							else
-								salt = Color.derivePassword(Utils.getDeviceId(ConnectingTaskActivity.this), Utils.hexStringToBytes(certificate.get("cert_pass_salt")), false);
+								salt = PasswordDerivation.derivePassword(Utils.getDeviceId(ConnectingTaskActivity.this), Utils.hexStringToBytes(certificate.get("cert_pass_salt")), false);
 							if (salt != null && salt.length > 0) {
 								/* Recode PKCS#12 file */
 								int rc = Certificate.recode(siteDetails.get("p12file"), salt, password1);

@@ -1074,7 +1074,7 @@ public class MainHandler extends AppCompatActivity
                                         final UUID deviceId = Utils.getDeviceId(this);
                                         final String saltStr = (String) certInfo.get("cert_pass_salt");
                                         final byte[] salt = Utils.hexStringToBytes(saltStr);
-                                        final char[] certPassword = Color.derivePassword(deviceId, salt, false);
+                                        final char[] certPassword = PasswordDerivation.derivePassword(deviceId, salt, false);
                                         // A null password is only logged, and the connection is
                                         // still attempted with it.
                                         if (certPassword == null) {

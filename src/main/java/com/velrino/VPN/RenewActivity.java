@@ -141,7 +141,7 @@ public class RenewActivity extends BaseActivity.WithEnrollRenew implements TextV
                 // cert_pass_salt of this certificate.
                 UUID siteID = Utils.getDeviceId(this);
                 byte[] salt = Utils.hexStringToBytes((String) certInfo.get("cert_pass_salt"));
-                this.password = Color.derivePassword(siteID, salt, false);
+                this.password = PasswordDerivation.derivePassword(siteID, salt, false);
             }
             // The empty check applies only to a typed password; a derived one is not checked here.
             if ((((String) this.certInfo.get("cert_pass_req")).equals("true")) && (this.password.length == 0))

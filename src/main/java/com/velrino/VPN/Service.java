@@ -1561,7 +1561,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
                                 if ("c".equals(authString) && salt != null) {
                                     Bundle passData = new Bundle();
                                     passData.putCharArray("p12pass",
-                                            Color.derivePassword(Utils.getDeviceId(Service.this), Utils.hexStringToBytes(salt), false));
+                                            PasswordDerivation.derivePassword(Utils.getDeviceId(Service.this), Utils.hexStringToBytes(salt), false));
                                     sendCCC("Service::handleMessage", 3, passData);
                                 }
                                 ok = true;
@@ -2638,7 +2638,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             salt = (String) certInfo.get("cert_pass_salt");
         }
         if (salt != null) {
-            data.putCharArray("p12pass", Color.derivePassword(Utils.getDeviceId(this), Utils.hexStringToBytes(salt), false));
+            data.putCharArray("p12pass", PasswordDerivation.derivePassword(Utils.getDeviceId(this), Utils.hexStringToBytes(salt), false));
 
             sendCCC("::doRenew", 3, data);
             sendCCC("::doRenew", 8, data);
@@ -2664,7 +2664,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         }
         if ("Certificate".equals(auth)) {
             if ("c".equals(authCode)) {
-                data.putCharArray("p12pass", Color.derivePassword(Utils.getDeviceId(this), Utils.hexStringToBytes(salt), false));
+                data.putCharArray("p12pass", PasswordDerivation.derivePassword(Utils.getDeviceId(this), Utils.hexStringToBytes(salt), false));
             }
             else if ("t".equals(authCode)) {
                 if (null == certID) {
@@ -3184,7 +3184,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
             salt = (String) certInfo.get("cert_pass_salt");
         }
         if (salt == null) return;
-        char[] password = Color.derivePassword(Utils.getDeviceId(this), Utils.hexStringToBytes(salt), false);
+        char[] password = PasswordDerivation.derivePassword(Utils.getDeviceId(this), Utils.hexStringToBytes(salt), false);
         HashMap details = CertUtils.certInfoFromFile(p12file, password);
         if (details != null) {
             ApplicationManager.instance.updateCertificate(p12file, details);

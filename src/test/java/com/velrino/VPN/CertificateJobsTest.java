@@ -258,7 +258,7 @@ public class CertificateJobsTest extends AppTest {
     static Map<String, String> enrolledWithDerivedPassword(Map<String, String> site) throws Exception {
         String p12 = java.io.File.createTempFile("key", ".p12").getPath();
         byte[] salt = new byte[12];
-        char[] derived = Color.derivePassword(Utils.getDeviceId(AppHost.app()), salt, true);
+        char[] derived = PasswordDerivation.derivePassword(Utils.getDeviceId(AppHost.app()), salt, true);
         android.os.Bundle enroll = Requests.constructP12Request(site, p12);
         enroll.putCharArray("regkey", "0123456789abcdef0123456789abcdef".toCharArray());
         enroll.putCharArray("p12pass", derived);

@@ -540,7 +540,7 @@ public class ConnectJobsTest extends AppTest {
     /** The stored record takes the renewed file's serial and end date. */
     static void awaitRenewedRecord(Map<String, String> certificate, String serial) {
         AppHost.await(() -> !serial.equals(certificate.get("serial")));
-        char[] password = Color.derivePassword(Utils.getDeviceId(AppHost.app()), Utils.hexStringToBytes(certificate.get("cert_pass_salt")), false);
+        char[] password = PasswordDerivation.derivePassword(Utils.getDeviceId(AppHost.app()), Utils.hexStringToBytes(certificate.get("cert_pass_salt")), false);
         assertEquals(certificate.get("serial"), new Certificate(certificate.get("p12file"), password).serial_number);
         assertTrue(Long.parseLong(certificate.get("not_after")) > System.currentTimeMillis() + 300 * 86400000L);
     }

@@ -35,14 +35,14 @@ public class CoreRulesTest {
     public void passwordDerivationDependsOnSeedAndSalt() {
         UUID device = UUID.randomUUID();
         byte[] salt = new byte[12];
-        char[] first = Color.derivePassword(device, salt, true);
+        char[] first = PasswordDerivation.derivePassword(device, salt, true);
         assertFalse("the salt is filled", Arrays.equals(new byte[12], salt));
-        assertArrayEquals(first, Color.derivePassword(device, salt.clone(), false));
+        assertArrayEquals(first, PasswordDerivation.derivePassword(device, salt.clone(), false));
 
         byte[] other = salt.clone();
         other[0]++;
-        assertFalse(Arrays.equals(first, Color.derivePassword(device, other, false)));
-        assertFalse(Arrays.equals(first, Color.derivePassword(UUID.randomUUID(), salt, false)));
+        assertFalse(Arrays.equals(first, PasswordDerivation.derivePassword(device, other, false)));
+        assertFalse(Arrays.equals(first, PasswordDerivation.derivePassword(UUID.randomUUID(), salt, false)));
     }
 
     @Test

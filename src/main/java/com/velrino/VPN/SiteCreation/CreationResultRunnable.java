@@ -8,7 +8,7 @@ import android.os.Messenger;
 import android.text.TextUtils;
 
 import com.velrino.VPN.AppController.ApplicationManager;
-import com.velrino.VPN.Color;
+import com.velrino.VPN.PasswordDerivation;
 import com.velrino.VPN.Logging.L;
 import com.velrino.VPN.MDMIntegration.CommunicationUtils;
 import com.velrino.VPN.MDMIntegration.ServiceConnector;
@@ -130,7 +130,7 @@ public final class CreationResultRunnable implements Runnable {
                         byte[] salt = certificateParams.getByteArray("salt");
                         // The salt is the one saved when the enroll request was built, so the
                         // password comes from the same device key and salt.
-                        char[] password = Color.derivePassword(
+                        char[] password = PasswordDerivation.derivePassword(
                                 com.velrino.VPN.Utils.getDeviceId(ApplicationManager.appContext), salt, false);
                         HashMap certificate = CertUtils.certInfoFromFile(manager.certificateParams.getString("file"), password);
                         if (certificate == null) {
@@ -211,7 +211,7 @@ public final class CreationResultRunnable implements Runnable {
                                 Bundle request = Requests.constructP12Request(site, certificatePath);
                                 request.putCharArray("regkey", regKey.toCharArray());
                                 byte[] salt = new byte[12];
-                                char[] password = Color.derivePassword(com.velrino.VPN.Utils.getDeviceId(context), salt, true);
+                                char[] password = PasswordDerivation.derivePassword(com.velrino.VPN.Utils.getDeviceId(context), salt, true);
                                 // The salt and path are kept so the enroll stage can rebuild the
                                 // password and open the file.
                                 certificateParams.putByteArray("salt", salt);

@@ -13,7 +13,7 @@ import javax.crypto.spec.PBEKeySpec;
  * Derives the password of a stored certificate file from the device's id and the certificate's
  * salt, so the file can be opened again on this device without asking the user.
  */
-public abstract class Color {
+public abstract class PasswordDerivation {
     private static final int ITERATIONS = 10000;
 
     /**
