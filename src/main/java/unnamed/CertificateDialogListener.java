@@ -44,7 +44,7 @@ public final class CertificateDialogListener implements DialogInterface.OnClickL
                     case 0: {
                         // Reads the field again to get a fresh array for the renewal, separate
                         // from the stored copy.
-                        certificateListActivity.doRenew2(PasswordUtils.concatChars(passwordInput.getText()));
+                        certificateListActivity.doRenew(PasswordUtils.concatChars(passwordInput.getText()));
                         break;
                     }
                     case 1: {

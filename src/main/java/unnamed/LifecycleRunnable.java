@@ -148,7 +148,7 @@ public final class LifecycleRunnable implements Runnable {
                 // The debug level defaults to 1 when none was saved.
                 manager.debugLevel = manager.prefs.getInt("debug", 1);
                 L.level = manager.debugLevel;
-                L.start2(manager, manager.debugLevel);
+                L.start(manager, manager.debugLevel);
                 // Below API 31 a SyncController is created once. The lock on manager keeps
                 // concurrent loads from creating two.
                 if (Build.VERSION.SDK_INT < 31) {

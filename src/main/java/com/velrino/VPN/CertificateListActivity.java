@@ -361,7 +361,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 	}
 	
 	@Override
-	public void onItemClick2(View childView, int position) {
+	public void onItemClick(View childView, int position) {
 		L.debugWithException("Certificate:onItemClick position " + position, null);
 		selectedPosition = position;
 		showDialog(6);
@@ -478,7 +478,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 						showDialog(7);
 						nextStage = NextStage.DO_RENEW;
 					} else {
-						doRenew2(this.password);
+						doRenew(this.password);
 					}
 					break;
 				}
@@ -488,7 +488,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 				if (password != null){
 					PasswordUtils.wipe(password);
 				}
-				doRenew2(derivedPass);
+				doRenew(derivedPass);
 				break;
 			}
 			case 1: // delete
@@ -699,14 +699,14 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 			derivedPass = PasswordDerivation.derivePassword(Utils.getDeviceId(this),
 					Utils.hexStringToBytes((String) cert.get("cert_pass_salt")), false);
 		}
-		// Makes doRenew2 send the other request variant below.
+		// Makes doRenew send the other request variant below.
 		renewPending = true;
-		doRenew2(derivedPass);
+		doRenew(derivedPass);
 	}
 
 	public boolean renewPending = false;
 
-	public void doRenew2(char[] pass2Pkcs12){
+	public void doRenew(char[] pass2Pkcs12){
 		L.debugWithException("In CertificateList::doRenew()", null);
 		Map cert = (Map) certificates.get(selectedPosition);
 		// Kept so onCccReply can reload the certificate from this file.

@@ -42,7 +42,7 @@ public class CertificateJobsTest extends AppTest {
 
     /** A tap on the certificate shows its details, and Choose returns it. */
     static void choose(CertificateListActivity list, int position) {
-        list.onItemClick2(null, position);
+        list.onItemClick(null, position);
         ShadowDialog.getLatestDialog().findViewById(R.id.cert_info_choose).performClick();
     }
 

@@ -23,13 +23,13 @@ import unnamed.LogFileFilter;
 public class L {
 
     /**
-     * Set only at the end of a successful start2. A failed LogFileWriter.initialize leaves it
-     * false, so start2 can be called again.
+     * Set only at the end of a successful start. A failed LogFileWriter.initialize leaves it
+     * false, so start can be called again.
      */
     public static volatile boolean started = false;
     /**
      * Info and debug need level >= 1 and verbose needs level >= 2. Error and warning ignore it.
-     * start2 never sets it.
+     * start never sets it.
      */
     public static volatile int level = 0;
     public boolean enabled = true;
@@ -60,7 +60,7 @@ public class L {
      * Runs its body once, under the L.class lock. loggingLevel only decides whether file logging
      * is enabled; it does not change level.
      */
-    public static void start2(Context context, int loggingLevel)
+    public static void start(Context context, int loggingLevel)
     {
         synchronized (L.class) {
             if (started) {
@@ -84,7 +84,7 @@ public class L {
                 {
                     // Kills logcat processes of this app that are still running before a new
                     // collector starts appending to the logcat files.
-                    cleanOldLogcat2(context);
+                    cleanOldLogcat(context);
                     startLogcatCollector();
                 }
             }
@@ -98,7 +98,7 @@ public class L {
     /**
      * Kills only processes running under this app's uid.
      */
-    public static void cleanOldLogcat2(Context context)
+    public static void cleanOldLogcat(Context context)
     {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am == null) {
@@ -270,7 +270,7 @@ public class L {
         externalStorage = newState;
         synchronized (L.class) {
             if (started) {
-                // Recomputes logDir so later lines go to the newly chosen storage. Before start2
+                // Recomputes logDir so later lines go to the newly chosen storage. Before start
                 // has finished, only the flag changes.
                 LogFileWriter.initialize(context);
             }

@@ -79,7 +79,7 @@ public class LogFileWriter {
     /**
      * Uses the external files dir only when L.externalStorage is set and storage is "mounted";
      * otherwise it uses the internal files dir. logDir ends with a separator so file names can be
-     * appended directly. A false result makes start2 stop.
+     * appended directly. A false result makes start stop.
      */
     public static boolean initialize(Context context) {
         File storageDir;

@@ -78,13 +78,13 @@ public class CertificateListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     @Override
-    public void onItemClick2(View view, int position) {
+    public void onItemClick(View view, int position) {
         if (position <= 0) {
             return; // this is the header, not a Certificate, so it can not be clicked
         }
 
         // Position 3 is passed on as certificate 2.
-        itemClickListener.onItemClick2(view, position - 1);
+        itemClickListener.onItemClick(view, position - 1);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
     }
 
     public interface OnItemClickListener {
-        void onItemClick2(View view, int position);
+        void onItemClick(View view, int position);
         void onItemLongPress(View view, int position);
     }
 
@@ -42,7 +42,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
             if (childView != null) {
-                itemClickListener.onItemClick2(childView, childPosition);
+                itemClickListener.onItemClick(childView, childPosition);
             }
             return true;
         }
