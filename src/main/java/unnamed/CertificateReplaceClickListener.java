@@ -35,6 +35,6 @@ public final class CertificateReplaceClickListener implements DialogInterface.On
         // The certificate list is refreshed here, but the screen update is posted to the UI
         // thread.
         certificateListActivity.runOnUiThread(new CertificateImportTask(certificateListActivity, 6));
-        L.e("CertificateListActivity: replaced cert from AndroidKeyStore", null);
+        L.error("CertificateListActivity: replaced cert from AndroidKeyStore", null);
     }
 }

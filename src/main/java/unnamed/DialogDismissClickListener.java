@@ -28,7 +28,7 @@ public final class DialogDismissClickListener implements DialogInterface.OnClick
                 List list = CertificateListActivity.CERT_FIELD_NAMES;
                 // dismiss, unlike cancel, does not fire the dialog's cancel listener.
                 dialogInterface.dismiss();
-                L.e("CertificateListActivity: user discarded cert from AndroidKeyStore", null);
+                L.error("CertificateListActivity: user discarded cert from AndroidKeyStore", null);
                 return;
             case 1:
                 List list2 = CertificateListActivity.CERT_FIELD_NAMES;

@@ -87,7 +87,7 @@ public abstract class StringHelpers {
      * sb already holds the message prefix; the state's enum name is appended before logging.
      */
     public static void appendAndLog(Constants.vpnServiceState vpnservicestate, StringBuilder sb, Exception exc) {
-        L.e(sb.append(vpnservicestate.name()).toString(), exc);
+        L.error(sb.append(vpnservicestate.name()).toString(), exc);
     }
 
     /**
@@ -101,7 +101,7 @@ public abstract class StringHelpers {
     }
 
     public static void logError(StringBuilder sb, String str, Exception exc) {
-        L.e(sb.append(str).toString(), exc);
+        L.error(sb.append(str).toString(), exc);
     }
 
     public static String concatStrings(String firstString, String secondString) {

@@ -77,7 +77,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
         try {
             mLogFD = ParcelFileDescriptor.fromFd(fds[0]);
         } catch (IOException e) {
-            L.exception("IOExeception on ParcelFileDescriptor.fromfd()", e);
+            L.error("IOExeception on ParcelFileDescriptor.fromfd()", e);
         }
         // Closing mLogStream also closes mLogFD.
         mLogStream = new ParcelFileDescriptor.AutoCloseInputStream(mLogFD);
@@ -215,7 +215,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                 InvalidKeyException |
                 SignatureException e) {
 
-            L.exception("In sign_message_modern(): ", e);
+            L.error("In sign_message_modern(): ", e);
         }
 
         return signedBytes;
@@ -240,7 +240,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
             ret = cert.getEncoded();
         } catch (CertificateEncodingException e) {
             ret = null;
-            L.exception("In get_cert:", e);
+            L.error("In get_cert:", e);
         }
         return ret;
     }
@@ -387,7 +387,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                 try {
                     mServiceRef.responseLock.wait();
                 } catch (InterruptedException e) {
-                    L.exception("In chal_response_cb(): wait() interrupted", e);
+                    L.error("In chal_response_cb(): wait() interrupted", e);
                     return EMPTY_CHAR_ARRAY;
                 }
             }
@@ -424,7 +424,7 @@ public class CCCWrapper implements Constants, Resolver.OnResolvedListener {
                 try {
                     mServiceRef.responseLock.wait();
                 } catch (InterruptedException e) {
-                    L.exception("In policy_cb(): wait() interrupted", e);
+                    L.error("In policy_cb(): wait() interrupted", e);
                     return false;
                 }
             }

@@ -53,7 +53,7 @@ public class SiteTrustScreen extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        L.e(TAG + "onCreateView()", null);
+        L.error(TAG + "onCreateView()", null);
         mView = inflater.inflate(R.layout.site_trust_screen, container, false);
         Button OKButton = mView.findViewById(R.id.site_trust_screen_OK_btn);
         Button cancelButton = mView.findViewById(R.id.site_trust_screen_cancel_btn);
@@ -307,7 +307,7 @@ public class SiteTrustScreen extends Fragment implements View.OnClickListener {
                             break;
                         case GW_CERT_HASHED_WITH_MD5:
                             // This reason is only logged, so its entry is a bare "- " line.
-                            L.e("Site trust: reason hashed with md5", null);
+                            L.error("Site trust: reason hashed with md5", null);
                             break;
                         case GW_FINGERPRINT_CHANGED:
                             s.append(getString(R.string.site_trust_err_fingerprint_differs));
@@ -328,7 +328,7 @@ public class SiteTrustScreen extends Fragment implements View.OnClickListener {
         }
         catch (Exception e)
         {
-            L.f(TAG + " ::reasonsToText error: ", e);
+            L.error(TAG + " ::reasonsToText error: ", e);
             return s.toString();
         }
 

@@ -338,18 +338,6 @@ public class L {
         error(errorString, null);
     }
 
-    public static void e(final String errorString, final Throwable ex) {
-        error(errorString, ex);
-    }
-
-    public static void f(final String errorString, final Throwable ex) {
-        error(errorString, ex);
-    }
-
-    public static void exception(final String errorString, final Throwable ex) {
-        error(errorString, ex);
-    }
-
     public static void warning(final String warningString) {
         warning(warningString, null);
     }
