@@ -117,7 +117,7 @@ public final class CertificateImportTask implements Runnable {
                         // A certificate the manager already has is refused. A parse failure leaves
                         // this block, and the same input is then tried by the file-path code below.
                         if (certificateInfo != null && this.activity.applicationManager.hasCertificate(certificateInfo)) {
-                            this.activity.errorMessage2 = this.activity.getString(R.string.import_duplicate);
+                            this.activity.messageDialogText = this.activity.getString(R.string.import_duplicate);
                             this.activity.runOnUiThread(new CertificateImportTask(this.activity, 2));
                             PasswordUtils.wipe(this.activity.password);
                             this.activity.password = null;
@@ -148,7 +148,7 @@ public final class CertificateImportTask implements Runnable {
                 this.activity.password = null;
                 if (certificateInfo == null) {
                     CertificateListActivity certificateListActivity = this.activity;
-                    certificateListActivity.errorMessage2 = String.format(certificateListActivity.getString(R.string.import_failed), this.activity.selectedImportFile);
+                    certificateListActivity.messageDialogText = String.format(certificateListActivity.getString(R.string.import_failed), this.activity.selectedImportFile);
                     this.activity.runOnUiThread(new CertificateImportTask(this.activity, 3));
                     L.error(new StringBuilder().append("CertificateListActivity: failed to get certificate details from file ").append(this.activity.selectedImportFile).toString(), null);
                 } else if (!this.activity.applicationManager.hasCertificate(certificateInfo)) {
@@ -162,8 +162,8 @@ public final class CertificateImportTask implements Runnable {
                         String parentPath = parentFile.getAbsolutePath();
                         L.error(new StringBuilder().append("CertificateListActivity: failed to create path: ").append(parentPath).toString(), null);
                         CertificateListActivity certificateListActivity = this.activity;
-                        certificateListActivity.errorMessage2 = String.format(certificateListActivity.getString(R.string.import_save_failed), this.activity.selectedImportFile);
-                        // Modes 0 to 3 all show dialog 101 with errorMessage2 as its text, so the
+                        certificateListActivity.messageDialogText = String.format(certificateListActivity.getString(R.string.import_save_failed), this.activity.selectedImportFile);
+                        // Modes 0 to 3 all show dialog 101 with messageDialogText as its text, so the
                         // message must be set before posting.
                         this.activity.runOnUiThread(new CertificateImportTask(this.activity, 0));
                     } else {
@@ -173,14 +173,14 @@ public final class CertificateImportTask implements Runnable {
                         }
                         catch (IOException iOException) {
                             CertificateListActivity certificateListActivity = this.activity;
-                            certificateListActivity.errorMessage2 = String.format(certificateListActivity.getString(R.string.import_failed), this.activity.selectedImportFile);
+                            certificateListActivity.messageDialogText = String.format(certificateListActivity.getString(R.string.import_failed), this.activity.selectedImportFile);
                             this.activity.runOnUiThread(new CertificateImportTask(this.activity, 1));
                             L.error(new StringBuilder().append("CertificateListActivity: failed to copy file ").append(this.activity.selectedImportFile).toString(), iOException);
                         }
                     }
                 } else {
                     L.debugWithException("CertificateListActivity: certificate with these details exists", null);
-                    this.activity.errorMessage2 = this.activity.getString(R.string.import_duplicate);
+                    this.activity.messageDialogText = this.activity.getString(R.string.import_duplicate);
                     this.activity.runOnUiThread(new CertificateImportTask(this.activity, 2));
                 }
                 // Cleared on every outcome of the file-path route, so the next import needs a new
@@ -199,7 +199,7 @@ public final class CertificateImportTask implements Runnable {
                 this.activity.certificateAdapter.notifyDataSetChanged();
                 return;
             }
-            // Modes 0 to 3 share dialog 101. Only errorMessage2, set by the caller, differs.
+            // Modes 0 to 3 share dialog 101. Only messageDialogText, set by the caller, differs.
             case 3: {
                 this.activity.showDialog(101);
                 return;

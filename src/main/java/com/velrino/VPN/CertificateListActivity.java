@@ -340,7 +340,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 					Environment.getExternalStorageDirectory().getAbsolutePath());
 		}else if(id == 101) {
 			// A null message leaves the dialog's previous text in place.
-			String message = errorMessage2;
+			String message = messageDialogText;
 			if (message != null) {
 				((AlertDialog) dialog).setMessage(message);
 			}
@@ -467,7 +467,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 				// The site lookup runs first because it sets siteDetails; only pkcs#12
 				// certificates can be renewed, others get the message dialog.
 				if (!"pkcs#12".equals(cert.get("type"))){
-					errorMessage2 = getString(R.string.msg_cert_token_cant_renew);
+					messageDialogText = getString(R.string.msg_cert_token_cant_renew);
 					showDialog(101);
 					break;
 				}
@@ -562,7 +562,6 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 	@Override
 	public void onCccReply(int requestId, int requestType, boolean status, Bundle data) {
 		L.debugWithException("In CertificateListActivity::onCCCReply()", null);
-		String[] RequestNames = Constants.commandNames;
 		if (status){
 			if (requestType == 8) {
 				if (p12File != null && !p12File.isEmpty()){
@@ -605,10 +604,10 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 				PasswordUtils.wipe(password);
 				password = null;
 			} else {
-					L.debugWithException("In CertificateListActivity(): got an unexpected reply: for " + (requestType >= 0 && requestType < RequestNames.length ? RequestNames[requestType] : Integer.toString(requestType)) + " request", null);
+					L.debugWithException("In CertificateListActivity(): got an unexpected reply: for " + (requestType >= 0 && requestType < commandNames.length ? commandNames[requestType] : Integer.toString(requestType)) + " request", null);
 			}
 		} else {
-			L.warning("In CertificateListActivity(): " + (requestType >= 0 && requestType < RequestNames.length ? RequestNames[requestType] : Integer.toString(requestType)) + " request failed.", null);
+			L.warning("In CertificateListActivity(): " + (requestType >= 0 && requestType < commandNames.length ? commandNames[requestType] : Integer.toString(requestType)) + " request failed.", null);
 		}
 
 		super.onCccReply(requestId, requestType, status, data);
@@ -811,7 +810,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 	
 	public ListView mImportListView = null;
 
-	public String errorMessage2 = null;
+	public String messageDialogText = null;
 
 	public class SDCardScanner extends AsyncTask<String, String, Void> {
 		public final static int INITIAL_STATE = 0;
@@ -880,7 +879,7 @@ public class CertificateListActivity extends BaseActivity implements View.OnClic
 							// removeDialog discards the cached import dialog, so the next showing
 							// builds it again instead of reusing a dismissed one.
 							CertificateListActivity.this.removeDialog(100);
-							CertificateListActivity.this.errorMessage2 = getString(R.string.import_empty);
+							CertificateListActivity.this.messageDialogText = getString(R.string.import_empty);
 							CertificateListActivity.this.showDialog(101);
 							L.debugWithException("CertificateListActivity: couldn't find certificates on SD card to import", null);
 						} catch (Throwable th) {

@@ -50,11 +50,9 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
         // The site is looked up in this order: saved state first, then a site found by the "name"
         // extra, then a serialized site in the intent. onSaveInstanceState writes "siteBundle", so
         // a recreated activity keeps the same site.
-        final Bundle extras = savedInstanceState;
-
         if (savedInstanceState != null)
         {
-            siteDetails = (HashMap<String, String>) extras.getSerializable("siteBundle");
+            siteDetails = (HashMap<String, String>) savedInstanceState.getSerializable("siteBundle");
         }
         else if (intent.hasExtra("name"))
         {
@@ -172,9 +170,9 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
     }
 
     @Override
-    public final void onCccReply(int result, int site_id, boolean is_alert, Bundle extras)
+    public final void onCccReply(int code, int status, boolean success, Bundle bundle)
     {
-        super.onCccReply(result, site_id, is_alert, extras);
+        super.onCccReply(code, status, success, bundle);
         L.debugWithException("In EnrollActivity::onCCCReply()", null);
     }
 
@@ -340,11 +338,11 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
     }
 
     @Override
-    public final void onProgressCancel(final Dialog pd, final View view, final int progress)
+    public final void onProgressCancel(final Dialog dialog, final View view, final int opaque)
     {
-        // Only progress 0 is handled. It cancels the command, wipes both passwords and clears the
+        // Only opaque 0 is handled. It cancels the command, wipes both passwords and clears the
         // inputs. It then switches the dialog text to "cancelling" and hides the passed view.
-        if (progress == 0)
+        if (opaque == 0)
         {
             cancelCommand(false);
 
@@ -359,23 +357,22 @@ public class EnrollActivity extends BaseActivity.WithEnrollRenew implements Text
             {
                 password2Edit.setText("");
             }
-            TextView pdMessage = pd.findViewById(R.id.progress_dialog_message);
+            TextView pdMessage = dialog.findViewById(R.id.progress_dialog_message);
             pdMessage.setText(getString(R.string.cancelling));
             pdMessage.setSingleLine();
             view.setVisibility(View.GONE);
             pdMessage.requestLayout();
-            this.dialog = pd;
+            this.dialog = dialog;
 
         }
     }
 
     @Override
-    public final void onCccError(final int result, final String errorMessage, final String site_id)
+    public final void onCccError(final int status, final String errorMessage, final String detail)
     {
-        final String message = "In EnrollActivity::onCCCError() msg:" + errorMessage;
-        L.debugWithException(message, null);
+        L.debugWithException("In EnrollActivity::onCCCError() msg:" + errorMessage, null);
 
-        super.onCccError(result, errorMessage, site_id);
+        super.onCccError(status, errorMessage, detail);
         // Re-enables the button disabled in onClick and resets regkeyReceived, so the next attempt
         // starts without it.
         findViewById(R.id.enroll_screen_enroll).setEnabled(true);

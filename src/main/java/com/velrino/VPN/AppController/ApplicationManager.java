@@ -12,7 +12,7 @@ import com.velrino.VPN.Managers.AppActivityLifecycleHandler;
 import com.velrino.VPN.SyncController;
 import com.velrino.VPN.Utils;
 import com.velrino.VPN.utils.ExecUtils;
-import com.velrino.VPN.utils.StoragePermissionChecker$CheckStoragePermission;
+import com.velrino.VPN.utils.CheckStoragePermission;
 
 import java.net.NetworkInterface;
 import java.util.ArrayList;
@@ -420,7 +420,7 @@ public final class ApplicationManager extends Application implements Constants {
 
 		macAddress = mac;
 
-		ExecUtils.execute(new StoragePermissionChecker$CheckStoragePermission(appContext));
+		ExecUtils.execute(new CheckStoragePermission(appContext));
 
 		registerActivityLifecycleCallbacks(new AppActivityLifecycleHandler());
 

@@ -217,7 +217,6 @@ public class L {
      * @param newState whether logging to files is enabled
      */
     public static void setEnabled(final boolean newState) {
-        L instance = L.instance;
         instance.enabled = newState;
         if (instance.enabled) {
             if (collectorThread == null) {
@@ -315,22 +314,21 @@ public class L {
         // list. A ninth at 30 s is dropped. One at 61 s after the first is logged, and the first
         // time is removed.
         long currentTime = System.currentTimeMillis();
-        LinkedList errorTimes = recentErrorTimes;
-        if (errorTimes.size() < 8) // keep the times of the last eight errors at the most
+        if (recentErrorTimes.size() < 8) // keep the times of the last eight errors at the most
         {
-            errorTimes.add(currentTime);
+            recentErrorTimes.add(currentTime);
 
             Log.e("NEMO", error, ex);
             return;
         }
 
-        long oldestTime = (Long)errorTimes.peek();
+        long oldestTime = recentErrorTimes.peek();
 
         // A dropped error does not record its time.
         if (currentTime - oldestTime > errorRateLimitMillis)
         {
-            errorTimes.add(currentTime);
-            errorTimes.poll(); //remove oldest time.
+            recentErrorTimes.add(currentTime);
+            recentErrorTimes.poll(); //remove oldest time.
             Log.e("NEMO", error, ex);
         }
     }

@@ -33,10 +33,10 @@ public class LogFileWriter {
     /**
      * Clears the builder before reuse. The returned string is unaffected by later reuse.
      */
-    private static String appendTwo(StringBuilder builder, String str1, String str2) {
+    private static String appendTwo(StringBuilder builder, String first, String second) {
         builder.setLength(0);
-        builder.append(str1);
-        builder.append(str2);
+        builder.append(first);
+        builder.append(second);
         return builder.toString();
     }
 
@@ -119,28 +119,28 @@ public class LogFileWriter {
         }
         boolean writeDateAndVersion = false;
         StringBuilder stringBuilder = new StringBuilder();
-        String appendTwo = appendTwo(stringBuilder, logDir, filename1);
-        File file = new File(appendTwo);
+        String currentPath = appendTwo(stringBuilder, logDir, filename1);
+        File file = new File(currentPath);
         // 5,242,880 bytes = 5 * 1024 * 1024. Rotation keeps at most two files per source: the full
         // file 1 replaces file 2, and a new file 1 begins.
         if (file.length() > 5242880L) {
-            String appendTwo2 = appendTwo(stringBuilder, logDir, filename2);
-            File fileToDelete2 = new File(appendTwo2);
-            boolean fileDeleted = fileToDelete2.delete();
+            String previousPath = appendTwo(stringBuilder, logDir, filename2);
+            File previousFile = new File(previousPath);
+            boolean fileDeleted = previousFile.delete();
             // delete also returns false when file 2 doesn't exist yet, as on the first rotation.
             // The rename still runs.
             if (!fileDeleted) {
-                String errorMessage = "failed to delete file " + appendTwo2;
+                String errorMessage = "failed to delete file " + previousPath;
                 L.logRateLimitedError(errorMessage, null);
             }
-            boolean renamed = file.renameTo(fileToDelete2);
+            boolean renamed = file.renameTo(previousFile);
             if (!renamed) {
-                String errorMessage = "failed to rename " + appendTwo + " to " + appendTwo2;
+                String errorMessage = "failed to rename " + currentPath + " to " + previousPath;
                 L.logRateLimitedError(errorMessage, null);
             }
             // A new File for the same path, empty after the rename, so the device header is
             // written first.
-            file = new File(appendTwo);
+            file = new File(currentPath);
             writeDateAndVersion = true;
         } else {
             if (file.length() == 0) {

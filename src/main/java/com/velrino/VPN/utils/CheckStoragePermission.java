@@ -18,16 +18,15 @@ import unnamed.StringHelpers;
  * if needed, reading back a temporary file. Every failure path reports false through
  * L.setExternalStorage.
  */
-public class StoragePermissionChecker$CheckStoragePermission implements Runnable {
+public class CheckStoragePermission implements Runnable {
     public final Context context;
 
-    public StoragePermissionChecker$CheckStoragePermission(Context context) {
+    public CheckStoragePermission(Context context) {
         this.context = context;
     }
 
     @Override
     public final void run() {
-        final Context context = this.context;
         final String TAG = "CheckStoragePermission";
         Log.v(TAG, "starting check");
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
