@@ -95,7 +95,7 @@ import org.json.JSONObject;
 import unnamed.ConnectRunnable;
 import unnamed.LifecycleRunnable;
 import unnamed.StringHelpers;
-import unnamed.ViewPropertyMappers2;
+import unnamed.ViewPropertyMappers;
 
 public class Service extends VpnService implements Constants, SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -2993,7 +2993,7 @@ public class Service extends VpnService implements Constants, SharedPreferences.
         try {
             Notification n = notific.build();
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ) {
-                ViewPropertyMappers2.startForegroundWithNotification(this, n);
+                ViewPropertyMappers.startForegroundWithNotification(this, n);
             } else {
                 // Below API 34 the service goes foreground with id 999. Failures to go foreground
                 // are swallowed.
