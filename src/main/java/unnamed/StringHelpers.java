@@ -10,68 +10,69 @@ import java.util.List;
 
 public abstract class StringHelpers {
     /**
-     * Result is sin(d) * d2 + d3, with d in radians; d = π/2, d2 = 3, d3 = 1 gives 4.
+     * Result is sin(angle) * scale + offset, with angle in radians; angle = π/2, scale = 3,
+     * offset = 1 gives 4.
      */
-    public static double sineScaleOffset(double d, double d2, double d3) {
-        return (Math.sin(d) * d2) + d3;
+    public static double sineScaleOffset(double angle, double scale, double offset) {
+        return (Math.sin(angle) * scale) + offset;
     }
 
     /**
-     * Result is (f - f2) * f3 + f4; f = 5, f2 = 1, f3 = 2, f4 = 3 gives 11.
+     * Result is (value - origin) * scale + offset; value = 5, origin = 1, scale = 2, offset = 3
+     * gives 11.
      */
-    public static float scaledOffsetFloat(float f, float f2, float f3, float f4) {
-        return ((f - f2) * f3) + f4;
+    public static float scaledOffsetFloat(float value, float origin, float scale, float offset) {
+        return ((value - origin) * scale) + offset;
     }
 
     /**
-     * i counts back from the end, with 1 meaning the last element; i = 0 or i above size throws
-     * IndexOutOfBoundsException.
+     * fromEnd counts back from the end, with 1 meaning the last element; 0 or more than the size
+     * throws IndexOutOfBoundsException.
      */
-    public static Object getFromEnd(int i, List list) {
-        return list.get(list.size() - i);
+    public static Object getFromEnd(int fromEnd, List list) {
+        return list.get(list.size() - fromEnd);
     }
 
 
-    public static String concatFile(File file, String str, String str2) {
-        return new StringBuilder(str).append(file).append(str2).toString();
+    public static String concatFile(File file, String prefix, String suffix) {
+        return new StringBuilder(prefix).append(file).append(suffix).toString();
     }
 
-    public static String concatInt(String str, int i) {
-        return new StringBuilder(str).append(i).toString();
+    public static String concatInt(String prefix, int value) {
+        return new StringBuilder(prefix).append(value).toString();
     }
 
-    public static String concatFragment(String str, Fragment fragment, String str2) {
-        return new StringBuilder(str).append(fragment).append(str2).toString();
+    public static String concatFragment(String prefix, Fragment fragment, String suffix) {
+        return new StringBuilder(prefix).append(fragment).append(suffix).toString();
     }
 
-    public static String concat(String str, String str2) {
-        return str + str2;
+    public static String concat(String first, String second) {
+        return first + second;
     }
 
-    public static String concat3(String str, String str2, String str3) {
-        return new StringBuilder(str).append(str2).append(str3).toString();
+    public static String concat(String first, String second, String third) {
+        return new StringBuilder(first).append(second).append(third).toString();
     }
 
     public static String appendTwo(StringBuilder sb, String a, String b) {
-        String result = sb.append(a).append(b).toString();
-        return result;
+        return sb.append(a).append(b).toString();
     }
 
-    public static StringBuilder newBuilderWithInt(int i, String str, String str2) {
-        return new StringBuilder(str).append(i).append(str2);
+    public static StringBuilder newBuilderWithInt(int value, String prefix, String suffix) {
+        return new StringBuilder(prefix).append(value).append(suffix);
     }
 
     /**
      * Only the fifth argument reaches the builder; the first four are not read.
      */
-    public static StringBuilder newBuilderAppendLast(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, CharSequence charSequence4, CharSequence charSequence5) {
-        return new StringBuilder().append(charSequence5);
+    public static StringBuilder newBuilderAppendLast(CharSequence first, CharSequence second, CharSequence third, CharSequence fourth, CharSequence fifth) {
+        return new StringBuilder().append(fifth);
     }
 
 
 
-    public static StringBuilder newBuilder(String str) {
-        return new StringBuilder().append(str);
+    public static StringBuilder newBuilder(String text) {
+        return new StringBuilder().append(text);
     }
 
     public static StringBuilder newBuilderPair(String a, String b) {
@@ -86,22 +87,22 @@ public abstract class StringHelpers {
     /**
      * sb already holds the message prefix; the state's enum name is appended before logging.
      */
-    public static void appendAndLog(Constants.vpnServiceState vpnservicestate, StringBuilder sb, Exception exc) {
-        L.error(sb.append(vpnservicestate.name()).toString(), exc);
+    public static void appendAndLog(Constants.vpnServiceState state, StringBuilder sb, Exception exc) {
+        L.error(sb.append(state.name()).toString(), exc);
     }
 
     /**
      * getClass() throws NullPointerException on a null argument, checking the three in order and
      * stopping at the first null.
      */
-    public static void requireNonNullAll(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3) {
-        charSequence.getClass();
-        charSequence2.getClass();
-        charSequence3.getClass();
+    public static void requireNonNullAll(CharSequence first, CharSequence second, CharSequence third) {
+        first.getClass();
+        second.getClass();
+        third.getClass();
     }
 
-    public static void logError(StringBuilder sb, String str, Exception exc) {
-        L.error(sb.append(str).toString(), exc);
+    public static void logError(StringBuilder sb, String text, Exception exc) {
+        L.error(sb.append(text).toString(), exc);
     }
 
     public static String concatStrings(String firstString, String secondString) {

@@ -280,7 +280,7 @@ public class SendLogActivity extends AppCompatActivity {
         }
 
         logFile = new File(logDir.toString(),
-                StringHelpers.concat3("logfile_", sdDate, ".zip"));
+                StringHelpers.concat("logfile_", sdDate, ".zip"));
 
         // collect data and zip it asynchronously
         // on post execute it shares the file with the user and finishes the activity

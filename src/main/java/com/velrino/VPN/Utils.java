@@ -410,6 +410,6 @@ public abstract class Utils implements Constants {
 
     static public String getKeyFilePath(Context vContext, String vKeyId) {
         // Builds <files dir>/certs/key<vKeyId>.p12 as an absolute path.
-        return (new File(vContext.getFileStreamPath("certs").getAbsolutePath(), StringHelpers.concat3("key", vKeyId, ".p12")).getAbsolutePath());
+        return (new File(vContext.getFileStreamPath("certs").getAbsolutePath(), StringHelpers.concat("key", vKeyId, ".p12")).getAbsolutePath());
     }
 }
