@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Dialog;
-import android.os.Handler;
 
 import com.velrino.VPN.AuthFragment;
 import com.velrino.VPN.Logging.L;
@@ -21,7 +20,6 @@ public final class AuthFragmentRunnable implements Runnable {
         switch (this.mode) {
             case 0: {
                 AuthFragment authFragment = this.fragment;
-                Handler handler = AuthFragment.mainHandler;
                 // A failure to dismiss is logged and swallowed so the connection still proceeds.
                 try {
                     Dialog dialog = authFragment.progressDialog;

@@ -19,18 +19,17 @@ public final class CertificateDialogClickListener implements DialogInterface.OnC
     public final CertificateListActivity activity;
     public final int kind;
 
-    public CertificateDialogClickListener(CertificateListActivity certificateListActivity, int i) {
-        this.kind = i;
-        this.activity = certificateListActivity;
+    public CertificateDialogClickListener(CertificateListActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         int kind = this.kind;
         CertificateListActivity certificateListActivity = this.activity;
         switch (kind) {
             case 0:
-                List list = CertificateListActivity.CERT_FIELD_NAMES;
                 dialogInterface.dismiss();
                 // removeDialog drops the managed dialog, so it is built again next time rather
                 // than reused.
@@ -39,20 +38,20 @@ public final class CertificateDialogClickListener implements DialogInterface.OnC
             case 1:
                 int selected = certificateListActivity.selectedCertIndex;
                 // Remember the selected certificate's file or alias so the selection survives the reload
-                String str;
+                String selectedKey;
                 // -1 means nothing selected; the bounds check keeps a stale index from throwing.
                 if (selected > -1 && selected < certificateListActivity.certificates.size()) {
                     Map map = (Map) certificateListActivity.certificates.get(certificateListActivity.selectedCertIndex);
                     // p12file wins over alias when an entry has both keys.
                     if (map.containsKey("p12file")) {
-                        str = (String) map.get("p12file");
+                        selectedKey = (String) map.get("p12file");
                     } else if (map.containsKey("alias")) {
-                        str = (String) map.get("alias");
+                        selectedKey = (String) map.get("alias");
                     } else {
-                        str = null;
+                        selectedKey = null;
                     }
                 } else {
-                    str = null;
+                    selectedKey = null;
                 }
                 // The delete uses selectedPosition, which is held apart from selectedCertIndex
                 // used to remember the key.
@@ -60,7 +59,7 @@ public final class CertificateDialogClickListener implements DialogInterface.OnC
                 // -2 marks a failed delete; the list is reloaded either way so the screen matches
                 // what is stored.
                 if (certificateListActivity.applicationManager.deleteCertificate(position) == -2) {
-                    Toast.makeText(certificateListActivity, R.string.failed_to_delete_certificate, 1).show();
+                    Toast.makeText(certificateListActivity, R.string.failed_to_delete_certificate, Toast.LENGTH_LONG).show();
                 }
                 List updatedCertificates = certificateListActivity.applicationManager.getCertificates();
                 certificateListActivity.certificates = updatedCertificates;
@@ -70,19 +69,17 @@ public final class CertificateDialogClickListener implements DialogInterface.OnC
                 List currentCertificates;
                 // Positions shift after a delete, so the remembered key is looked up again; with
                 // no key or an empty list the selection clears.
-                if (str != null && (currentCertificates = certificateListActivity.certificates) != null && !currentCertificates.isEmpty()) {
-                    certificateListActivity.selectedCertIndex = certificateListActivity.applicationManager.indexOfCertificate(str);
+                if (selectedKey != null && (currentCertificates = certificateListActivity.certificates) != null && !currentCertificates.isEmpty()) {
+                    certificateListActivity.selectedCertIndex = certificateListActivity.applicationManager.indexOfCertificate(selectedKey);
                 } else {
                     certificateListActivity.selectedCertIndex = -1;
                 }
-                CertificateListAdapter certificateListAdapter2 = certificateListActivity.certificateAdapter;
                 // The adapter gets the new index and is refreshed so the highlight matches the
                 // activity's selection.
-                certificateListAdapter2.selectedIndex = certificateListActivity.selectedCertIndex;
-                certificateListAdapter2.notifyDataSetChanged();
+                certificateListAdapter.selectedIndex = certificateListActivity.selectedCertIndex;
+                certificateListAdapter.notifyDataSetChanged();
                 return;
             default:
-                List list2 = CertificateListActivity.CERT_FIELD_NAMES;
                 char[] password = certificateListActivity.password;
                 // A null password skips the wipe; the dialog is cancelled either way.
                 if (password != null) {

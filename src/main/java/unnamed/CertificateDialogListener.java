@@ -25,7 +25,7 @@ public final class CertificateDialogListener implements DialogInterface.OnClickL
     public final BaseActivity activity;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0: {
                 CertificateListActivity certificateListActivity = (CertificateListActivity)this.activity;

@@ -28,9 +28,9 @@ public final class CertificateImportTask implements Runnable {
     public final int mode;
     public final CertificateListActivity activity;
 
-    public CertificateImportTask(CertificateListActivity certificateListActivity, int n) {
-        this.mode = n;
-        this.activity = certificateListActivity;
+    public CertificateImportTask(CertificateListActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override

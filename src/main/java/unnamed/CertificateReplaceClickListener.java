@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import com.velrino.VPN.CertificateListActivity;
 import com.velrino.VPN.Logging.L;
 
-import java.util.List;
 import java.util.Map;
 
 public final class CertificateReplaceClickListener implements DialogInterface.OnClickListener {
@@ -13,10 +12,10 @@ public final class CertificateReplaceClickListener implements DialogInterface.On
     public final CertificateListActivity activity;
     public final int index;
 
-    public CertificateReplaceClickListener(CertificateListActivity certificateListActivity, int i, Map map) {
-        this.activity = certificateListActivity;
-        this.index = i;
-        this.certificate = map;
+    public CertificateReplaceClickListener(CertificateListActivity activity, int index, Map certificate) {
+        this.activity = activity;
+        this.index = index;
+        this.certificate = certificate;
     }
 
     /**
@@ -24,8 +23,7 @@ public final class CertificateReplaceClickListener implements DialogInterface.On
      * replacement in one write.
      */
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        List list = CertificateListActivity.CERT_FIELD_NAMES;
+    public final void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         final CertificateListActivity certificateListActivity = this.activity;
         certificateListActivity.applicationManager.deleteCertificate(this.index);

@@ -19,9 +19,9 @@ implements View.OnClickListener {
     public final int mode;
     public final View.OnCreateContextMenuListener listener;
 
-    public ClickListener(View.OnCreateContextMenuListener onCreateContextMenuListener, int n) {
-        this.mode = n;
-        this.listener = onCreateContextMenuListener;
+    public ClickListener(View.OnCreateContextMenuListener listener, int mode) {
+        this.mode = mode;
+        this.listener = listener;
     }
 
     @Override

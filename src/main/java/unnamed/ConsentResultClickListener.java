@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.view.View;
 
 import com.velrino.VPN.activities.ConsentActivity;
@@ -14,20 +15,18 @@ public final class ConsentResultClickListener implements View.OnClickListener {
         this.activity = activity;
     }
     @Override
-    public final void onClick(View _view) {
-        // Mode 0 reports RESULT_OK (-1) and any other mode RESULT_CANCELED (0); the result is set
-        // before finish() so the caller receives it.
+    public final void onClick(View view) {
+        // Mode 0 reports RESULT_OK and any other mode RESULT_CANCELED; the result is set before
+        // finish() so the caller receives it.
         switch (mode) {
             case 0: {
-                ConsentActivity consentActivity = activity;
-                consentActivity.setResult(-1);
-                consentActivity.finish();
+                activity.setResult(Activity.RESULT_OK);
+                activity.finish();
                 break;
             }
             default: {
-                ConsentActivity consentActivity = activity;
-                consentActivity.setResult(0);
-                consentActivity.finish();
+                activity.setResult(Activity.RESULT_CANCELED);
+                activity.finish();
                 break;
             }
         }

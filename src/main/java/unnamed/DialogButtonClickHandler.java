@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Dialog;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import com.velrino.VPN.Utils;
 import com.velrino.VPN.utils.PasswordUtils;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,59 +30,53 @@ public final class DialogButtonClickHandler implements View.OnClickListener {
     public final Object host;
     public final Object payload;
 
-    public DialogButtonClickHandler(int i, Object obj, Object obj2) {
-        this.type = i;
-        this.host = obj;
-        this.payload = obj2;
+    public DialogButtonClickHandler(int type, Object host, Object payload) {
+        this.type = type;
+        this.host = host;
+        this.payload = payload;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.type;
-        Object obj = this.payload;
-        Object obj2 = this.host;
-        switch (i) {
+        switch (type) {
             case 0:
-                BaseActivity baseActivity = (BaseActivity) obj2;
+                BaseActivity baseActivity = (BaseActivity) host;
                 // commandOpaque is read when the button is clicked, not when the listener is
                 // built.
-                baseActivity.onProgressCancel((Dialog) obj, view, baseActivity.commandOpaque);
+                baseActivity.onProgressCancel((Dialog) payload, view, baseActivity.commandOpaque);
                 return;
             case 1:
-                CertificateListActivity certificateListActivity = (CertificateListActivity) obj2;
-                Dialog dialog = (Dialog) obj;
-                List list = CertificateListActivity.CERT_FIELD_NAMES;
+                CertificateListActivity certificateListActivity = (CertificateListActivity) host;
+                Dialog dialog = (Dialog) payload;
                 // The scan is cancelled with interruption and the field is nulled so a later scan
                 // can start. removeDialog(100) drops the cached dialog so the next show rebuilds
                 // it.
                 dialog.dismiss();
-                AsyncTask asyncTask = certificateListActivity.mSDCardScanner;
-                if (asyncTask != null) {
-                    asyncTask.cancel(true);
+                if (certificateListActivity.mSDCardScanner != null) {
+                    certificateListActivity.mSDCardScanner.cancel(true);
                     certificateListActivity.mSDCardScanner = null;
                 }
                 certificateListActivity.removeDialog(100);
                 return;
             case 2:
-                EditSiteActivity editSiteActivity = (EditSiteActivity) obj2;
-                Dialog dialog2 = (Dialog) obj;
-                String[] strArr = EditSiteActivity.tunType;
+                EditSiteActivity editSiteActivity = (EditSiteActivity) host;
+                Dialog passwordDialog = (Dialog) payload;
                 // Both inputs are read as char arrays so they can be zeroed later instead of
                 // staying in immutable Strings.
-                char[] password = PasswordUtils.concatChars(((EditText) dialog2.findViewById(R.id.set_password_password_input_edit)).getText());
-                char[] password2 = PasswordUtils.concatChars(((EditText) dialog2.findViewById(R.id.set_password_password2_input_edit)).getText());
-                TextView textView = (TextView) dialog2.findViewById(R.id.set_password_error_text);
+                char[] password = PasswordUtils.concatChars(((EditText) passwordDialog.findViewById(R.id.set_password_password_input_edit)).getText());
+                char[] password2 = PasswordUtils.concatChars(((EditText) passwordDialog.findViewById(R.id.set_password_password2_input_edit)).getText());
+                TextView textView = (TextView) passwordDialog.findViewById(R.id.set_password_error_text);
                 // The match check comes before the policy check, so a mismatch is reported even if
                 // the password would also fail the policy.
                 if (!Arrays.equals(password2, password)) {
                     textView.setText(R.string.passwordsDoNotMatch);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 } else if (PasswordUtils.checkPassword(password, editSiteActivity.siteSettings)) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                     // This early return skips the field clearing and the dismiss below, so the
                     // dialog stays open with its input.
-                    Map findCertificate = editSiteActivity.appManager.findCertificate(editSiteActivity.p12File);
-                    if (findCertificate == null) {
+                    Map certificate = editSiteActivity.appManager.findCertificate(editSiteActivity.p12File);
+                    if (certificate == null) {
                         L.error("EditSiteActivity::onPrepareDialog(): failed to get certificate information", null);
                         return;
                     }
@@ -93,39 +85,39 @@ public final class DialogButtonClickHandler implements View.OnClickListener {
                     Arrays.fill(password2, (char) 0);
                     // The current key for the p12 file is derived from the device id and the
                     // certificate's hex-encoded salt. A null result goes to the salt error below.
-                    char[] derivePassword = PasswordDerivation.derivePassword(Utils.getDeviceId(editSiteActivity), Utils.hexStringToBytes((String) findCertificate.get("cert_pass_salt")), false);
-                    if (derivePassword != null) {
+                    char[] currentPassword = PasswordDerivation.derivePassword(Utils.getDeviceId(editSiteActivity), Utils.hexStringToBytes((String) certificate.get("cert_pass_salt")), false);
+                    if (currentPassword != null) {
                         // A non-zero rc is logged as a failed re-encryption, and the certificate
                         // map and site settings are not changed.
-                        int recode = Certificate.recode(editSiteActivity.p12File, derivePassword, password);
-                        if (recode != 0) {
-                            L.error("In EditSiteActivity: failed to re-encrypt the p12 file. rc = " + recode, null);
+                        int rc = Certificate.recode(editSiteActivity.p12File, currentPassword, password);
+                        if (rc != 0) {
+                            L.error("In EditSiteActivity: failed to re-encrypt the p12 file. rc = " + rc, null);
                         } else {
                             // Once the salt entry is removed and cert_pass_req is set, the
                             // certificate is marked as needing the user's password.
-                            findCertificate.remove("cert_pass_salt");
-                            findCertificate.put("cert_pass_req", "true");
+                            certificate.remove("cert_pass_salt");
+                            certificate.put("cert_pass_req", "true");
                             editSiteActivity.siteSettings.put("p12file", editSiteActivity.p12File);
-                            editSiteActivity.siteSettings.put("certuser", (String) findCertificate.get("certuser"));
-                            String str = (String) findCertificate.get("type");
-                            int i2 = 1;
+                            editSiteActivity.siteSettings.put("certuser", (String) certificate.get("certuser"));
+                            String certType = (String) certificate.get("type");
+                            boolean pkcs12 = true;
                             // If the type is null, a file such as "a.p12" counts as PKCS#12.
                             // Otherwise only the type "pkcs#12" does. Type "KeyChain" takes the
                             // token branch, and any other type leaves the auth settings as they
                             // are.
-                            if (str != null || editSiteActivity.p12File == null || !editSiteActivity.p12File.endsWith(".p12")) {
-                                i2 = !"pkcs#12".equals(str) ? 0 : 1;
+                            if (certType != null || editSiteActivity.p12File == null || !editSiteActivity.p12File.endsWith(".p12")) {
+                                pkcs12 = "pkcs#12".equals(certType);
                             }
-                            if (i2 != 0) {
+                            if (pkcs12) {
                                 editSiteActivity.siteSettings.put("auth", "c");
                                 editSiteActivity.siteSettings.put("authString", editSiteActivity.authMethods[1]);
                                 editSiteActivity.siteSettings.put("cert_type", "Certificate");
-                            } else if ("KeyChain".equals(str)) {
+                            } else if ("KeyChain".equals(certType)) {
                                 editSiteActivity.siteSettings.put("auth", "t");
                                 editSiteActivity.siteSettings.put("authString", editSiteActivity.authMethods[6]);
                                 editSiteActivity.siteSettings.put("cert_type", "Certificate Token");
                             }
-                            editSiteActivity.AuthMethodPreference.setTitle(String.format(editSiteActivity.getResources().getString(R.string.cert_for), findCertificate.get("certuser")));
+                            editSiteActivity.AuthMethodPreference.setTitle(String.format(editSiteActivity.getResources().getString(R.string.cert_for), certificate.get("certuser")));
                             ApplicationManager.instance.saveState();
                         }
                     } else {
@@ -135,14 +127,14 @@ public final class DialogButtonClickHandler implements View.OnClickListener {
                     // Reached on both the success path and the salt-failure path, before the
                     // dialog is dismissed.
                     Arrays.fill(password, (char) 0);
-                    PasswordUtils.wipe(derivePassword);
-                    dialog2.dismiss();
+                    PasswordUtils.wipe(currentPassword);
+                    passwordDialog.dismiss();
                 } else {
                     textView.setText(R.string.password_doesnt_comply);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
-                ((EditText) dialog2.findViewById(R.id.set_password_password_input_edit)).setText("");
-                ((EditText) dialog2.findViewById(R.id.set_password_password2_input_edit)).setText("");
+                ((EditText) passwordDialog.findViewById(R.id.set_password_password_input_edit)).setText("");
+                ((EditText) passwordDialog.findViewById(R.id.set_password_password2_input_edit)).setText("");
                 return;
         }
     }

@@ -1,14 +1,10 @@
 package unnamed;
 
 import android.content.DialogInterface;
-import android.os.Handler;
 
 import com.velrino.VPN.CertificateListActivity;
 import com.velrino.VPN.Logging.L;
-import com.velrino.VPN.MainHandler;
-import com.velrino.VPN.SiteCreateActivity;
 
-import java.util.List;
 
 /**
  * kind 0 dismisses and logs the discarded certificate, kind 4 does nothing with the dialog, and
@@ -17,36 +13,30 @@ import java.util.List;
 public final class DialogDismissClickListener implements DialogInterface.OnClickListener {
     public final int kind;
 
-    public DialogDismissClickListener(int i) {
-        this.kind = i;
+    public DialogDismissClickListener(int kind) {
+        this.kind = kind;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0:
-                List list = CertificateListActivity.CERT_FIELD_NAMES;
                 // dismiss, unlike cancel, does not fire the dialog's cancel listener.
                 dialogInterface.dismiss();
                 L.error("CertificateListActivity: user discarded cert from AndroidKeyStore", null);
                 return;
             case 1:
-                List list2 = CertificateListActivity.CERT_FIELD_NAMES;
                 dialogInterface.cancel();
                 return;
             case 2:
-                Handler handler = MainHandler.uiHandler;
                 dialogInterface.cancel();
                 return;
             case 3:
-                Handler handler2 = MainHandler.uiHandler;
                 dialogInterface.cancel();
                 return;
             case 4:
-                int unsetCode = SiteCreateActivity.UNSET_CODE;
                 return;
             default:
-                int unsetCode2 = SiteCreateActivity.UNSET_CODE;
                 dialogInterface.cancel();
                 return;
         }

@@ -18,7 +18,6 @@ public final class EditSitePreferenceClickListener implements Preference.OnPrefe
      */
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        String[] tunnelTypes = EditSiteActivity.tunType;
         EditSiteActivity editSiteActivity = this.activity;
         ActivityUtils.startAuthMethodSelection(editSiteActivity, editSiteActivity.siteSettings, 5, editSiteActivity.authRealms);
         return false;

@@ -11,9 +11,9 @@ public final class EditSiteTask implements Runnable {
     public final EditSiteActivity activity;
     public final int kind;
 
-    public EditSiteTask(EditSiteActivity editSiteActivity, int i) {
-        this.kind = i;
-        this.activity = editSiteActivity;
+    public EditSiteTask(EditSiteActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
@@ -25,7 +25,6 @@ public final class EditSiteTask implements Runnable {
                 ActivityUtils.startAuthMethodSelection(editSiteActivity, editSiteActivity.siteSettings, 5, editSiteActivity.authRealms);
                 return;
             default:
-                String[] tunnelTypes = EditSiteActivity.tunType;
                 editSiteActivity.openCertificateEnrollment();
                 return;
         }

@@ -1,7 +1,8 @@
 package unnamed;
 
-import android.os.Handler;
+import android.content.Context;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,14 +19,12 @@ public final class HideKeyboardOnDoneListener implements TextView.OnEditorAction
         this.editText = editText;
     }
     @Override
-    public final boolean onEditorAction(TextView _view, int _actionId, KeyEvent _event) {
-        Handler handler = AuthFragment.mainHandler;
-        // Only the done action (6) is consumed; returning true stops further handling, and other
-        // ids return false so default handling runs.
-        if (_actionId == 6) {
+    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+        // Only the done action is consumed; returning true stops further handling, and other ids
+        // return false so default handling runs.
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             // Needs an attached fragment, because getContext() is used without a null check.
-            Object service = this.fragment.getContext().getSystemService("input_method");
-            ((InputMethodManager) service).hideSoftInputFromWindow(this.editText.getWindowToken(), 0);
+            ((InputMethodManager) this.fragment.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.editText.getWindowToken(), 0);
             return true;
         }
         return false;

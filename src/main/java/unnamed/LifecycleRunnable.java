@@ -26,9 +26,9 @@ public final class LifecycleRunnable implements Runnable {
     public final int mode;
     public final Object target;
 
-    public LifecycleRunnable(int n, Object object) {
-        this.mode = n;
-        this.target = object;
+    public LifecycleRunnable(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
@@ -42,11 +42,11 @@ public final class LifecycleRunnable implements Runnable {
                 StringBuilder stringBuilder = new StringBuilder();
                 try {
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
-                    int n;
-                    // Reads one char at a time. A line ends at '\n' (10), which is not kept, while
-                    // a '\r' stays in the text.
-                    while ((n = inputStreamReader.read()) >= 0) {
-                        if (n == 10) {
+                    int c;
+                    // Reads one char at a time. A line ends at '\n', which is not kept, while a
+                    // '\r' stays in the text.
+                    while ((c = inputStreamReader.read()) >= 0) {
+                        if (c == '\n') {
                             // Blank lines are skipped without logging.
                             if (stringBuilder.length() == 0) continue;
                             // 'D' logs at debug, 'V' at verbose, and any other first character at
@@ -70,7 +70,7 @@ public final class LifecycleRunnable implements Runnable {
                             stringBuilder.setLength(0);
                             continue;
                         }
-                        stringBuilder.append((char)n);
+                        stringBuilder.append((char)c);
                     }
                     L.debugWithException("EOF on log stream", null);
                 }

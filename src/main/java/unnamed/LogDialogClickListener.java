@@ -16,26 +16,23 @@ public final class LogDialogClickListener implements DialogInterface.OnClickList
     public final int type;
     public final AppCompatActivity activity;
 
-    public LogDialogClickListener(AppCompatActivity appCompatActivity, int i) {
-        this.type = i;
-        this.activity = appCompatActivity;
+    public LogDialogClickListener(AppCompatActivity activity, int type) {
+        this.type = type;
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.type) {
             case 0:
                 BaseActivity baseActivity = (BaseActivity) this.activity;
-                String[] strArr = BaseActivity.SITE_FIELD_KEYS;
                 Intent intent = new Intent(baseActivity, SendLogActivity.class);
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, so the log screen starts in its own
-                // task.
-                intent.addFlags(268435456);
+                // The log screen starts in its own task.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 baseActivity.startActivity(intent);
                 return;
             default:
                 SendLogActivity sendLogActivity = (SendLogActivity) this.activity;
-                int i2 = SendLogActivity.INITIAL_STATE;
                 // Closes the log screen whichever button was pressed.
                 sendLogActivity.finish();
                 return;

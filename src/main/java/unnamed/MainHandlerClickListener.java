@@ -1,7 +1,7 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Handler;
 
 import com.velrino.VPN.MainHandler;
 
@@ -15,29 +15,24 @@ public final class MainHandlerClickListener implements DialogInterface.OnClickLi
         this.handler = handler;
     }
     @Override
-    public final void onClick(DialogInterface _dialog, int _which) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Mode 0 passes null and false to the controller, mode 1 cancels and closes, and any other
         // mode asks for a user disconnect.
         switch (mode) {
             case 0: {
-                MainHandler mainHandler = handler;
-                mainHandler.appManager.getSyncController().cancelCccReply(null, false);
+                handler.appManager.getSyncController().cancelCccReply(null, false);
                 break;
             }
             case 1: {
-                MainHandler mainHandler = handler;
-                Handler uiHandler = MainHandler.uiHandler;
                 // The dialog is dismissed before finish() so it is not left showing on a finishing
-                // activity; result 0 is RESULT_CANCELED.
-                _dialog.dismiss();
-                mainHandler.setResult(0);
-                mainHandler.finish();
+                // activity.
+                dialog.dismiss();
+                handler.setResult(Activity.RESULT_CANCELED);
+                handler.finish();
                 break;
             }
             default: {
-                MainHandler mainHandler = handler;
-                Handler uiHandler = MainHandler.uiHandler;
-                mainHandler.sendCccRequest(MainHandler.CCC_REQUEST.CCC_REQUEST_USER_DISCONNECT);
+                handler.sendCccRequest(MainHandler.CCC_REQUEST.CCC_REQUEST_USER_DISCONNECT);
                 break;
             }
         }

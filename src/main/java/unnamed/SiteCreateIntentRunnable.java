@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -34,7 +33,6 @@ public final class SiteCreateIntentRunnable implements Runnable {
             }
             case 1: {
                 SiteCreateActivity act = this.activity;
-                int unsetCode = SiteCreateActivity.UNSET_CODE;
                 L.debugWithException("SiteCreateActivity::handleIntent()", null);
 
                 // The intent is cleared right after reading so it is handled once; a second mode 1
@@ -132,7 +130,6 @@ public final class SiteCreateIntentRunnable implements Runnable {
             }
             default: {
                 SiteCreateActivity act = this.activity;
-                int unsetCode = SiteCreateActivity.UNSET_CODE;
                 act.finishSiteCreation();
                 break;
             }

@@ -106,6 +106,6 @@ public final class ThrowHelper {
 
     // Throw IllegalArgumentException with "prefix" + arg1 message
     public static void throwIllegalArgumentWithValue(String prefix, Object arg1) {
-        throw new IllegalArgumentException(new StringBuilder(prefix).append(arg1).toString().toString());
+        throw new IllegalArgumentException(new StringBuilder(prefix).append(arg1).toString());
     }
 }

@@ -11,8 +11,8 @@ public final class UpdateSiteRunner implements Runnable {
     public final int type;
     public final UpdateSiteActivity activity;
 
-    public UpdateSiteRunner(UpdateSiteActivity activity, int i) {
-        this.type = i;
+    public UpdateSiteRunner(UpdateSiteActivity activity, int type) {
+        this.type = type;
         this.activity = activity;
     }
 

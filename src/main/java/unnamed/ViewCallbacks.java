@@ -19,21 +19,21 @@ implements OnApplyWindowInsetsListener {
     public final int mode;
     public final Object target;
 
-    public ViewCallbacks(int n, Object object) {
-        this.mode = n;
-        this.target = object;
+    public ViewCallbacks(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
         // The background is reset each time insets are applied.
         view.setBackgroundColor(ContextCompat.getColor((Activity)this.target, R.color.cp_light_grey));
-        Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.ime());
-        Insets insets2 = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets imeInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.ime());
+        Insets barInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
         // Sides and top follow the system bars. The bottom uses the keyboard inset while it is
         // above zero. For example, keyboard 800 and nav bar 48 give 800 of padding, and with the
         // keyboard hidden, 48.
-        view.setPadding(insets2.left, insets2.top, insets2.right, insets.bottom > 0 ? insets.bottom : insets2.bottom);
+        view.setPadding(barInsets.left, barInsets.top, barInsets.right, imeInsets.bottom > 0 ? imeInsets.bottom : barInsets.bottom);
         // The insets are returned unchanged, so child views still receive them.
         return windowInsetsCompat;
     }

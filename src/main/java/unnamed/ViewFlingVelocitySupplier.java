@@ -12,9 +12,9 @@ public final class ViewFlingVelocitySupplier implements Supplier {
     public final ViewConfiguration configuration;
     public final int kind;
 
-    public ViewFlingVelocitySupplier(ViewConfiguration viewConfiguration, int i) {
-        this.kind = i;
-        this.configuration = viewConfiguration;
+    public ViewFlingVelocitySupplier(ViewConfiguration configuration, int kind) {
+        this.kind = kind;
+        this.configuration = configuration;
     }
 
     @Override

@@ -14,8 +14,8 @@ public abstract class WindowInsetsBuilderCompat {
      * Registers one inspection property and returns the id used to read it back, as in
      * PropertyReaders.
      */
-    public static int mapTitleMarginBottom(PropertyMapper propertyMapper, int i) {
-        return propertyMapper.mapInt("titleMarginBottom", i);
+    public static int mapTitleMarginBottom(PropertyMapper propertyMapper, int attributeId) {
+        return propertyMapper.mapInt("titleMarginBottom", attributeId);
     }
 
     public static WindowInsets.Builder createBuilder() {

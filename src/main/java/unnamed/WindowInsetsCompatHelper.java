@@ -10,8 +10,8 @@ public abstract class WindowInsetsCompatHelper {
     /**
      * i is the insets type mask the animation covers; the duration is in milliseconds.
      */
-    public static WindowInsetsAnimation newWindowInsetsAnimation(int i, Interpolator interpolator, long durationMillis) {
-        return new WindowInsetsAnimation(i, interpolator, durationMillis);
+    public static WindowInsetsAnimation newWindowInsetsAnimation(int typeMask, Interpolator interpolator, long durationMillis) {
+        return new WindowInsetsAnimation(typeMask, interpolator, durationMillis);
     }
 
     public static void applyInsets(WindowInsets.Builder builder, int i, Insets insets) {
